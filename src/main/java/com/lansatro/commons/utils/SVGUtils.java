@@ -1,0 +1,60 @@
+package com.lansatro.commons.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Log;
+
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
+
+import java.io.IOException;
+
+public class SVGUtils {
+
+    /**
+     * Bakes down the SVG asset at the given path to a bitmap, or returns null if it can't be loaded
+     * or has no document width.
+     */
+    public static Bitmap rasterSVG(int width, int height, String assetName, int bgColor, float scale) {
+        Bitmap b = null;
+        SVG s = null;
+
+        try {
+            // StaticContextHolder.mCtx must already be set. Parse or read errors are printed and
+            // give null.
+            s = SVG.getFromAsset(StaticContextHolder.mCtx.getAssets(), assetName);
+        } catch (SVGParseException e1) {
+            e1.printStackTrace();
+            return b;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return b;
+        }
+
+        // A document width of -1 means the SVG declares no width, so null is returned.
+        if (s.getDocumentWidth() != -1) {
+
+            int svgW = (int) s.getDocumentWidth();
+            int svgH = (int) s.getDocumentHeight();
+
+            float factorX = width / (float) svgW;
+            float factorY = height / (float) svgH;
+            // The larger factor makes the bitmap cover both targets. For example, 100x50 into
+            // 200x200 gives factors 2 and 4, so the bitmap is 400x200.
+            float sVal = Math.max(factorX, factorY);
+            sVal *= scale;
+
+            // A non-positive scale gives a zero size here, which createBitmap rejects.
+            b = Bitmap.createBitmap((int) (svgW * sVal), (int) (svgH * sVal), Bitmap.Config.ARGB_8888);
+            b.eraseColor(bgColor);
+            Canvas c = new Canvas(b);
+
+            s.setDocumentViewBox(0, 0, svgW / sVal, svgH / sVal);
+            s.renderToCanvas(c);
+
+            Log.d("rasterSVG", b.getWidth() + " " + b.getHeight());
+        }
+
+        return b;
+    }
+}

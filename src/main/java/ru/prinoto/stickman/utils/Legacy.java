@@ -1,0 +1,95 @@
+package ru.prinoto.stickman.utils;
+
+import android.content.Context;
+
+import com.lansatro.commons.utils.FileUtils;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+
+import ru.prinoto.stickman.StickmanApp;
+
+/**
+ * One-off migrations of custom item files.
+ */
+public class Legacy {
+	
+	public static void copyCustomsFromSD(Context ctx) {
+		File sdDir = new File(StickmanApp.APP_DIR + "/customs");
+		// The directory is created if absent and opened with world-readable mode.
+		File internalDir = ctx.getDir("customs", Context.MODE_WORLD_READABLE);
+		if (sdDir.exists()) {
+			File[] old = sdDir.listFiles(new FilenameFilter() {
+				
+				@Override
+				public boolean accept(File dir, String filename) {
+					return filename.endsWith(".ati");
+				}
+			});
+			if (old == null) {
+				return;
+			}
+			// A failed copy is skipped silently and does not stop the loop.
+			for (File item : old) {
+				try {
+					FileUtils.copyFile(item, new File(internalDir, item.getName()), false);
+				} catch (IOException e) {
+					// ignored
+				}
+			}
+			// The SD directory is deleted even when some copies failed.
+			try {
+				FileUtils.deleteDirectory(sdDir);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Renames .zip custom items to .ati in both item directories. An existing .ati of the same
+	 * name is replaced.
+	 */
+	public static void renameZipToAti() {
+		
+		File[] ci = StickmanApp.getCustomItemsDir().listFiles(new FilenameFilter() {
+			
+			@Override
+			public boolean accept(File file, String s) {
+				return s.endsWith(".zip");
+			}
+		});
+		if (ci != null) {
+			for (File item : ci) {
+				// The anchored regex changes only the final suffix: "a.zip.zip" becomes
+				// "a.zip.ati".
+				File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", ".ati"));
+				if (newF.exists()) {
+					newF.delete();
+				}
+				item.renameTo(newF);
+			}
+			
+			// The read-only directory is handled only when the writable one could be listed.
+			File[] ciRO = StickmanApp.getCustomROItemsDir().listFiles(new FilenameFilter() {
+				
+				@Override
+				public boolean accept(File file, String s) {
+					return s.endsWith(".zip");
+				}
+			});
+			if (ciRO != null) {
+				for (File item : ciRO) {
+					File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", ".ati"));
+					if (newF.exists()) {
+						newF.delete();
+					}
+					item.renameTo(newF);
+				}
+			}
+			
+		}
+	}
+
+}
