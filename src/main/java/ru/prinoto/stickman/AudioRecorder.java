@@ -33,7 +33,7 @@ import roboguice.util.Ln;
 
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.AudioUtils;
-import ru.prinoto.stickman.utils.FileUtils;
+import com.lansatro.commons.utils.FileUtils;
 import ru.prinoto.stickman.widgets.PreviewWidget;
 import ru.prinoto.stickman.widgets.StickmanView;
 

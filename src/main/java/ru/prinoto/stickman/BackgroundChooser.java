@@ -34,8 +34,9 @@ import roboguice.inject.InjectView;
 import roboguice.util.Ln;
 
 import ru.prinoto.stickman.bullying.PurchaseDatabase;
+import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Scene;
-import ru.prinoto.stickman.utils.IOUtils;
+import com.lansatro.commons.utils.IOUtils;
 import ru.prinoto.stickman.widgets.ColorPickerView;
 
 /**
@@ -89,7 +90,7 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
       @Override
       public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         String bg = gridview.getAdapter().getItem(position).toString();
-        mCurrentScene.getBg().set(bg);
+        mCurrentScene.setBackground(new BackgroundData(mCurrentScene, bg));
         finish();
       }
     });
@@ -183,9 +184,8 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // "-1" is also the int value of Color.WHITE, so choosing white in the picker stores the
-        // same string as Default.
-        mCurrentScene.getBg().set("-1");
+        // Choosing white in the picker stores the same value as Default.
+        mCurrentScene.getBg().setSolid(Color.WHITE);
         setSample(Color.WHITE);
         finish();
       }
@@ -193,9 +193,8 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
 
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        // The colour is stored as its decimal int string. For example, opaque black 0xFF000000
-        // becomes "-16777216".
-        mCurrentScene.getBg().set("" + colorPicker.getColor());
+        // The colour is stored as a hex string. For example, opaque black becomes "#ff000000".
+        mCurrentScene.getBg().setSolid(colorPicker.getColor());
         setSample(colorPicker.getColor());
         finish();
       }
@@ -275,8 +274,8 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
     */
    private Bitmap getThumb(String name) {
      
-     String ownName = Scene.exractOwnName(name);
-     String sceneName = Scene.exractSceneName(name);
+     String ownName = Scene.extractOwnName(name);
+     String sceneName = Scene.extractSceneName(name);
      
      InputStream is = null;
      Bitmap thumb;

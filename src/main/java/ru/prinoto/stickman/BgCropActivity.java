@@ -15,6 +15,8 @@ import roboguice.activity.RoboActivity;
 import roboguice.inject.InjectView;
 import roboguice.util.Ln;
 
+import ru.prinoto.stickman.background.BackgroundUtils;
+import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.widgets.BgCropper;
 
@@ -87,7 +89,7 @@ public class BgCropActivity extends RoboActivity implements View.OnClickListener
       break;
 
     case R.id.apply_custom_bg:
-      mScene.getBg().setCustom(mCropper.crop());
+      mScene.setBackground(new BackgroundData(mScene, BackgroundUtils.wrapBitmapIntoArchive(mCropper.crop(), "" + System.currentTimeMillis(), false, Bitmap.CompressFormat.JPEG)));
       setResult(Activity.RESULT_OK);
       finish();
       break;

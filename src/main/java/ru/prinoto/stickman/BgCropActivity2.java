@@ -27,7 +27,7 @@ import roboguice.activity.RoboActivity;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.utils.BitmapUtils;
 import ru.prinoto.stickman.widgets.AbstractCropper;
-import ru.prinoto.stickman.widgets.BgCropper2;
+import ru.prinoto.stickman.widgets.BgCropper;
 
 /**
  * Crops a background image to the scene size given in extras "w" and "h". The result is saved as a
@@ -35,7 +35,7 @@ import ru.prinoto.stickman.widgets.BgCropper2;
  */
 public class BgCropActivity2 extends RoboActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 	
-	private BgCropper2 mCropper;
+	private BgCropper mCropper;
 	private ImageButton mApply;
 	private ImageButton mBack;
 	private SeekBar mScale;
@@ -59,7 +59,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 		UIUtils.basicWindowSetup(this);
 		setContentView(R.layout.bg_cropper);
 		
-		mCropper = (BgCropper2) findViewById(R.id.bg_cropper_widget);
+		mCropper = (BgCropper) findViewById(R.id.bg_cropper_widget);
 		mApply = (ImageButton) findViewById(R.id.bg_apply);		
 		mBack = (ImageButton) findViewById(R.id.bg_cancel); 
 		mScale = (SeekBar) findViewById(R.id.bg_scale);

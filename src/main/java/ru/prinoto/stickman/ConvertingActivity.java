@@ -30,12 +30,12 @@ import roboguice.activity.RoboActivity;
 import roboguice.util.Ln;
 
 import ru.prinoto.stickman.units.Frame;
-import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.Voice;
 import ru.prinoto.stickman.utils.AudioUtils;
-import ru.prinoto.stickman.utils.FileUtils;
-import ru.prinoto.stickman.utils.IOUtils;
+import ru.prinoto.stickman.utils.DbUtils;
+import com.lansatro.commons.utils.FileUtils;
+import com.lansatro.commons.utils.IOUtils;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 public class ConvertingActivity extends RoboActivity {
@@ -184,7 +184,7 @@ public class ConvertingActivity extends RoboActivity {
 		}
 		
 		// Scenes that are not unlocked get the watermark drawn on every frame.
-		if (!Manifest.isSceneUnlocked(this, s.getName())) {
+		if (!DbUtils.isUnlocked(this, s.getName())) {
 			Bitmap bm = createWatermark(s);
 			sv.mWatermark = bm;
 		}

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import ru.prinoto.stickman.editor.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
 import ru.prinoto.stickman.units.SceneMetadata;
 
 /**

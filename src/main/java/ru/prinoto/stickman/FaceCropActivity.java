@@ -22,7 +22,7 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.Unit;
 import ru.prinoto.stickman.utils.BitmapUtils;
 import ru.prinoto.stickman.widgets.AbstractCropper;
-import ru.prinoto.stickman.widgets.FaceCropper2;
+import ru.prinoto.stickman.widgets.FaceCropper;
 
 /**
  * Lets the user fit a picked image under a head mask, then returns the cropped bitmap as the
@@ -34,7 +34,7 @@ public class FaceCropActivity extends RoboActivity
     @Inject private SceneManager mSceneManager;
     
     @InjectView(R.id.face_cropper_widget)
-    private FaceCropper2 mCropper;
+    private FaceCropper mCropper;
     
     @InjectView(R.id.crop_face_apply)
     private ImageButton mApply;

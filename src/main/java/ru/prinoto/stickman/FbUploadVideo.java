@@ -69,7 +69,7 @@ public class FbUploadVideo extends RoboActivity {
 			
 			@Override
 			public void onClick(View v) {
-				FlurryAgent.onEvent("fbUpload");
+				FlurryAgent.logEvent("fbUpload");
 
 				uploadVideo(mPath);
 			}
@@ -101,7 +101,7 @@ public class FbUploadVideo extends RoboActivity {
     protected void onStart()
     {
       super.onStart();
-      FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+      FlurryAgent.onStartSession(this);
     }
 
     @Override

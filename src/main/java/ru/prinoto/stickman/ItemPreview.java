@@ -13,7 +13,7 @@ import java.io.IOException;
 
 import roboguice.activity.RoboActivity;
 
-import ru.prinoto.stickman.editor.CustomUnitIO;
+import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.SceneSize;

@@ -33,7 +33,7 @@ import ru.prinoto.stickman.bullying.BillingService;
 import ru.prinoto.stickman.bullying.Consts;
 import ru.prinoto.stickman.bullying.PurchaseObserver;
 import ru.prinoto.stickman.bullying.ResponseHandler;
-import ru.prinoto.stickman.utils.IOUtils;
+import com.lansatro.commons.utils.IOUtils;
 import ru.prinoto.stickman.widgets.MovingGrid;
 import ru.prinoto.stickman.widgets.NewSceneChooser;
 
@@ -209,7 +209,7 @@ public class LandingScreen extends RoboActivity implements View.OnClickListener 
       // Refreshed on every start, so coming back from the editor picks up a newly set restore
       // flag.
       updateLastThumb();
-      FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+      FlurryAgent.onStartSession(this);
       // Paired with the unregister in onStop, so purchase responses reach this screen only while
       // it is started.
       ResponseHandler.register(mBuyPurchaseObserver);	

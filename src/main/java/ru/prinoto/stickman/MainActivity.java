@@ -47,7 +47,7 @@ import roboguice.inject.InjectView;
 import ru.prinoto.stickman.audio.AudioManager;
 import ru.prinoto.stickman.audio.SoundMakerActivity;
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
-import ru.prinoto.stickman.editor.StickmanEditor;
+import ru.prinoto.stickman.editor2.skeleton.SkeletonActivity;
 import ru.prinoto.stickman.share.ShareFragment;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -329,7 +329,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
     @Override
     protected void onStop() {
         super.onStop();
-        Analytics.startSession(this);
+        Analytics.endSession(this);
     }
     
     @Override
@@ -340,7 +340,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
         // Re-selects the unit that the current frame records as selected, since other activities
         // may have changed it meanwhile.
         mStickmanView.selectUnit(mCurrentScene.currentFrame().getSelected());
-        Analytics.endSession(this);
+        Analytics.startSession(this);
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
     }
 
     public void editCustomItem(Unit unit) {
-        Intent i = new Intent(this, StickmanEditor.class);
+        Intent i = new Intent(this, SkeletonActivity.class);
         i.putExtra("textures_only", true);
         i.putExtra("load", unit.getName());
         // The result comes back in onActivityResult under request code 42.

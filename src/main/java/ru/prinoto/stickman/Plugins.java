@@ -63,7 +63,7 @@ public class Plugins extends RoboActivity {
 				
 				@Override
 				public void onClick(View v) {
-					FlurryAgent.onEvent("videopluginRequest");
+					FlurryAgent.logEvent("videopluginRequest");
 					Intent i = new Intent();
 					i.setData(Uri.parse("market://details?id=" + VIDEO_PLUGIN));
 					startActivity(i);
@@ -100,7 +100,7 @@ public class Plugins extends RoboActivity {
     @Override
     protected void onStart()  {
       super.onStart();
-      FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+      FlurryAgent.onStartSession(this);
     }
 
     @Override

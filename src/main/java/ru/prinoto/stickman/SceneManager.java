@@ -114,6 +114,13 @@ public class SceneManager {
         return scene;
     }
     
+    /**
+     * The default scene ships free, so it has no bought extras such as an own background.
+     */
+    public boolean isSceneFree(String sceneName) {
+        return DEFAULT_SCENE.equals(sceneName);
+    }
+
     public Scene makeEmptyScene() {
         return mSceneProvider.get();
     }
@@ -211,7 +218,7 @@ public class SceneManager {
 	  return res;
 	}
 	
-    private static List<String> getSceneBackgrounds(String sceneName) {
+    public static List<String> getSceneBackgrounds(String sceneName) {
 		List<String> list = new LinkedList<String>();
 		if (Scene.isSceneExternal(sceneName)) {
 		  return ExternalPack.getPackBgs(sceneName);

@@ -24,10 +24,10 @@ import roboguice.inject.InjectView;
 import roboguice.util.Ln;
 
 import ru.prinoto.stickman.units.Face;
-import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.IOUtils;
+import ru.prinoto.stickman.utils.DbUtils;
+import com.lansatro.commons.utils.IOUtils;
 
 /**
  * Picks a face image for the unit named by the "unitname" extra. Album, Facebook and camera
@@ -67,7 +67,7 @@ public class SelectFaceMethod extends RoboActivity implements View.OnClickListen
 			return;
 		}
 		
-		if (Manifest.isSceneUnlocked(this, mScene.getName())){
+		if (DbUtils.isUnlocked(this, mScene.getName())){
 			mOpenAlbums.setOnClickListener(this);
 			mCam.setOnClickListener(this);
 			mFb.setOnClickListener(this);
@@ -156,9 +156,9 @@ public class SelectFaceMethod extends RoboActivity implements View.OnClickListen
 		m.setRotate(90);
 		m.postScale(0.75f, 0.75f);
 		Bitmap bitmap = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
-		Unit unit = mScene.currentFrame().findUnitByName(mUnitname);
-		Face face = Face.makeFace(bitmap, unit, mScene);
-		mScene.addFace(face);
+		Unit unit = mScene.currentFrame().findUnitByExactName(mUnitname);
+		Face face = mScene.addFace(bitmap);
+		unit.mFaceId = face.mId;
 	}
 
 	@Override

@@ -57,6 +57,8 @@ public class StickmanApp extends Application {
 	public static final String TV_DIR = APP_DIR + "/tv";
 	public static final String TEMP_IMAGES_DIR = APP_DIR + "/tempImages";
 	public static final String TEMP_SOUNDS_DIR = APP_DIR + "/tempSounds";
+	public static final String AUDIO_FOR_CONVERTING = TEMP_SOUNDS_DIR + "/voice.raw";
+	public static final String AUDIO_FOR_CONVERTING_PREPARED = TEMP_SOUNDS_DIR + "/voice_prepared.raw";
 
 	public static final String EXT_ITEM = ".ati";
 	public static final String EXT_SAVED = ".ats";
@@ -79,6 +81,7 @@ public class StickmanApp extends Application {
 	public static String CUSTOM_BG_DIR;
     public static String CUSTOM_BG_DIR_RO;
 	public static String INTERNAL_UTIL;
+	public static String PIPENAME;
 
 	public static Gson sGson = new Gson();
 
@@ -351,6 +354,7 @@ public class StickmanApp extends Application {
         CUSTOM_BG_DIR_RO = getDir("bgs_ro", 0).getAbsolutePath();
 		TEMPLATES_DIR = getDir("templates", 0).getAbsolutePath();
 		INTERNAL_UTIL = getDir("util", 0).getAbsolutePath();
+		PIPENAME = INTERNAL_UTIL + "/pipe";
 
 		// Created on every start when missing; existing directories are left as they are.
 		String[] dirs = new String[] { APP_DIR, TEMP_IMAGES_DIR, UTIL_DIR, SAVED_DIR, SCREENSHOTS_DIR, TEMP_SOUNDS_DIR, TV_DIR,

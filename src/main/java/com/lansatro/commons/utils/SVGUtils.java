@@ -8,6 +8,7 @@ import com.caverock.androidsvg.SVG;
 import com.caverock.androidsvg.SVGParseException;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SVGUtils {
 
@@ -45,16 +46,43 @@ public class SVGUtils {
             sVal *= scale;
 
             // A non-positive scale gives a zero size here, which createBitmap rejects.
-            b = Bitmap.createBitmap((int) (svgW * sVal), (int) (svgH * sVal), Bitmap.Config.ARGB_8888);
-            b.eraseColor(bgColor);
-            Canvas c = new Canvas(b);
-
-            s.setDocumentViewBox(0, 0, svgW / sVal, svgH / sVal);
-            s.renderToCanvas(c);
+            b = render(s, (int) (svgW * sVal), (int) (svgH * sVal), sVal, bgColor, Bitmap.Config.ARGB_8888);
 
             Log.d("rasterSVG", b.getWidth() + " " + b.getHeight());
         }
 
+        return b;
+    }
+
+    /**
+     * Bakes down an SVG read from the stream into a width x height bitmap, drawn from the top left
+     * at the given scale on a transparent ground (black with rgb565, which has no alpha). Returns
+     * null if the SVG can't be parsed or has no document width.
+     */
+    public static Bitmap rasterizate(int width, int height, InputStream is, float scale, boolean rgb565) {
+        SVG s;
+        try {
+            s = SVG.getFromInputStream(is);
+        } catch (SVGParseException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (s.getDocumentWidth() == -1) {
+            return null;
+        }
+        return render(s, width, height, scale, 0,
+                rgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+    }
+
+    private static Bitmap render(SVG s, int bmWidth, int bmHeight, float sVal, int bgColor, Bitmap.Config config) {
+        int svgW = (int) s.getDocumentWidth();
+        int svgH = (int) s.getDocumentHeight();
+        Bitmap b = Bitmap.createBitmap(bmWidth, bmHeight, config);
+        b.eraseColor(bgColor);
+        Canvas c = new Canvas(b);
+
+        s.setDocumentViewBox(0, 0, svgW / sVal, svgH / sVal);
+        s.renderToCanvas(c);
         return b;
     }
 }

@@ -170,9 +170,9 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 				if (mPreviewWidget.getScene().isMovie()) {
 					return true;
 				}
-				// A null bitmap counts as failure. In that case the "preparing" label stays up and
+				// A null movie counts as failure. In that case the "preparing" label stays up and
 				// no controls appear.
-				Bitmap b = preparePreview(null);
+				Scene b = preparePreview(null);
 				return b != null;
 			}
 			

@@ -24,6 +24,7 @@ import roboguice.inject.InjectView;
 
 import ru.prinoto.stickman.R;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.editor2.widget2.PictureMoverView;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.widgets.SeekFramesBar;

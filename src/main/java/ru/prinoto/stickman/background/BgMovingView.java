@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.widgets.StickmanView;
+import ru.prinoto.stickman.editor2.widget2.PictureMoverView;
 
 /**
  * Previews the scene background under the current move. commit copies that move into the scene's
@@ -44,7 +45,7 @@ public class BgMovingView extends PictureMoverView {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         if (mScene == null) {
             return;
         }

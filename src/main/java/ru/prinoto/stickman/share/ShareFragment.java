@@ -394,7 +394,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 					.setApplicationName(ctx.getPackageName()).build();
 			// Only the status part is requested, and the field mask trims the response to
 			// items/status. An empty item list counts as no linked channel.
-			YouTube.Channels.List channelRequest = yt.channels().list("status");
+			YouTube.Channels.List channelRequest = yt.channels().list(Arrays.asList("status"));
 			channelRequest.setMine(true);
 			channelRequest.setFields("items/status");
 			ChannelListResponse channelResult = channelRequest.execute();

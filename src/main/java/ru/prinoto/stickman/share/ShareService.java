@@ -44,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -202,7 +203,7 @@ public class ShareService extends Service {
       .setApplicationName(getPackageName()).build();
 
       // Make the API call
-      YouTube.Videos.List listVideosRequest = youtube.videos().list("snippet,statistics,status").setId("5BlazElwPkA");
+      YouTube.Videos.List listVideosRequest = youtube.videos().list(Arrays.asList("snippet,statistics,status")).setId(Arrays.asList("5BlazElwPkA"));
       VideoListResponse listResponse = listVideosRequest.execute();
 
       // Get video from list
@@ -242,7 +243,7 @@ public class ShareService extends Service {
         video.setSnippet(snippet);
 
         InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
-        YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,statistics,status", video, mediaContent);
+        YouTube.Videos.Insert videoInsert = youtube.videos().insert(Arrays.asList("snippet,statistics,status"), video, mediaContent);
 
         // resumable upload in 1 MB chunks
         MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();

@@ -11,8 +11,7 @@ import java.io.InputStream;
 
 import roboguice.util.Ln;
 
-import ru.prinoto.stickman.utils.SVGUtils;
-import ru.prinoto.stickman.utils.SceneSize;
+import com.lansatro.commons.utils.SVGUtils;
 
 /**
  * A scene background that is a solid color, an embedded SVG or a custom bitmap. mStringBg is its
@@ -51,8 +50,8 @@ public class Background {
 		// Restore the background from its string form
 		if (!TextUtils.isEmpty(mStringBg)) {
 			if (mStringBg.contains(":")) {
-				String bgName = Scene.exractOwnName(mStringBg); 
-				String sceneName = Scene.exractSceneName(mStringBg);
+				String bgName = Scene.extractOwnName(mStringBg); 
+				String sceneName = Scene.extractSceneName(mStringBg);
 				if (!TextUtils.isEmpty(sceneName)) {
 					loadBgFromAssets("scenes/" + sceneName + "/BGS/" + bgName + "/bg.svg");
 				} else {

@@ -52,6 +52,7 @@ public class Scene implements Cloneable{
 	public Scene mSource;
 	public Set<Face> mFaces;
 	public SceneMetadata mMetadata;
+	private SoundsBundle mSounds = new SoundsBundle();
 	
 	// assets
 	public UnitAssets mUnitsAssets;
@@ -90,6 +91,17 @@ public class Scene implements Cloneable{
 	
 	public boolean isMovie(){
 		return mIsMovie;
+	}
+	
+	/**
+	 * Name of the pack the scene was made from, kept in its metadata; null when unknown.
+	 */
+	public String getName(){
+		return mMetadata == null ? null : mMetadata.mName;
+	}
+	
+	public SoundsBundle getSounds(){
+		return mSounds;
 	}
 	
 	public BackgroundData getBg(){

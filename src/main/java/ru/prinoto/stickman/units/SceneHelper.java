@@ -460,12 +460,12 @@ public class SceneHelper {
             }
 
             for (String custom: usedCustoms) {
-                String itemsDir = StickmanApp.getCustomItemsDir();
+                String itemsDir = StickmanApp.getCustomItemsDir().getAbsolutePath();
                 String filename = itemsDir+"/"+ custom + ".ati";
                 // The writable custom items directory is tried first. If the file is not there,
                 // the read-only directory is used.
                 if (!new File(filename).exists()) {
-                    itemsDir = StickmanApp.getCustomROItemsDir();
+                    itemsDir = StickmanApp.getCustomROItemsDir().getAbsolutePath();
                     filename = itemsDir+"/"+ custom + ".ati";
                 }
                 // Names that resolve outside the items directory are skipped rather than copied
@@ -670,6 +670,7 @@ public class SceneHelper {
             FileUtils.cleanDirectory(StickmanApp.INTERNAL_AUDIO_DIR);
             InputStream is = assets.open("scenes/"+name+"/model.xml");
             scene.load(is);
+            scene.mMetadata.mName = name;
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("Cannot load a model");

@@ -1013,7 +1013,8 @@ public class Unit implements Cloneable, Comparable<Unit> {
 	public void edit(View v) {}
 	
 	/**
-	 * Fill the menu with the unit specific items
+	 * Fill the menu with the unit specific items. Item ids are the R.id.menu_* ids that
+	 * StickmanView's menu handler switches on; rearrange keeps id 11, which it handles too.
 	 */
 	public void addMenuItems(Context ctx, Menu menu, Constants.MenuType menuType, UPoint selPoint) {
 		Manifest.Item manItem = Manifest.getInstance().findByFullName(getName());
@@ -1022,7 +1023,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
 			if (isEnslaved()) {
 				String translitName = manItem == null ? Scene.extractOwnName(mName) : manItem.mHumanName;
 				String com = ctx.getString(R.string.detach) + " " + translitName;
-				menu.add(0, 4, 0, com);
+				menu.add(0, R.id.menu_detach, 0, com);
 			} else if (selPoint != null && selPoint.hasSlave()) {
 				Unit slave = selPoint.getSlave();
 				Manifest.Item it = Manifest.getInstance().findByFullName(slave.getName());
@@ -1031,16 +1032,16 @@ public class Unit implements Cloneable, Comparable<Unit> {
 											slave.getShortName() : it.mHumanName;
 				String com = ctx.getString(R.string.detach) + " " + translitHumanName;
 				
-				menu.add(0, 5, 0, com);
+				menu.add(0, R.id.menu_detach_slave, 0, com);
 			}
 		}
 
-		menu.add(0, 12, 0, R.string.edit_unit);
+		menu.add(0, R.id.menu_body_part, 0, R.string.edit_unit);
 		
-		menu.add(0, 3, 0, R.string.flip);
+		menu.add(0, R.id.menu_flip, 0, R.string.flip);
 		
 		if (isFaceable()) {
-			menu.add(0, 8, 0, R.string.set_face);
+			menu.add(0, R.id.menu_set_face, 0, R.string.set_face);
 		}
 
 		// rearrangeable
@@ -1053,10 +1054,10 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		
 		if (manItem != null && manItem.mFullName != null 
 								&& isEditableAsCustom(manItem.mFullName)) {
-			menu.add(0, 18, 0, R.string.edit_custom);
+			menu.add(0, R.id.menu_remask, 0, R.string.edit_custom);
 		}
 
-		menu.add(0, 6, 0, R.string.delete);
+		menu.add(0, R.id.menu_delete, 0, R.string.delete);
 	}
 	
 	public boolean isEditableAsCustom(String fullItemName) {

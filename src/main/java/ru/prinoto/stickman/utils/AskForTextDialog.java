@@ -32,6 +32,7 @@ public class AskForTextDialog extends Dialog {
 
         setContentView(R.layout.edit_speech_bubble);
         mEditor = (EditText) findViewById(R.id.speech);
+        mOk = (Button) findViewById(R.id.apply);
 
         mEditor.setText(initText);
         // Selecting the whole initial text lets typing replace it at once. initText must not be

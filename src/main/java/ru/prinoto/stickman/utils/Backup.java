@@ -97,12 +97,12 @@ public class Backup {
     /**
      * Zips saved scenes from {@link StickmanApp#SAVED_DIR} and
      * {@link StickmanApp#CUSTOM_ITEMS_DIR} and places the archive into
-     * {@link StickmanApp#APP_DIR}/BACKUP.ZIP
+     * {@link StickmanApp#APP_DIR}/BACKUP.zip
      *
      * @return the archive file, or null if archiving failed
      */
     public static File archiveBackup() {
-        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
+        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.zip");
         // Any previous archive is replaced rather than added to.
         if (saveArch.exists()) {
             Ln.d("Warning: overriding");

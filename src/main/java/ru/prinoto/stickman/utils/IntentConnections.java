@@ -56,7 +56,7 @@ public class IntentConnections {
 
     public static Intent itemsEditor() {
         Intent i = new Intent();
-        i.setClassName(THIS_PACKAGE, OLD_EDITOR);
+        i.setClassName(THIS_PACKAGE, EDITOR_LANDING);
         return i;
     }
 }

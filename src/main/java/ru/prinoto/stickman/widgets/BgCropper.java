@@ -9,9 +9,11 @@ import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+
 
 import ru.prinoto.stickman.utils.MatrixUtils;
 
@@ -19,7 +21,7 @@ import ru.prinoto.stickman.utils.MatrixUtils;
  * Image view with a fixed-size crop rectangle the user drags over a bitmap. Offsets and sizes are
  * in bitmap pixels.
  */
-public class BgCropper extends ImageView {
+public class BgCropper extends AbstractCropper {
 
     private Bitmap mBitmap;
 
@@ -36,6 +38,8 @@ public class BgCropper extends ImageView {
     private boolean mSkewed = false;
     private int mCropW;
     private int mCropH;
+    /** Picture scale under the crop rectangle: the rectangle covers mCropW / mScale bitmap pixels. */
+    private float mScale = 1f;
 
     public BgCropper(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -82,16 +86,16 @@ public class BgCropper extends ImageView {
         Rect bounds = new Rect();
         mTextPaint.getTextBounds(label, 0, label.length(), bounds);
         // Puts the size label 10 units inside the bottom-right corner of the crop rectangle.
-        canvas.drawText(label, mOffsetX + mCropW - bounds.right - 10, mOffsetY + mCropH - bounds.bottom - 10, mTextPaint);
+        canvas.drawText(label, mOffsetX + rectW() - bounds.right - 10, mOffsetY + rectH() - bounds.bottom - 10, mTextPaint);
     }
 
     
     private void updateCropport() {
         mPath.reset();
         mPath.moveTo(mOffsetX, mOffsetY);
-        mPath.lineTo(mOffsetX + mCropW, mOffsetY);
-        mPath.lineTo(mOffsetX + mCropW, mOffsetY + mCropH);
-        mPath.lineTo(mOffsetX, mOffsetY + mCropH);
+        mPath.lineTo(mOffsetX + rectW(), mOffsetY);
+        mPath.lineTo(mOffsetX + rectW(), mOffsetY + rectH());
+        mPath.lineTo(mOffsetX, mOffsetY + rectH());
         mPath.close();
     }
 
@@ -104,8 +108,10 @@ public class BgCropper extends ImageView {
         if (mSkewed) {
             bm = mBitmap;
         } else {
-            bm = Bitmap.createBitmap(mBitmap, mOffsetX, mOffsetY, mCropW, mCropH);
-            mBitmap.recycle();
+            bm = Bitmap.createScaledBitmap(Bitmap.createBitmap(mBitmap, mOffsetX, mOffsetY, rectW(), rectH()), mCropW, mCropH, true);
+            if (bm != mBitmap) {
+                mBitmap.recycle();
+            }
         }
         return bm;
     }
@@ -129,10 +135,40 @@ public class BgCropper extends ImageView {
         updateCropport();
     }
 
+    /**
+     * Sets the crop size for the bitmap already given with setImageBitmap.
+     */
+    public void setCropSize(int w, int h) {
+        setData(((BitmapDrawable) getDrawable()).getBitmap(), w, h);
+    }
+
+    /**
+     * Scales the picture under the crop rectangle; it is kept large enough to fill the rectangle.
+     */
+    @Override
+    public void scale(float scale) {
+        mScale = Math.max(scale, Math.max((float) mCropW / mBitmap.getWidth(), (float) mCropH / mBitmap.getHeight()));
+        shift(0, 0);
+        invalidate();
+    }
+
+    private int rectW() {
+        return (int) (mCropW / mScale);
+    }
+
+    private int rectH() {
+        return (int) (mCropH / mScale);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // In FIT_XY the touch is consumed without moving the crop rectangle.
         if (getScaleType() == ImageView.ScaleType.FIT_XY) {
+            return true;
+        }
+
+        if (handleTwoFingers(event)) {
+            invalidate();
             return true;
         }
 
@@ -171,17 +207,17 @@ public class BgCropper extends ImageView {
         if (mOffsetX + dx < 0) {
             dx = 0;
             mOffsetX = 0;
-        } else if (mOffsetX + mCropW + dx > mBitmap.getWidth()) {
+        } else if (mOffsetX + rectW() + dx > mBitmap.getWidth()) {
             dx = 0;
-            mOffsetX = mBitmap.getWidth() - mCropW;
+            mOffsetX = mBitmap.getWidth() - rectW();
         }
 
         if (mOffsetY + dy < 0) {
             dy = 0;
             mOffsetY = 0;
-        } else if (mOffsetY + mCropH + dy > mBitmap.getHeight()) {
+        } else if (mOffsetY + rectH() + dy > mBitmap.getHeight()) {
             dy = 0;
-            mOffsetY = mBitmap.getHeight() - mCropH;
+            mOffsetY = mBitmap.getHeight() - rectH();
         }
 
         mOffsetX += dx;

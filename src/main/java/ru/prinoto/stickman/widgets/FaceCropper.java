@@ -13,16 +13,15 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
 
 import ru.prinoto.stickman.R;
-import ru.prinoto.stickman.utils.ScrProps;
+import com.lansatro.commons.utils.ScrProps;
 
 /**
  * Shows a photo under a face mask. The photo can be moved, scaled and rotated. The area outside
  * the mask's bounding box is dimmed. cropFace returns the photo cut to the mask shape.
  */
-public class FaceCropper extends View {
+public class FaceCropper extends AbstractCropper {
 
         private Bitmap mImage;
         private Bitmap mMask;
@@ -81,6 +80,14 @@ public class FaceCropper extends View {
          * init runs again so the offsets and clip path follow the new mask's size. A null mask
          * brings back the default resource mask.
          */
+        public void setMaskId(int maskId) {
+            setMaskAndTop(BitmapFactory.decodeResource(getResources(), maskId), null);
+        }
+
+        public Bitmap crop() {
+            return cropFace();
+        }
+
         public void setMaskAndTop(Bitmap mask, Bitmap top) {
             mMask = mask;
             mTop = top;
@@ -203,6 +210,9 @@ public class FaceCropper extends View {
         
         @Override
         public boolean onTouchEvent(MotionEvent event) {
+                if (handleTwoFingers(event)) {
+                        return true;
+                }
 
                 float[] sceneTouch = new float[]{event.getX(), event.getY()};
                 // Touches map through the inverse image matrix, so deltas are in image units

@@ -1,15 +1,25 @@
 package ru.prinoto.stickman.widgets;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
 import android.util.Log;
 
 import com.google.inject.internal.Preconditions;
+import com.lansatro.commons.utils.IOUtils;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 
 import ru.prinoto.stickman.audio.AudioManager;
 import ru.prinoto.stickman.units.Scene;
+import ru.prinoto.stickman.units.Voice;
 
 public class PreviewWidget extends StickmanView {
 
@@ -26,6 +36,14 @@ public class PreviewWidget extends StickmanView {
 	
 	private boolean mIsCycled = false;
 	private AudioManager mAudioManager = AudioManager.getInstance();
+	
+	/**
+	 * Voice of the older recorder screen: 16-bit mono samples, played at mAudioRate instead of the
+	 * scene's audio when loaded.
+	 */
+	private short[] mAudioBuffer;
+	private int mAudioRate = 11025;
+	private AudioTrack mAudioTrack;
 
 	public PreviewWidget(Context context) {
 		super(context);
@@ -129,6 +147,10 @@ public class PreviewWidget extends StickmanView {
 			mVideoPlaybackThread = null;
 		}
 		AudioManager.getInstance().stopAll();
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+			mAudioTrack = null;
+		}
 
 		// restore the frame shown before playback
 		if (getScene() != null) {
@@ -167,10 +189,68 @@ public class PreviewWidget extends StickmanView {
 	}
 
 	public void playAudio() {
+		if (mAudioBuffer != null) {
+			playAudioBuffer();
+			return;
+		}
 		mAudioManager.setData(mScene.mAudioData);
 		// Audio starts at time 0 only when there is a voice recording or music.
 		if (mAudioManager.hasVoiceRecorded() || mAudioManager.hasMusicSelected()) {
 			mAudioManager.startAtTime(0, false);
 		}
+	}
+
+	/**
+	 * Loads a raw voice file (big-endian 16-bit mono samples, no header); a missing file leaves
+	 * no voice.
+	 */
+	public void loadAudio(String path) {
+		File file = new File(path);
+		if (!file.exists()) {
+			mAudioBuffer = null;
+			return;
+		}
+		short[] samples = new short[(int) (file.length() / 2)];
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			for (int i = 0; i < samples.length; i++) {
+				samples[i] = dis.readShort();
+			}
+			mAudioBuffer = samples;
+		} catch (IOException e) {
+			Log.e("PreviewWidget", "cannot load " + path, e);
+			mAudioBuffer = null;
+		} finally {
+			IOUtils.closeQuietly(dis);
+		}
+	}
+	
+	public void setAudioRate(int rate) {
+		mAudioRate = rate;
+	}
+	
+	/**
+	 * Takes the playback rate from the voice of the scene the movie was made from, so a voice
+	 * recorded at another speed keeps pace with the frames.
+	 */
+	public void prepareSoundsOfScene() {
+		Scene source = getScene().mSource != null ? getScene().mSource : getScene();
+		Voice voice = source.getSounds().getVoice();
+		if (voice != null) {
+			setAudioRate(voice.calcAudioRate(source));
+		}
+	}
+	
+	public void cleanAudioBuffer() {
+		mAudioBuffer = null;
+	}
+	
+	private void playAudioBuffer() {
+		mAudioTrack = new AudioTrack(android.media.AudioManager.STREAM_MUSIC, mAudioRate,
+				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+				Math.max(mAudioBuffer.length * 2, 2), AudioTrack.MODE_STATIC);
+		mAudioTrack.write(mAudioBuffer, 0, mAudioBuffer.length);
+		mAudioTrack.play();
 	}
 }

@@ -27,6 +27,7 @@ import ru.prinoto.stickman.IContextMenuCallback;
 import ru.prinoto.stickman.MainActivity;
 import ru.prinoto.stickman.R;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.widget2.NavigableView;
 import ru.prinoto.stickman.units.AbstractHandler;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Frame;
@@ -352,6 +353,11 @@ public class StickmanView extends NavigableView {
     	for (final Unit unit : frame.getUnits()) {
     		unit.getDrawer().draw(canvas, mPaint, mMatrix, mIsPreview);
         }
+    	
+    	// The watermark set by the exporter sits in the bottom right corner of the scene.
+    	if (mWatermark != null) {
+    		canvas.drawBitmap(mWatermark, mViewport[0] - mWatermark.getWidth(), mViewport[1] - mWatermark.getHeight(), null);
+    	}
     	
     	// The shared paint is cleared of any color filter before skeletons and handlers are drawn
     	// with it.
@@ -804,6 +810,8 @@ public class StickmanView extends NavigableView {
         
         setPreviewMode(true);
         mMatrix.postTranslate(-mConstantXOffset, -mConstantYOffset);
+        // one scene unit per bitmap pixel, whatever the view's multiplier
+        mMatrix.postScale(1 / mDefaultMultiplier, 1 / mDefaultMultiplier);
         canvas.setMatrix(mMatrix);
         drawFrame(frame, canvas);
         

@@ -150,7 +150,7 @@ public class StickmanViewUtils {
 	    
 	    
 	    ContentResolver resolver = ctx.getContentResolver();
-	    Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);
+	    Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
 	    
 	    ctx.sendBroadcast(new Intent(android.content.Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 		

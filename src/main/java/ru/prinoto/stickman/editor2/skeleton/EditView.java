@@ -504,7 +504,7 @@ public class EditView extends NavigableView {
     private EditEdge findFreeEdgeInPoint (float[] pXY) {
     	RectF rf;
     	for (EditEdge edge : unit().mFreeEdges) {
-    		rf = new RectF();
+    		rf = edge.getBoundingBox();
     		if (rf.contains(pXY[0], pXY[1])) {
     			return edge;
     		}
@@ -534,6 +534,7 @@ public class EditView extends NavigableView {
     	
     	if (!mPreviewMode) {
     		drawUnitSkeleton(canvas);
+    		drawFreeEdges(canvas);
     		
     		if (mExposeVacantPoints)
     			drawVacantPoints (canvas);

@@ -1,4 +1,6 @@
-package ru.prinoto.stickman.utils;
+package ru.prinoto.stickman.units;
+
+import com.lansatro.commons.utils.ScrProps;
 
 import java.util.LinkedList;
 import java.util.List;
