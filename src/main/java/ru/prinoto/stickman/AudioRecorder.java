@@ -150,7 +150,7 @@ public class AudioRecorder extends Preview implements View.OnClickListener {
 
       @Override
       protected Void doInBackground(Void... params) {
-        preparePreview();
+        preparePreview(null);
 
         File appr = new File(APPROVED_VOICE);
         File temp = new File(TEMP_VOICE);

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.inject.Inject;
+import com.larswerkman.holocolorpicker.ColorPicker;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -37,7 +38,6 @@ import ru.prinoto.stickman.bullying.PurchaseDatabase;
 import ru.prinoto.stickman.units.BackgroundData;
 import ru.prinoto.stickman.units.Scene;
 import com.lansatro.commons.utils.IOUtils;
-import ru.prinoto.stickman.widgets.ColorPickerView;
 
 /**
  * Displays all the available backgrounds in a grid. Hosts also solid color
@@ -177,7 +177,7 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
   private void askSolidColor() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-    final ColorPickerView colorPicker = new ColorPickerView(this);
+    final ColorPicker colorPicker = new ColorPicker(this);
     builder.setView(colorPicker);
 
     builder.setNeutralButton("Default", new DialogInterface.OnClickListener() {

@@ -25,7 +25,7 @@ import java.io.InputStream;
 import roboguice.activity.RoboActivity;
 
 import ru.prinoto.stickman.units.BackgroundData;
-import ru.prinoto.stickman.utils.BitmapUtils;
+import ru.prinoto.stickman.editor2.skeleton.BitmapUtils;
 import ru.prinoto.stickman.widgets.AbstractCropper;
 import ru.prinoto.stickman.widgets.BgCropper;
 
@@ -107,7 +107,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 				return;
 			}
 			mCropper.setImageBitmap(mBm);
-			mCropper.setCropSize(width, height);
+			mCropper.setData(mBm, width, height);
 			
 		} else if (xtrs.containsKey(EXTRA_EXTERNAL)) {
 			Uri ext = getIntent().getData();
@@ -119,7 +119,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 			}
 			
 			mCropper.setImageBitmap(mBm);
-			mCropper.setCropSize(width, height);
+			mCropper.setData(mBm, width, height);
 		}
 		
 		mCropper.setOnTransformListener(new AbstractCropper.OnTransformListener() {

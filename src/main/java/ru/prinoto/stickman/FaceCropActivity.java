@@ -2,6 +2,7 @@ package ru.prinoto.stickman;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
@@ -12,6 +13,7 @@ import android.widget.SeekBar;
 
 import com.google.inject.Inject;
 import com.lansatro.commons.utils.Analytics;
+import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.UIUtils;
 
 import roboguice.activity.RoboActivity;
@@ -20,7 +22,7 @@ import roboguice.inject.InjectView;
 import ru.prinoto.stickman.units.Face;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.Unit;
-import ru.prinoto.stickman.utils.BitmapUtils;
+import ru.prinoto.stickman.editor2.skeleton.BitmapUtils;
 import ru.prinoto.stickman.widgets.AbstractCropper;
 import ru.prinoto.stickman.widgets.FaceCropper;
 
@@ -92,7 +94,7 @@ public class FaceCropActivity extends RoboActivity
         
         mUnitname = getIntent().getStringExtra("unitname");
         
-        mBm = BitmapUtils.getSafeOptimizedBitmap(this, data, false, true);
+        mBm = BitmapUtils.getSafeOptimizedBitmap(this, data, ScrProps.minDim(), ScrProps.minDim(), false);
         if (mBm == null) {
         	finish();
         	return;
@@ -117,9 +119,9 @@ public class FaceCropActivity extends RoboActivity
         
         // Scenes named "lansatro.pc" use their own head mask.
         if ("lansatro.pc".equals(Scene.extractSceneName(mUnitname))) {
-        	mCropper.setMaskId(R.drawable.headmask_pc);
+        	mCropper.setMaskAndTop(BitmapFactory.decodeResource(getResources(), R.drawable.headmask_pc), null);
         } else {
-        	mCropper.setMaskId(R.drawable.headmask);
+        	mCropper.setMaskAndTop(BitmapFactory.decodeResource(getResources(), R.drawable.headmask), null);
         }
     }
 		
@@ -148,7 +150,8 @@ public class FaceCropActivity extends RoboActivity
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.crop_face_apply:
-			Bitmap fbm = mCropper.crop();
+			Bitmap fbm = mCropper.cropFace();
+			makeFace(fbm);
 		 	Intent resultIntent = new Intent();
 		 	resultIntent.putExtra("face", fbm);
 		 	setResult(RESULT_OK, resultIntent);	

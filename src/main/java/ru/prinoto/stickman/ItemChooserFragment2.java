@@ -561,7 +561,8 @@ public class ItemChooserFragment2 extends RoboFragment {
                 holder = ih;
             }
 
-            // -1 is MATCH_PARENT for both width and height.
+            // -1 is MATCH_PARENT width; -2 WRAP_CONTENT height (RecyclerView 23.2+ stretches a
+            // MATCH_PARENT row to the whole list height).
             holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
 
             return holder;

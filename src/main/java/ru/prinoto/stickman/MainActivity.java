@@ -983,8 +983,9 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
             
             @Override
             public boolean hasWarning(String s) {
-                // A warning is shown when a save archive with that name already exists.
-                return FileUtils.exists(StickmanApp.getSaveArchiveName(s));
+                // A warning is shown when a save archive with that name already exists; doSave
+                // writes spaces as underscores, so the same name is looked up here.
+                return FileUtils.exists(StickmanApp.getSaveArchiveName(s.replace(' ', '_')));
             }
         }, this, getString(R.string.savingfile), true);
         
@@ -1083,8 +1084,9 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
 
     public void editCustomItem(Unit unit) {
         Intent i = new Intent(this, SkeletonActivity.class);
-        i.putExtra("textures_only", true);
-        i.putExtra("load", unit.getName());
+        i.setAction(SkeletonActivity.ACTION_LOAD);
+        i.putExtra(SkeletonActivity.EXTRA_EDIT_BITMAPS_ONLY, true);
+        i.putExtra(SkeletonActivity.EXTRA_LOAD_PATH, Manifest.getInstance().findByFullName(unit.getName()).getFullPath());
         // The result comes back in onActivityResult under request code 42.
         startActivityForResult(i, 42);
     }

@@ -46,12 +46,5 @@ public abstract class Preview extends RoboFragmentActivity {
 	public Scene preparePreview(Scene scene) {
 		return mPreviewWidget.preparePreview(scene);
 	}
-	
-	/**
-	 * Builds the movie of the current scene and shows it.
-	 */
-	public Scene preparePreview() {
-		return preparePreview(null);
-	}
 
 }

@@ -261,12 +261,13 @@ public class SavedChooserFragment extends Fragment {
     }
     
     /**
-     * Expects the file name with ".ats". The list is rescanned whether or not the delete
+     * Expects the file name with ".ats". Every saved-scenes grid is rescanned (through
+     * ACTION_SAVED, as TabLandingActivity's tabs each hold one) whether or not the delete
      * succeeded.
      */
     public void deleteScene(String name) {
       new File(StickmanApp.SAVED_DIR + "/" + name).delete();
-      mAdapter.update();
+      LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(new Intent(ACTION_SAVED));
     }
     
     /**

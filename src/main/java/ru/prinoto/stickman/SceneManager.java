@@ -283,9 +283,10 @@ public class SceneManager {
 
         // The suffix is the current time in milliseconds mod 1000, so it runs from 0 to 999. The
         // loop keeps drawing names until none matches an existing archive, so an autosave never
-        // overwrites an earlier save.
+        // overwrites an earlier save. Spaces become underscores here, as in doSave, so the name
+        // tested, returned and used for the video file is the archive's own.
         do {
-            saveName = FileUtils.cleanFilename(generateSaveName());
+            saveName = FileUtils.cleanFilename(generateSaveName()).replace(' ', '_');
             testFile = new File(StickmanApp.getSaveArchiveName(saveName));
         } while (testFile.exists());
 

@@ -340,9 +340,16 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 		finish();
 	}
 	
-	public class SoundMethodFragment extends DialogFragment {
+	public static class SoundMethodFragment extends DialogFragment {
 
 		private static final String PICK_SUBST = ":pick";
+
+		// Static, as the support library adds no inner fragment: the activity is reached by act().
+		private AudioManager mAudioManager = AudioManager.getInstance();
+
+		private SoundMakerActivity act() {
+			return (SoundMakerActivity) getActivity();
+		}
 		
 		private MusicAdapter mAdapter;
 		private View mRoot;
@@ -372,7 +379,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			// Dismissing the chooser with no audio set leaves nothing to edit, so the activity
 			// closes.
 			if (mAudioManager.hasNothing()) {
-				finish();
+				act().finish();
 			}
 		}
 		
@@ -392,16 +399,16 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 					// The PICK_SUBST entry opens the file picker. Every other entry's key names an
 					// embedded song.
 					if (PICK_SUBST.equals(data[0])) {
-						Intent intent = new Intent(SoundMakerActivity.this, ExFilePickerActivity.class);
+						Intent intent = new Intent(act(), ExFilePickerActivity.class);
 						startActivityForResult(intent, PICK_MUSIC_REQUEST);
 					} else {
 						String path = AudioManager.ensureEmbeddedSong(data[0]);
 						// An empty path means the embedded song could not be provided, so the mode
 						// is left unchanged.
 						if (!TextUtils.isEmpty(path)) {
-							setMusic(path);
+							act().setMusic(path);
 						} else {
-							Toast.makeText(SoundMakerActivity.this, getString(R.string.error), Toast.LENGTH_SHORT).show();
+							Toast.makeText(act(), getString(R.string.error), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
@@ -415,16 +422,16 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 					public void onClick(View view) {
 						// No-audio mode is applied to the original scene's data before the
 						// activity closes.
-						mAudioManager.setModeNoAudio(mOrigScene.mAudioData);
+						mAudioManager.setModeNoAudio(act().mOrigScene.mAudioData);
 						dismiss();
-						finish();
+						act().finish();
 					}
 				});
 			}
 			voice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					prepareVoiceRecording(true);
+					act().prepareVoiceRecording(true);
 					dismiss();
 				}
 			});
@@ -443,7 +450,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			if (requestCode == PICK_MUSIC_REQUEST && resultCode == Activity.RESULT_OK) {
 				String path =  data.getStringExtra("path");
 				data.getStringExtra("name");
-				setMusic(path);
+				act().setMusic(path);
 			}
 		}
 		
@@ -489,7 +496,7 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 			public View getView(int i, View view, ViewGroup viewGroup) {
 				// A recycled row view is reused; a new one is inflated only when none is given.
 				if (view == null) {
-					view = LayoutInflater.from(SoundMakerActivity.this).inflate(R.layout.music_list_elem, null);
+					view = LayoutInflater.from(act()).inflate(R.layout.music_list_elem, null);
 				}
 				TextView tw = (TextView)view.findViewById(R.id.music_elem_list_text);
 				String[] data = (String[])getItem(i);

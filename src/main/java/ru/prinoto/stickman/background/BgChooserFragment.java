@@ -453,7 +453,7 @@ public class BgChooserFragment extends DialogFragment {
             // The name comes from the current time in milliseconds, so every pick creates a new
             // archive.
             String name = "" + System.currentTimeMillis();
-            BackgroundBitmapsHeap.getInstance().put(name, bm);
+            BackgroundBitmapsHeap.getInstance().put("usermade:" + name, bm);
             result = BackgroundUtils.wrapBitmapIntoArchive(bm, name, false, Bitmap.CompressFormat.JPEG);
         }
 

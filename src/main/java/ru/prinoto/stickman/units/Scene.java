@@ -94,10 +94,16 @@ public class Scene implements Cloneable{
 	}
 	
 	/**
-	 * Name of the pack the scene was made from, kept in its metadata; null when unknown.
+	 * The scene (pack) the figures come from, the scene part of their names; with figures from
+	 * several packs, one of them; "" when no figure has one.
 	 */
 	public String getName(){
-		return mMetadata == null ? null : mMetadata.mName;
+		for (String pack : getInvolvedPacks()) {
+			if (!pack.isEmpty()) {
+				return pack;
+			}
+		}
+		return "";
 	}
 	
 	public SoundsBundle getSounds(){

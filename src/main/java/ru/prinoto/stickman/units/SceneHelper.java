@@ -495,9 +495,9 @@ public class SceneHelper {
             }
 
             // Metadata is filled in only on the first save. Later saves keep the original creation
-            // time and app version.
-            if (scene.mMetadata == null) {
-                scene.mMetadata = new SceneMetadata();
+            // time and app version. Every Scene carries a SceneMetadata, so a first save is one
+            // that finds no creation time yet.
+            if (scene.mMetadata.mCreatedAt == 0) {
                 scene.mMetadata.update(scene);
             }
             String mjson = scene.mMetadata.toString();
@@ -591,7 +591,7 @@ public class SceneHelper {
                 // which is then referred to as "usermade:<name>".
                 String name = ""+System.currentTimeMillis();
                 BackgroundUtils.wrapBitmapIntoArchive(bg, name, true, Bitmap.CompressFormat.PNG);
-                BackgroundBitmapsHeap.getInstance().put(name, bg);
+                BackgroundBitmapsHeap.getInstance().put("usermade:"+name, bg);
 
                 String bgString = "usermade:"+name;
                 scene.mBackground = new BackgroundData(scene, bgString);
@@ -670,7 +670,6 @@ public class SceneHelper {
             FileUtils.cleanDirectory(StickmanApp.INTERNAL_AUDIO_DIR);
             InputStream is = assets.open("scenes/"+name+"/model.xml");
             scene.load(is);
-            scene.mMetadata.mName = name;
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("Cannot load a model");

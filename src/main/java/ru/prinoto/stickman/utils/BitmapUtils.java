@@ -1,6 +1,5 @@
 package ru.prinoto.stickman.utils;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,7 +9,6 @@ import android.net.Uri;
 
 import com.lansatro.commons.utils.IOUtils;
 import com.lansatro.commons.utils.SVGUtils;
-import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.StaticContextHolder;
 
 import java.io.IOException;
@@ -85,23 +83,6 @@ public class BitmapUtils {
 	public static Bitmap rasterizeSvgBg(String assetPath, int width, int height) {
 		Bitmap b = SVGUtils.rasterSVG(width, height, assetPath, 0, 1f);
 		return b == null ? null : cropToFill(b, width, height, Bitmap.Config.ARGB_8888);
-	}
-
-	/**
-	 * With limitToScreen the picture is sampled down while both sides stay at least the screen's
-	 * shorter side; without, it is decoded at full size. Either way coarser when memory runs out.
-	 */
-	public static Bitmap getSafeOptimizedBitmap(Activity act, Uri uri, boolean mutable, boolean limitToScreen) {
-		int min = limitToScreen ? ScrProps.minDim() : Integer.MAX_VALUE;
-		return getSafeOptimizedBitmap(act, uri, min, min, mutable);
-	}
-
-	/**
-	 * Decodes the picture no smaller than width x height where it can, coarser when memory runs
-	 * out; null when it can't be read. The editor's BitmapUtils does this work.
-	 */
-	public static Bitmap getSafeOptimizedBitmap(Activity act, Uri uri, int width, int height, boolean mutable) {
-		return ru.prinoto.stickman.editor2.skeleton.BitmapUtils.getSafeOptimizedBitmap(act, uri, width, height, mutable);
 	}
 
 	private static Bitmap reasonable(StreamOpener opener, int width, int height, Bitmap.Config config) {

@@ -12,10 +12,10 @@ import ru.prinoto.stickman.R;
 import ru.prinoto.stickman.StickmanApp;
 
 /**
- * Static helpers for storage, dialogs and app info. Several read StickmanApp.sInstance, so they
- * work only after it is set.
+ * Static helpers for storage, dialogs and app info; the device checks come from the commons
+ * EnvUtils. Several read StickmanApp.sInstance, so they work only after it is set.
  */
-public class EnvUtils {
+public class EnvUtils extends com.lansatro.commons.utils.EnvUtils {
 
     public static String getStorage() {
         return Environment.getExternalStorageDirectory().getPath();

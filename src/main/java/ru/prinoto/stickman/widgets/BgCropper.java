@@ -9,11 +9,9 @@ import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
-
 
 import ru.prinoto.stickman.utils.MatrixUtils;
 
@@ -133,13 +131,6 @@ public class BgCropper extends AbstractCropper {
         setImageBitmap(mBitmap);
 
         updateCropport();
-    }
-
-    /**
-     * Sets the crop size for the bitmap already given with setImageBitmap.
-     */
-    public void setCropSize(int w, int h) {
-        setData(((BitmapDrawable) getDrawable()).getBitmap(), w, h);
     }
 
     /**

@@ -80,14 +80,6 @@ public class FaceCropper extends AbstractCropper {
          * init runs again so the offsets and clip path follow the new mask's size. A null mask
          * brings back the default resource mask.
          */
-        public void setMaskId(int maskId) {
-            setMaskAndTop(BitmapFactory.decodeResource(getResources(), maskId), null);
-        }
-
-        public Bitmap crop() {
-            return cropFace();
-        }
-
         public void setMaskAndTop(Bitmap mask, Bitmap top) {
             mMask = mask;
             mTop = top;

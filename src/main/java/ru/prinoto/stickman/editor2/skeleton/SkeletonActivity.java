@@ -43,12 +43,7 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
     public static final String EXTRA_LOAD_PATH = "load_path";
     public static final String EXTRA_TEMP_DIR = "temp_dir";
     public static final String EXTRA_LOAD_TEMPLATE = "load_template";
-    public static final String EXTRA_EDIT_BITMAPS_ONLY = "textures_only";
-    /**
-     * Name of a custom scene item ("@:bunny", or "@:bunny#2" for a second copy) to load. Saving
-     * then returns the saved item's name under the same key.
-     */
-    public static final String EXTRA_LOAD_UNIT = "load";
+    public static final String EXTRA_EDIT_BITMAPS_ONLY = "bitmaps_only";
 
     private UnitDrawingScene mDrawingScene = UnitDrawingScene.getInstance();
 
@@ -132,14 +127,12 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
         mBonesFragment = (BonesGalleryFragment) getSupportFragmentManager().findFragmentById(R.id.bones_list);
         mBonesFragment.init(mEditor);
 
-        // Any other action without a unit name leaves the singleton scene as it is, so the editor
-        // shows whatever unit it held before.
+        // Any other action leaves the singleton scene as it is, so the editor shows whatever unit
+        // it held before.
         if (ACTION_LOAD.equals(getIntent().getAction())) {
             processLoad(getIntent());
         } else if (ACTION_NEW.equals(getIntent().getAction())) {
             reset();
-        } else if (getIntent().hasExtra(EXTRA_LOAD_UNIT)) {
-            doLoad(getCustomItemPath(getIntent().getStringExtra(EXTRA_LOAD_UNIT)));
         }
 
         // A failure to centre the unit is only logged, so the activity still opens.
@@ -335,19 +328,6 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
         }
     }
 
-    /**
-     * The .ati file of a custom scene item, looked up in the custom items dir, then in the
-     * read-only one.
-     */
-    private String getCustomItemPath(String unitName) {
-        String fname = UnitDrawingScene.extractOwnName(unitName).split("#")[0] + ".ati";
-        File file = new File(AppStatic.CUSTOM_ITEMS_DIR, fname);
-        if (!file.exists()) {
-            file = new File(AppStatic.CUSTOM_ITEMS_DIR_RO, fname);
-        }
-        return file.getAbsolutePath();
-    }
-
     private void doLoadTemplate(String name) {
         doLoad(new File(AppStatic.TEMPLATES_DIR, name).getAbsolutePath());
         // On phones the template is scaled to 0.6 after loading. This happens even if the load
@@ -381,7 +361,7 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
 
                     // The slot list is updated only after the file has been written successfully.
                     slotsFrag.onSlotChanged(slotNumber, fname);
-                    setResult(RESULT_OK, new Intent().putExtra(EXTRA_LOAD_UNIT, "@:" + name));
+                    setResult(RESULT_OK, new Intent().putExtra("load", "@:" + name));
 
                     // Clearing both tweaked flags lets the back button close the activity without
                     // asking for confirmation.
