@@ -144,6 +144,8 @@ public class ConvertingActivity extends RoboActivity {
 				// generation stopped, so everything is torn down.
 				if (msg.what == 0) {
 					Intent startIntent = new Intent(START_ACTION);  
+					// Service intents must name their app; the encoder is the video plugin's.
+					startIntent.setPackage(Plugins.VIDEO_PLUGIN);
 					startIntent.putExtra("pipe", StickmanApp.PIPENAME);
 					startIntent.putExtra("num", 0);
 					startIntent.putExtra("commands", mCommands);
@@ -299,6 +301,7 @@ public class ConvertingActivity extends RoboActivity {
 			// interrupted.
 			if (mProgressTracker.mFramesAreFinished) {
 				Intent stopIntent = new Intent(STOP_ACTION);
+				stopIntent.setPackage(Plugins.VIDEO_PLUGIN);
 				startService(stopIntent);
 				
 				File unfinished = new File(mFilename);

@@ -563,7 +563,7 @@ public class ItemChooserFragment2 extends RoboFragment {
 
             // -1 is MATCH_PARENT width; -2 WRAP_CONTENT height (RecyclerView 23.2+ stretches a
             // MATCH_PARENT row to the whole list height).
-            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
 
             return holder;
         }

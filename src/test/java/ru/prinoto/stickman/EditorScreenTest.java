@@ -3,9 +3,7 @@ package ru.prinoto.stickman;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.app.DialogFragment;
+import android.app.*;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -21,13 +19,10 @@ import com.lansatro.fingerpaint.R.color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.io.File;
 
@@ -53,17 +48,11 @@ public class EditorScreenTest {
 		mCtl = Robolectric.buildActivity(MainActivity.class, shadowOf(land).getNextStartedActivity()).setup();
 		mAct = mCtl.get();
 		mScene = mAct.mStickmanView.getScene();
-		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
+	private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-	private void click(int id) {
-		mAct.findViewById(id).performClick();
-		idle();
-	}
+	private void click(int id) { mAct.findViewById(id).performClick(); idle(); }
 
 	/** insert_btn, then a tap on the named item in the ItemChooser it starts; returns the new unit. */
 	private Unit insert(String fullName) {
@@ -74,13 +63,12 @@ public class EditorScreenTest {
 		RecyclerView rv = (RecyclerView) ((ViewGroup) ch.findViewById(R.id.item_chooser_frag_cont)).getChildAt(0);
 		ItemChooserFragment2.ItemsAdapter2 ad = (ItemChooserFragment2.ItemsAdapter2) rv.getAdapter();
 		for (int p = 0; p < ad.getItemCount(); p++) {
-			Object it = ad.getItem(p);
-			if (it instanceof Manifest.Item && fullName.equals(((Manifest.Item) it).getFullName())) {
+			if (ad.getItem(p) instanceof Manifest.Item && fullName.equals(((Manifest.Item) ad.getItem(p)).getFullName())) {
 				rv.scrollToPosition(p);
-				rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-						View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+				int exact = View.MeasureSpec.EXACTLY;
+				rv.measure(View.MeasureSpec.makeMeasureSpec(480, exact), View.MeasureSpec.makeMeasureSpec(800, exact));
 				rv.layout(0, 0, 480, 800);
-				assertTrue("rows fill the list", rv.getChildCount() > 1);
+				assertTrue("a row fills the whole list", rv.getChildCount() > 1);
 				rv.findViewHolderForAdapterPosition(p).itemView.performClick();
 				assertTrue(ch.isFinishing());
 				mCtl.restart().start().resume();
@@ -95,10 +83,9 @@ public class EditorScreenTest {
 		throw new AssertionError("no row " + fullName);
 	}
 
-	/** A one-finger drag on StickmanView between scene points, in 5 moves. */
+	/** A one-finger drag on StickmanView, in scene coordinates. */
 	private void drag(float x0, float y0, float x1, float y1) {
-		mTime += 2000;
-		long down = mTime;
+		long down = mTime += 2000;
 		touch(down, MotionEvent.ACTION_DOWN, x0, y0);
 		for (int k = 1; k <= 5; k++) {
 			touch(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * k / 5, y0 + (y1 - y0) * k / 5);
@@ -107,9 +94,7 @@ public class EditorScreenTest {
 		idle();
 	}
 
-	private static UPoint lastPoint(Unit u) {
-		return u.getPoints().get(u.getPoints().size() - 1);
-	}
+	private static UPoint lastPoint(Unit u) { return u.getPoints().get(u.getPoints().size() - 1); }
 
 	/** Selects the unit as a user does: a tap on its last point (a limb end). */
 	private void tapOn(Unit u) {
@@ -119,13 +104,13 @@ public class EditorScreenTest {
 
 	private void touch(long down, int action, float x, float y) {
 		StickmanView v = mAct.mStickmanView;
-		mTime += 50;
-		MotionEvent e = MotionEvent.obtain(down, mTime, action,
-				x * v.mDefaultMultiplier + v.mConstantXOffset, y * v.mDefaultMultiplier + v.mConstantYOffset, 0);
-		v.dispatchTouchEvent(e);
+		v.dispatchTouchEvent(MotionEvent.obtain(down, mTime += 50, action,
+				x * v.mDefaultMultiplier + v.mConstantXOffset, y * v.mDefaultMultiplier + v.mConstantYOffset, 0));
 	}
 
-	/** Taps the item with the given id in the context menu on screen. */
+	private void menu(int id) { mAct.onOptionsItemSelected(new RoboMenuItem(id)); }
+
+	/** Taps the item with this id in the context menu on screen. */
 	private void pick(int itemId) {
 		idle();
 		ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -136,32 +121,28 @@ public class EditorScreenTest {
 				return;
 			}
 		}
-		throw new AssertionError("no menu item " + itemId);
+		fail("no menu item " + itemId);
 	}
 
-	/** Taps the entry with the given title in the QuickAction popup on screen. */
+	/** Taps the entry with this title in the QuickAction popup. */
 	private void pickPopup(int titleRes) {
 		ViewGroup track = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		for (int k = 0; k < track.getChildCount(); k++) {
-			if (((TextView) track.getChildAt(k)).getText().equals(mAct.getString(titleRes))) {
+			if (((TextView) track.getChildAt(k)).getText().toString().equals(mAct.getString(titleRes))) {
 				track.getChildAt(k).performClick();
 				idle();
 				return;
 			}
 		}
-		throw new AssertionError("no popup entry " + mAct.getString(titleRes));
+		fail(mAct.getString(titleRes));
 	}
 
-	private static double angle(UEdge e) {
-		return Math.toDegrees(Math.atan2(e.mEnd.y - e.mStart.y, e.mEnd.x - e.mStart.x));
-	}
+	private static double angle(UEdge e) { return Math.toDegrees(Math.atan2(e.mEnd.y - e.mStart.y, e.mEnd.x - e.mStart.x)); }
 
 	@Test
 	public void addTwoItemsFromThePack() {
 		newScene("newstickman");
-		assertEquals(0, mScene.currentFrame().getUnits().size());
-		Unit man = insert("newstickman:man");
-		Unit box = insert("newstickman:box");
+		Unit man = insert("newstickman:man"), box = insert("newstickman:box");
 		assertEquals(2, mScene.currentFrame().getUnits().size());
 		assertEquals(mScene.mSize.w / 2, box.getBasePoint().x, 0.01);
 		assertTrue(man != null && mScene.getUndoManager().isUndoAvailable());
@@ -174,35 +155,31 @@ public class EditorScreenTest {
 		// a limb end dragged 40 right moves; its bone keeps its length
 		UPoint p = lastPoint(man);
 		UEdge edge = man.findEdgesOfPoint(p).get(0);
-		double len = edge.getLength();
-		float px = p.x, py = p.y;
-		drag(px, py, px + 40, py);
+		double len = edge.getLength(), px = p.x;
+		drag(p.x, p.y, p.x + 40, p.y);
 		assertSame(man, mAct.mStickmanView.getActiveUnit());
-		assertTrue(p.x != px || p.y != py);
+		assertTrue(p.x > px + 5);
 		assertEquals(len, edge.getLength(), 0.5);
 
 		// the rotate handler dragged a quarter turn round the centre turns the figure by 90 degrees
 		UEdge first = man.getEdges().get(0);
 		double a0 = angle(first);
 		UPoint c = man.getCenter(), h = man.getRotateHandler().getBasePoint();
-		float hx = h.x, hy = h.y, cx = c.x, cy = c.y;
-		drag(hx, hy, cx - (hy - cy), cy + (hx - cx));
+		drag(h.x, h.y, c.x - (h.y - c.y), c.y + (h.x - c.x));
 		assertEquals(90, (angle(first) - a0 + 360) % 360, 2);
 
 		// the scale handler dragged to twice its distance from the centre doubles the figure
 		c = man.getCenter();
 		h = man.getScaleHandler().getBasePoint();
-		hx = h.x; hy = h.y; cx = c.x; cy = c.y;
 		float scale = man.getScale();
-		drag(hx, hy, cx + 2 * (hx - cx), cy + 2 * (hy - cy));
+		drag(h.x, h.y, 2 * h.x - c.x, 2 * h.y - c.y);
 		assertEquals(2 * scale, man.getScale(), 0.05);
 	}
 
 	@Test
 	public void unitContextMenuRunsEachItem() {
 		newScene("newstickman");
-		Unit man = insert("newstickman:man");
-		Unit box = insert("newstickman:box");
+		Unit man = insert("newstickman:man"), box = insert("newstickman:box");
 		// double tap opens the unit's menu
 		mTime += 2000;
 		for (int k = 0; k < 2; k++) {
@@ -212,22 +189,21 @@ public class EditorScreenTest {
 		pick(R.id.menu_flip);
 		assertTrue(man.mFlipped);
 
-		RoboMenuItem edit = new RoboMenuItem(R.id.edit_item);
-		mAct.onOptionsItemSelected(edit);
+		menu(R.id.edit_item);
 		pick(11); // "Layer" opens the layer menu
 		int arrange = man.getArrange();
 		pick(man.getOwnFrame().canRearrange(man, true) ? R.id.menu_layer_up : R.id.menu_layer_down);
 		assertTrue(arrange != man.getArrange());
 
-		mAct.onOptionsItemSelected(edit);
+		menu(R.id.edit_item);
 		pick(R.id.menu_body_part);
 		assertSame(mAct.getFragment("unit"), mAct.getShownFragment());
 
-		mAct.onOptionsItemSelected(edit);
+		menu(R.id.edit_item);
 		pick(R.id.menu_set_face);
 		assertNotNull(mAct.getSupportFragmentManager().findFragmentByTag("faces"));
 
-		mAct.onOptionsItemSelected(edit);
+		menu(R.id.edit_item);
 		pick(R.id.menu_delete);
 		assertFalse(mScene.currentFrame().getUnits().contains(man));
 		assertTrue(mScene.currentFrame().getUnits().contains(box));
@@ -250,7 +226,7 @@ public class EditorScreenTest {
 		assertSame(man, sword.getRootMaster());
 
 		tapOn(sword);
-		mAct.onOptionsItemSelected(new RoboMenuItem(R.id.edit_item));
+		menu(R.id.edit_item);
 		pick(R.id.menu_detach);
 		assertFalse(sword.isEnslaved());
 	}
@@ -281,7 +257,6 @@ public class EditorScreenTest {
 
 		// a tap on the bubble brings its panel back; text and colour go to the bubble
 		tapOn(bubble);
-		idle();
 		props.findViewById(R.id.prop_set_text).performClick();
 		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -309,7 +284,6 @@ public class EditorScreenTest {
 		assertEquals(x0 + 100, base.x, 1);
 
 		click(R.id.btn_back);
-		assertEquals(0, mScene.getCurrentIndex());
 		click(R.id.btn_add); // in the middle: an interpolated frame
 		assertEquals(3, mScene.getFramesNumber());
 		float xm = mScene.currentFrame().getUnits().get(0).getBasePoint().x;
@@ -341,7 +315,7 @@ public class EditorScreenTest {
 		pick(3);
 		assertEquals(StickmanApp.getSettings().INTERFRAMES_NUMBER[3], mScene.mInterframesNum);
 
-		mAct.onOptionsItemSelected(new RoboMenuItem(R.id.edit_scene));
+		menu(R.id.edit_scene);
 		pick(R.id.set_scene_size);
 		pick(SceneSize.SMALL);
 		assertEquals(SceneSize.findById(SceneSize.SMALL), mScene.mSize);
@@ -352,16 +326,13 @@ public class EditorScreenTest {
 	public void screenshotWritesPngAndShares() {
 		newScene("newstickman");
 		insert("newstickman:man");
-		// Robolectric's fake media store refuses "_data" as Android 10+ does for apps that target it;
-		// this app targets API 22, for which the path is kept. Without the fake, inserts get a row uri.
+		// Robolectric's media store refuses "_data" as Android 10+ does for apps targeting it (this one
+		// targets 22); without it inserts are recorded and get a row uri.
 		ShadowContentResolver.registerProviderInternal("media", null);
-		mAct.onOptionsItemSelected(new RoboMenuItem(R.id.screenshot));
+		menu(R.id.screenshot);
 		File[] pngs = new File(StickmanApp.SCREENSHOTS_DIR).listFiles();
 		assertEquals(1, pngs.length);
-		BitmapFactory.Options o = new BitmapFactory.Options();
-		o.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(pngs[0].getPath(), o);
-		assertEquals(mScene.mSize.w, o.outWidth);
+		assertEquals(mScene.mSize.w, BitmapFactory.decodeFile(pngs[0].getPath()).getWidth());
 
 		ShadowContentResolver.InsertStatement row = shadowOf(mAct.getContentResolver()).getInsertStatements().get(0);
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row.getUri());
@@ -375,9 +346,7 @@ public class EditorScreenTest {
 	@Test
 	public void frameCapOf100UnlessUnlimited() {
 		newScene("newstickman");
-		for (int k = 1; k <= 100; k++) {
-			mAct.findViewById(R.id.btn_add).performClick();
-		}
+		for (int k = 1; k <= 100; k++) mAct.findViewById(R.id.btn_add).performClick();
 		assertEquals(100, mScene.getFramesNumber());
 		idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

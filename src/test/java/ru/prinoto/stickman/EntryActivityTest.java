@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 
+import com.lansatro.commons.utils.FileUtils;
 import com.lansatro.commons.utils.ZipUtils;
 
 import org.junit.Test;
@@ -134,6 +135,9 @@ public class EntryActivityTest {
 		assertTrue(SceneManager.getAvailableScenes().contains("friend.fun"));
 		assertEquals(Arrays.asList("hero"), ExternalPack.getItemsNames("friend.fun"));
 		assertNotNull(Manifest.getInstance().findByFullName("friend.fun:hero"));
+		// the manifest is process-wide
+		FileUtils.deleteDirectory(new File(StickmanApp.PACKS_DIR, "friend.fun"));
+		Manifest.getInstance().load();
 	}
 
 	@Test

@@ -26,6 +26,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lansatro.commons.utils.FileUtils;
+import com.lansatro.commons.utils.IOUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,8 +66,9 @@ public class SettingsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		// the manifest and the hidden packs are process-wide
+		FileUtils.deleteDirectory(new File(StickmanApp.PACKS_DIR, "lansatro.vio"));
 		StickmanApp.setKidsMode(false);
 	}
 
@@ -113,7 +117,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void orientationChosenInSettingsIsHonouredByTheEditor() {
+	public void settingsOpenFromTheEditorAndTheOrientationChosenIsHonoured() {
 		Settings settings = openFromEditor(editor());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, editor().getRequestedOrientation());
 		click(settings, "orientation");
@@ -144,7 +148,7 @@ public class SettingsTest {
 	public void kidsModeHidesMatureItemsAndRefreshesTheLanding() throws Exception {
 		File vio = new File(StickmanApp.PACKS_DIR, "lansatro.vio");
 		vio.mkdirs();
-		com.lansatro.commons.utils.IOUtils.copyFromAssets(RuntimeEnvironment.getApplication().getAssets(),
+		IOUtils.copyFromAssets(RuntimeEnvironment.getApplication().getAssets(),
 				"scenes/stickman/thumb_hdpi.png", new File(vio, "logo.png").getPath());
 		java.nio.file.Files.write(new File(vio, "manifest.xml").toPath(), "<manifest/>".getBytes());
 		NewLandingScreen2 land = Robolectric.buildActivity(NewLandingScreen2.class).setup().get();

@@ -50,7 +50,7 @@ import ru.prinoto.stickman.VideoPlayer;
  * first failed call.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareFragmentTest.PlayServicesPresent.class, instrumentedPackages = "com.google.android.gms.common")
+@Config(shadows = ShareFragmentTest.PlayServicesPresent.class)
 public class ShareFragmentTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final PausedExecutorService mBackground = new PausedExecutorService();
