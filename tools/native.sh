@@ -1,8 +1,10 @@
 #!/bin/bash
-# Builds the stand-in of the native library "prepare" (stubs/native/prepare.c) for the JVM that runs the tests.
+# Builds the stand-ins of the native libraries (stubs/native/<name>.c -> lib<name>.so) for the JVM that runs the tests.
 # usage: native.sh BASEDIR BUILD_DIR
 set -euo pipefail
 BASEDIR=$1; T=$2
 JH=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$T/native"
-gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o "$T/native/libprepare.so" "$BASEDIR/stubs/native/prepare.c"
+for c in "$BASEDIR"/stubs/native/*.c; do
+  gcc -shared -fPIC -I"$JH/include" -I"$JH/include/linux" -o "$T/native/lib$(basename "$c" .c).so" "$c"
+done

@@ -1,10 +1,7 @@
 package ru.prinoto.stickman;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -48,7 +45,7 @@ public class BackupTest {
 		SettingsTest.click(mSettings, key);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
-		return org.robolectric.Shadows.shadowOf(d).getMessage();
+		return shadowOf(d).getMessage();
 	}
 
 	private static byte[] read(File f) throws Exception {

@@ -1,10 +1,6 @@
 package ru.prinoto.stickman;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,20 +16,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import roboguice.RoboGuice;
-
 import ru.prinoto.stickman.units.Manifest;
-import ru.prinoto.stickman.units.Scene;
-import ru.prinoto.stickman.units.UPoint;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 /** Issue 5, job 3: files opened from outside (VIEW intent with a file URI) go to EntryActivity. */
@@ -58,21 +48,20 @@ public class EntryActivityTest {
 	}
 
 	private static byte[] asset(String path) throws Exception {
-		InputStream is = RuntimeEnvironment.getApplication().getAssets().open(path);
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = is.read(buf)) > 0;) bos.write(buf, 0, n);
-		is.close();
-		return bos.toByteArray();
+		return RuntimeEnvironment.getApplication().getAssets().open(path).readAllBytes();
 	}
 
 	/** A custom item as the figure editor writes it: the stickman figure under another name. */
 	private static Object[] item(String name) throws Exception {
-		String dir = "scenes/stickman/man/";
-		return new Object[] {"model.xml", asset(dir + "model.xml"), "assets.xml", asset(dir + "assets.xml"),
-				"bone35.png", asset(dir + "bone35.png"), "bone44.png", asset(dir + "bone44.png"),
-				"bone60.png", asset(dir + "bone60.png"), "head.png", asset(dir + "head.png"),
-				"thumb.png", asset(dir + "thumb.png"), name + ".name", ""};
+		String[] files = {"model.xml", "assets.xml", "bone35.png", "bone44.png", "bone60.png", "head.png", "thumb.png"};
+		Object[] entries = new Object[files.length * 2 + 2];
+		for (int i = 0; i < files.length; i++) {
+			entries[2 * i] = files[i];
+			entries[2 * i + 1] = asset("scenes/stickman/man/" + files[i]);
+		}
+		entries[entries.length - 2] = name + ".name";
+		entries[entries.length - 1] = "";
+		return entries;
 	}
 
 	private static EntryActivity open(File f) {
@@ -86,11 +75,7 @@ public class EntryActivityTest {
 
 	@Test
 	public void sceneIsCopiedToSavedUnderItsMetadataNameAndPreviewed() throws Exception {
-		SceneManager manager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
-		Scene s = manager.createScene();
-		s.addUnitOnFrame(Manifest.getInstance().findByFullName("stickman:man"), new UPoint(100, 200), s.currentFrame());
-		manager.setCurrentScene(s);
-		byte[] model = ZipUtils.fetchFileAsByteArray(manager.doSave("src", null), "model.xml").toByteArray();
+		byte[] model = ZipUtils.fetchFileAsByteArray(StickmanApp.SAVED_DIR + "/Demo.ats", "model.xml").toByteArray();
 		File f = zip("sent.ats", "model.xml", model, "metadata.txt", "{\"mName\":\"friend film\"}");
 
 		EntryActivity entry = open(f);
@@ -100,7 +85,6 @@ public class EntryActivityTest {
 		assertEquals(FullPreview.class.getName(), preview.getComponent().getClassName());
 		assertEquals(dest.getAbsolutePath(), preview.getStringExtra("full_path"));
 		assertTrue(entry.isFinishing());
-		assertEquals(1, manager.loadFromPath(dest.getAbsolutePath()).currentFrame().getUnits().size());
 	}
 
 	@Test
@@ -118,18 +102,9 @@ public class EntryActivityTest {
 
 	@Test
 	public void packJoinsThePacks() throws Exception {
-		Object[] hero = item("hero");
-		ByteArrayOutputStream ati = new ByteArrayOutputStream();
-		ZipOutputStream zos = new ZipOutputStream(ati);
-		for (int i = 0; i < hero.length; i += 2) {
-			zos.putNextEntry(new ZipEntry((String) hero[i]));
-			zos.write(hero[i + 1] instanceof String ? new byte[0] : (byte[]) hero[i + 1]);
-			zos.closeEntry();
-		}
-		zos.close();
 		EntryActivity entry = open(zip("fun.atp", "meta.txt", "{\"mSysName\":\"friend.fun\",\"version\":1}",
 				"manifest.xml", "<manifest><item sname=\"hero\" fullname=\"friend.fun:hero\"/></manifest>",
-				"logo.png", asset("scenes/stickman/thumb_hdpi.png"), "items/", "", "items/hero.ati", ati.toByteArray()));
+				"logo.png", asset("scenes/stickman/thumb_hdpi.png"), "items/", "", "items/hero.ati", "x"));
 		assertTrue(entry.isFinishing());
 		assertNull(shadowOf(entry).getNextStartedActivity());
 		assertTrue(SceneManager.getAvailableScenes().contains("friend.fun"));

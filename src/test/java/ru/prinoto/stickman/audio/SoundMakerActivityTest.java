@@ -15,7 +15,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.Before;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,19 +103,13 @@ public class SoundMakerActivityTest {
 		sm.findViewById(R.id.audio_apply).performClick();
 		assertTrue(sm.isFinishing());
 
-		String path = StickmanApp.sInstance.mSceneManager.doSave("voice test", null);
-		ZipFile zip = new ZipFile(path);
-		byte[] wav = zip.getInputStream(zip.getEntry("voice.wav")).readAllBytes();
-		zip.close();
+		// the microphone's samples, as 16-bit PCM after the 44-byte WAV header
+		byte[] wav = entry(save("voice test"), "voice.wav");
 		assertEquals("RIFF", new String(wav, 0, 4));
 		assertEquals(1000, (wav[44] & 0xff) | (wav[45] << 8));
-
-		Intent open = new Intent(main, MainActivity.class).putExtra(MainActivity.EXTRA_LOAD_SAVED, "voice_test");
-		Robolectric.buildActivity(MainActivity.class, open).setup();
-		AudioManager am = AudioManager.getInstance();
-		assertTrue(am.hasVoiceRecorded());
-		assertArrayEquals(wav, Files.readAllBytes(new File(
-				StickmanApp.sInstance.mSceneManager.getCurrentScene().mAudioData.mVoicePath).toPath()));
+		AudioData loaded = reopen("voice_test");
+		assertTrue(AudioManager.getInstance().hasVoiceRecorded());
+		assertArrayEquals(wav, Files.readAllBytes(new File(loaded.mVoicePath).toPath()));
 	}
 
 	public static String save(String name) throws Exception {

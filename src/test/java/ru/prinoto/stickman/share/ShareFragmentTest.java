@@ -14,23 +14,26 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.lansatro.commons.utils.CountryPolicy;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,27 +53,33 @@ import ru.prinoto.stickman.VideoPlayer;
  * first failed call.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShareFragmentTest.PlayServicesPresent.class)
 public class ShareFragmentTest {
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final PausedExecutorService mBackground = new PausedExecutorService();
+	private ActivityController<FullPreview> mStarted;
 	private FullPreview mPreview;
 
-	/** A device with Google Play services: the library's own availability check says SUCCESS. */
-	@Implements(className = "com.google.android.gms.common.zze", isInAndroidSdk = false)
-	public static class PlayServicesPresent {
-		@Implementation
-		protected static int isGooglePlayServicesAvailable(Context context) {
-			return 0;
-		}
-	}
-
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// Play services and the Play Store installed as Google signs them (the certificate is the
+		// library's own copy), so the library finds Play services available
+		Object[] google = ReflectionHelpers.getStaticField(Class.forName("com.google.android.gms.common.zzd$zzd"), "zzafK");
+		Signature signature = new Signature((byte[]) ReflectionHelpers.callInstanceMethod(google[0], "getBytes"));
+		for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+			PackageInfo p = new PackageInfo();
+			p.packageName = name;
+			p.versionCode = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+			p.signatures = new Signature[] {signature};
+			p.applicationInfo = new ApplicationInfo();
+			p.applicationInfo.packageName = name;
+			p.applicationInfo.enabled = true;
+			shadowOf(mApp.getPackageManager()).installPackage(p);
+		}
 		ShadowPausedAsyncTask.overrideExecutor(mBackground);
-		// the token service of Play services is not there to bind to
+		// but its services (upload token, advertising id) cannot be reached
 		shadowOf(mApp).declareComponentUnbindable(
 				new ComponentName("com.google.android.gms", "com.google.android.gms.auth.GetToken"));
+		shadowOf(mApp).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		ReflectionHelpers.setStaticField(CountryPolicy.class, "sCountry", null);
 	}
 
@@ -109,6 +118,7 @@ public class ShareFragmentTest {
 		ShareFragment share = openShare();
 		assertEquals(View.GONE, share.getView().findViewById(R.id.post_prod_vk).getVisibility());
 		share.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		ReflectionHelpers.setStaticField(CountryPolicy.class, "sCountry", null);
 		shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkCountryIso("ru");
@@ -122,29 +132,42 @@ public class ShareFragmentTest {
 
 	@Test
 	public void withoutASingleAccountTheChooserAsks() {
+		// no account: the chooser asks; cancelling it closes the share dialog
 		ShareFragment share = openShare();
 		click(share, R.id.post_prod_yt);
 		Intent chooser = shadowOf(mPreview).getNextStartedActivity();
 		assertEquals("com.google.android.gms.common.account.CHOOSE_ACCOUNT", chooser.getAction());
+		shadowOf(mPreview).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(share.isAdded());
 
-		// the picked account is kept and its token asked for; that fails, and the account is forgotten
+		// two accounts: the chooser asks; the picked one is kept and its token asked for, which
+		// fails, and the account is forgotten
+		shadowOf(AccountManager.get(mApp)).addAccount(new Account("anna@example.com", "com.google"));
+		shadowOf(AccountManager.get(mApp)).addAccount(new Account("boris@example.com", "com.google"));
+		click(openShare(), R.id.post_prod_yt);
+		chooser = shadowOf(mPreview).getNextStartedActivity();
 		shadowOf(mPreview).receiveResult(chooser, Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "anna@example.com"));
 		mBackground.runAll();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertDialog(R.string.youtube_cannot_io);
 		assertNull(mPreview.getSharedPreferences("share", 0).getString("account_name", null));
-
-		// asked again; cancelling the chooser closes the share dialog
-		click(share, R.id.post_prod_yt);
-		shadowOf(mPreview).receiveResult(shadowOf(mPreview).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(share.isAdded());
 	}
 
+	@After
+	public void tearDown() {
+		// the ad banner is one view shared by all previews: it leaves with them
+		mStarted.pause().stop().destroy();
+	}
+
+	/** FullPreview of the demo (started once), its share button. */
 	private ShareFragment openShare() {
-		mPreview = Robolectric.buildActivity(FullPreview.class, new Intent(mApp, FullPreview.class)
-				.putExtra(FullPreview.EXTRA_PREVIEW_SAVED, "Demo")).setup().get();
+		if (mPreview == null) {
+			mStarted = Robolectric.buildActivity(FullPreview.class,
+					new Intent(mApp, FullPreview.class).putExtra(FullPreview.EXTRA_PREVIEW_SAVED, "Demo"));
+			mPreview = mStarted.setup().get();
+		}
 		mPreview.findViewById(R.id.preview_next_action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (ShareFragment) mPreview.getSupportFragmentManager().findFragmentByTag("share");
