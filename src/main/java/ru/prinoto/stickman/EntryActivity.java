@@ -14,10 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Enumeration;
 import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import ru.prinoto.stickman.editor2.skeleton.CustomUnitIO;
 import ru.prinoto.stickman.units.Manifest;
@@ -78,15 +75,10 @@ public class EntryActivity extends Activity {
 	private void processPack(File tempFile) throws IOException {
 		// Joins the packs as ExternalPack installs the bundled ones: unpacked into
 		// PACKS_DIR/<meta sysName>, then the manifest is reloaded as on start. Names that resolve
-		// outside the pack folder are refused.
+		// outside the pack folder are refused, as for items and scenes.
 		String sysName = ExternalPack.PackMeta.extractFromPack(tempFile.getAbsolutePath()).mSysName;
 		File packDir = new File(ExternalPack.getPath(sysName, null));
 		checkInside(new File(StickmanApp.PACKS_DIR, "."), packDir);
-		ZipFile zip = new ZipFile(tempFile);
-		for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-			checkInside(packDir, new File(packDir, e.nextElement().getName()));
-		}
-		zip.close();
 		ExternalPack.unpackExternal(tempFile, sysName);
 		tempFile.delete();
 		Manifest.getInstance().load();

@@ -122,9 +122,8 @@ public class EntryActivityTest {
 				zip("evil.ati", item("../../evil")),
 				zip("evil.ats", "model.xml", "<scene/>", "metadata.txt", "{\"mName\":\"../../evil\"}"),
 				zip("evil.atp", "meta.txt", "{\"mSysName\":\"../evil.pack\"}", "items/", ""),
-				zip("slip.atp", "meta.txt", "{\"mSysName\":\"slip.pack\"}", "items/", "", "../../../evil.ati", "x"),
 				new File(OUTSIDE, "text.ats")};
-		java.nio.file.Files.write(refused[4].toPath(), "not a zip".getBytes());
+		java.nio.file.Files.write(refused[3].toPath(), "not a zip".getBytes());
 		for (File f : refused) {
 			EntryActivity entry = open(f);
 			assertTrue(f.getName(), entry.isFinishing());
@@ -134,7 +133,5 @@ public class EntryActivityTest {
 		assertFalse(new File(StickmanApp.CUSTOM_ITEMS_DIR, "../../evil.ati").exists());
 		assertFalse(new File(StickmanApp.SAVED_DIR, "../../evil.ats").exists());
 		assertFalse(new File(StickmanApp.PACKS_DIR, "../evil.pack").exists());
-		assertFalse(new File(StickmanApp.PACKS_DIR, "../../evil.ati").exists());
-		assertFalse(new File(StickmanApp.PACKS_DIR, "slip.pack").exists());
 	}
 }

@@ -97,7 +97,8 @@ public class ExportVideoTest {
 	public void secondExportStopsTheRunningEncoder() throws Exception {
 		MainActivity main = openDemoWithTune();
 		shadowOf(main).clickMenuItem(R.id.convert);
-		deliverAll();    // the first job's encoder now runs in ProcessingService's process
+		deliverAll();    // the first job's encoder now runs (its end is not handed on yet)
+		// Android lists ProcessingService's process (named in the manifest) as running
 		String processName = mApp.getPackageManager().getServiceInfo(
 				new ComponentName(mApp, ProcessingService.class), 0).processName;
 		assertEquals("ru.prinoto.stickman:remote1", processName);
@@ -107,6 +108,7 @@ public class ExportVideoTest {
 		shadowOf(main).clickMenuItem(R.id.convert);
 		drain();
 
+		// the second job stopped the first encoder: only the second video is handed on, and made
 		List<Intent> stops = delivered(ProcessingService.class);
 		assertEquals(ProcessingService.STOP_ACTION, stops.get(1).getAction());
 		List<Intent> jobs = delivered(FramesGeneratorService.class);

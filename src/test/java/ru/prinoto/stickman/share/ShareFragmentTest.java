@@ -49,8 +49,8 @@ import ru.prinoto.stickman.VideoPlayer;
 
 /**
  * Sharing (issue 13): FullPreview's share -> ShareFragment -> Google account, token, ... ->
- * ShareService. No network here, and no Play services app to give a token: each path ends at its
- * first failed call.
+ * ShareService. No network here, and Play services' sign-in cannot be reached: each path ends at
+ * its first failed call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareFragmentTest {
