@@ -69,9 +69,10 @@ public class IOUtils {
 	}
 
 	/**
-	 * The whole file decoded as UTF-8.
+	 * The whole file decoded as UTF-8; null when there is no such file.
 	 */
 	public static String getFileAsString(String path) throws IOException {
+		if (!new java.io.File(path).exists()) return null;
 		InputStream in = new FileInputStream(path);
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();

@@ -526,7 +526,7 @@ public class SlotsFragment extends DialogFragment {
             }
 
             if (availableIndex == -1) {
-                Market.startBuyActivity("");
+                startActivityForResult(Market.startBuyActivity(""), 0);
                 return;
             }
 
