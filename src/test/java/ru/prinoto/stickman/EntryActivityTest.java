@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -26,7 +28,7 @@ import java.util.zip.ZipOutputStream;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.widgets.StickmanView;
 
-/** Issue 5, job 3: files opened from outside (VIEW intent with a file URI) go to EntryActivity. */
+/** Issue 5, job 3: files opened from outside (VIEW intent with a file or content URI) go to EntryActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryActivityTest {
 
@@ -65,7 +67,13 @@ public class EntryActivityTest {
 	}
 
 	private static EntryActivity open(File f) {
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+		return open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)));
+	}
+
+	/** Opens the intent only where the package manager resolves it to EntryActivity, as Android does. */
+	private static EntryActivity open(Intent i) {
+		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(i, 0);
+		assertEquals(EntryActivity.class.getName(), info.activityInfo.name);
 		return Robolectric.buildActivity(EntryActivity.class, i).setup().get();
 	}
 
@@ -77,14 +85,22 @@ public class EntryActivityTest {
 	public void sceneIsCopiedToSavedUnderItsMetadataNameAndPreviewed() throws Exception {
 		byte[] model = ZipUtils.fetchFileAsByteArray(StickmanApp.SAVED_DIR + "/Demo.ats", "model.xml").toByteArray();
 		File f = zip("sent.ats", "model.xml", model, "metadata.txt", "{\"mName\":\"friend film\"}");
+		// as the app itself shares a scene: a content URI with its zip type
+		Uri attachment = Uri.parse("content://mail/attachment/1");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(attachment, new FileInputStream(f));
+		Intent[] sent = {new Intent(Intent.ACTION_VIEW, Uri.fromFile(f)),
+				new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/x-zip-compressed")};
 
-		EntryActivity entry = open(f);
-		File dest = new File(StickmanApp.SAVED_DIR, "friend film.ats");
-		assertEquals(f.length(), dest.length());
-		Intent preview = shadowOf(entry).getNextStartedActivity();
-		assertEquals(FullPreview.class.getName(), preview.getComponent().getClassName());
-		assertEquals(dest.getAbsolutePath(), preview.getStringExtra("full_path"));
-		assertTrue(entry.isFinishing());
+		for (Intent i : sent) {
+			EntryActivity entry = open(i);
+			File dest = new File(StickmanApp.SAVED_DIR, "friend film.ats");
+			assertEquals(f.length(), dest.length());
+			Intent preview = shadowOf(entry).getNextStartedActivity();
+			assertEquals(FullPreview.class.getName(), preview.getComponent().getClassName());
+			assertEquals(dest.getAbsolutePath(), preview.getStringExtra("full_path"));
+			assertTrue(entry.isFinishing());
+			dest.delete();
+		}
 	}
 
 	@Test
