@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,10 +25,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
-
-import roboguice.RoboGuice;
 
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -40,24 +35,12 @@ import ru.prinoto.stickman.widgets.PreviewWidget;
 /** J5: a scene played in FullPreview, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FullPreviewTest {
-
-	private SceneManager mManager;
-	private final List<ActivityController<?>> mStarted = new ArrayList<>();
+public class FullPreviewTest extends ScreenTestSetUp {
 
 	@Before
 	public void setUp() {
 		// the preparation task runs at once instead of on a pool thread
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
-	}
-
-	@After
-	public void tearDown() {
-		// the banner view is shared by all previews: let it leave the screens of this test
-		for (ActivityController<?> c : mStarted) {
-			c.pause().stop().destroy();
-		}
 	}
 
 	/** Three frames with two figures; the second and third move one figure and turn the other. */

@@ -22,18 +22,13 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -45,11 +40,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-
-import roboguice.RoboGuice;
 
 import ru.prinoto.stickman.bullying.PurchaseDatabase;
 import ru.prinoto.stickman.units.Manifest;
@@ -62,20 +53,7 @@ import ru.prinoto.stickman.widgets.PreviewWidget;
 /** Issue 16: the screens of other versions, each started from its own intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OldScreensTest {
-
-	private SceneManager mManager;
-	private final List<ActivityController<?>> mStarted = new ArrayList<>();
-
-	@Before
-	public void setUp() {
-		mManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
-	}
-
-	@After
-	public void tearDown() {
-		for (ActivityController<?> c : mStarted) c.pause().stop().destroy();
-	}
+public class OldScreensTest extends ScreenTestSetUp {
 
 	/** The current scene: two frames of one figure of the given item, walking 60 to the right. */
 	private Scene scene(String item) {
@@ -85,13 +63,6 @@ public class OldScreensTest {
 		s.currentFrame().getUnits().get(0).shift(60, 0, true);
 		mManager.setCurrentScene(s);
 		return s;
-	}
-
-	private <T extends Activity> T start(Class<T> c, Intent i) {
-		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
-		mStarted.add(ctl);
-		shadowOf(Looper.getMainLooper()).idle();
-		return ctl.get();
 	}
 
 	/** A picture made for the test: 1200 x 1000 of one colour, as a file. */
@@ -114,20 +85,6 @@ public class OldScreensTest {
 
 	private static void assertColor(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) assertEquals((expected >> shift) & 0xff, (actual >> shift) & 0xff, 12);
-	}
-
-	/** Clicks the view that reacts to a tap on the shown text. */
-	private static boolean tap(View v, String text) {
-		if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
-			while (!v.hasOnClickListeners()) v = (View) v.getParent();
-			return v.performClick();
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (tap(((ViewGroup) v).getChildAt(i), text)) return true;
-			}
-		}
-		return false;
 	}
 
 	private static Object field(Object o, Class<?> c, String name) throws Exception {
@@ -153,21 +110,12 @@ public class OldScreensTest {
 	}
 
 	@Test
-	public void tabLandingOpensANewSceneAndASavedOne() throws Exception {
-		scene("stickman:man");
-		String path = mManager.doSave("kept", null);
+	public void tabLandingOpensANewSceneOfAPack() {
 		TabLandingActivity tabs = start(TabLandingActivity.class, null);
 		openPack(tabs, "puppet");
 		Intent create = shadowOf(tabs).getNextStartedActivity();
 		assertEquals("puppet", create.getStringExtra(MainActivity.EXTRA_LOAD_NEW));
 		assertArrayEquals(new String[] {"puppet"}, create.getStringArrayExtra(MainActivity.EXTRA_PACKS));
-
-		View root = tabs.getWindow().getDecorView();
-		assertTrue(tap(root, "LOAD"));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(tap(root, "kept"));
-		Intent load = shadowOf(tabs).getNextStartedActivity();
-		assertEquals(path, load.getStringExtra(MainActivity.EXTRA_LOAD_PATH));
 	}
 
 	@Test

@@ -24,23 +24,16 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.VideoView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
-import roboguice.RoboGuice;
 
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.utils.AdsUtils;
@@ -48,29 +41,11 @@ import ru.prinoto.stickman.utils.DbUtils;
 
 /** §6, J21, J22: purchases, ads, rating and promotions, with the purchase checks in force. */
 @RunWith(RobolectricTestRunner.class)
-public class PurchasesTest {
-
-	private SceneManager mManager;
-	private final List<ActivityController<?>> mStarted = new ArrayList<>();
+public class PurchasesTest extends ScreenTestSetUp {
 
 	@Before
 	public void setUp() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		mManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
-	}
-
-	@After
-	public void tearDown() {
-		for (ActivityController<?> c : mStarted) {
-			c.pause().stop().destroy();
-		}
-	}
-
-	private <T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		mStarted.add(c);
-		shadowOf(Looper.getMainLooper()).idle();
-		return c.get();
 	}
 
 	private static Manifest.Item gift() {

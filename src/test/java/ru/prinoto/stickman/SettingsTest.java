@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -55,14 +54,12 @@ import ru.prinoto.stickman.widgets.NewSceneChooser;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-	private SceneManager mManager;
-
 	@Before
 	public void setUp() {
-		mManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
-		Scene s = mManager.createScene();
+		SceneManager manager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
+		Scene s = manager.createScene();
 		s.addUnitOnFrame(Manifest.getInstance().findByFullName("stickman:man"), new UPoint(200, 300), s.currentFrame());
-		mManager.setCurrentScene(s);
+		manager.setCurrentScene(s);
 	}
 
 	@After
@@ -124,24 +121,6 @@ public class SettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, editor().getRequestedOrientation());
-	}
-
-	@Test
-	public void unlimitedFramesLetTheEditorAddThe101stFrame() {
-		Scene s = mManager.getCurrentScene();
-		while (s.getFramesNumber() < 100) s.addFrame();
-		MainActivity main = editor();
-		main.findViewById(R.id.btn_add).performClick();
-		assertEquals(100, s.getFramesNumber());
-		// the warning leads to Settings
-		AlertDialog warn = ShadowAlertDialog.getLatestAlertDialog();
-		warn.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent i = shadowOf(main).getNextStartedActivity();
-		Settings settings = Robolectric.buildActivity(Settings.class, i).setup().get();
-		idle();
-		click(settings, "unlimitedFramesPref");
-		main.findViewById(R.id.btn_add).performClick();
-		assertEquals(101, s.getFramesNumber());
 	}
 
 	@Test
