@@ -168,8 +168,9 @@ public class SceneModelTest {
 		h = mMan.getMoveHandler().getBasePoint();
 		drag(h.x, h.y, h.x - 30, h.y - 40);
 		assertAt(new UPoint(t0.x - 30, t0.y - 40), tip);
-		mScene.getUndoManager().undo(); // the pose before the move comes back
+		mScene.getUndoManager().undo(); // the frame before the move comes back, with the item it carries
 		assertAt(hand0, mScene.currentFrame().findUnitByExactName("stickman:man").findPointById(6));
+		assertAt(t0, mScene.currentFrame().findUnitByExactName("stickman:sword").findPointById(1));
 	}
 
 	/** Puts p at length 64 from (x, y) in the direction deg. */
