@@ -28,7 +28,6 @@ import com.lansatro.commons.utils.UIUtils;
 import com.lansatro.fingerpaint.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -167,12 +166,12 @@ public class VectorCropActivity extends Activity {
 							// example, a 300x200 crop with height 100 becomes 150x100.
 							float ratio = result.getWidth() / (float) result.getHeight();
 							Bitmap scaled = Bitmap.createScaledBitmap(result, (int)(mFixedHeight * ratio), mFixedHeight, true);
-							try {
-								scaled.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(path));
+							try (FileOutputStream out = new FileOutputStream(path)) {
+								scaled.compress(Bitmap.CompressFormat.PNG, 100, out);
 								final Intent data = new Intent();
 								data.putExtra(EXTRA_SCALED_BM, path);
 								setResult(RESULT_OK, data);
-							} catch (FileNotFoundException e) {
+							} catch (IOException e) {
 								e.printStackTrace();					
 							}
 						}

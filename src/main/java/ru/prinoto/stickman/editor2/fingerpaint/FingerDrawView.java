@@ -296,7 +296,7 @@ public class FingerDrawView extends ImageView {
     }
 
     public FingerDrawView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         init();
     }
 
@@ -845,8 +845,12 @@ public class FingerDrawView extends ImageView {
         
         // intersect with working area
         final RectF screenBB = new RectF(mBmX, mBmY, mBmX + mAreaWidth, mBmY + mAreaHeight);
-        // When the boxes lie wholly outside the area, intersect leaves resultBB unchanged.
-        resultBB.intersect(screenBB);
+        // When the boxes lie wholly outside the area, or there are none, a one-pixel box at the
+        // edge line start stands in, so the crop stays inside the picture.
+        if (!resultBB.intersect(screenBB) || (int) resultBB.width() < 1 || (int) resultBB.height() < 1) {
+            Point edgeStart = calcEdgeLineStart();
+            resultBB.set(edgeStart.x, edgeStart.y, edgeStart.x + 1, edgeStart.y + 1);
+        }
         
         return resultBB;
     }

@@ -150,25 +150,24 @@ public class FingerPaint extends Activity {
 
 		mHint = (FullscreenHint) findViewById(R.id.fs_hint);
 
-		// the retained history is fetched but not restored
-		getLastNonConfigurationInstance();
-		Object list = null;
+		// The extras set the mode even after a configuration change; a retained history then
+		// replaces the picture they loaded.
+		Object list = getLastNonConfigurationInstance();
+		// The extras are checked in this order, and only the first one present decides the
+		// mode. An edit item request wins over all the others.
+		if (getIntent().hasExtra(EXTRA_EDIT_RIGID_ITEM)) {
+			processEditItem();
+		} else if (getIntent().hasExtra(EXTRA_EDIT_BG)) {
+			processEditBg();
+		} else if (getIntent().hasExtra(EXTRA_EDGE_BUNDLE)) {
+			processEditEdge(getIntent().getBundleExtra(EXTRA_EDGE_BUNDLE));
+		} else if (getIntent().hasExtra(EXTRA_BG)) {
+			processNewBg();
+		} else {
+			processPlainDrawing();
+		}
 		if (list != null) {
 			mDrawView.setHistory((LinkedList) list);
-		} else {
-			// The extras are checked in this order, and only the first one present decides the
-			// mode. An edit item request wins over all the others.
-			if (getIntent().hasExtra(EXTRA_EDIT_RIGID_ITEM)) {
-				processEditItem();
-			} else if (getIntent().hasExtra(EXTRA_EDIT_BG)) {
-				processEditBg();
-			} else if (getIntent().hasExtra(EXTRA_EDGE_BUNDLE)) {
-				processEditEdge(getIntent().getBundleExtra(EXTRA_EDGE_BUNDLE));
-			} else if (getIntent().hasExtra(EXTRA_BG)) {
-				processNewBg();
-			} else {
-				processPlainDrawing();
-			}
 		}
 
 		if (getIntent().hasExtra(EXTRA_TEMP_DIR)) {
@@ -360,6 +359,7 @@ public class FingerPaint extends Activity {
 		// toward zero. onClickCut sends this scaled value on to VectorCropActivity.
 		mDrawView.mEdgeLength = (int) (xtrs.getInt(EXTRA_EDGE_LENGTH, 100) * FingerDrawView.SCALE);
 		mEdgeId = xtrs.getInt(EXTRA_EDGE_ID, 0);
+		mResultType = RESULT_TYPE.EDGE;
 
 		mDrawView.clearWorkingBitmap();
 		String path = xtrs.getString(EXTRA_BM_PATH);
@@ -461,9 +461,15 @@ public class FingerPaint extends Activity {
 	private void doCreate() {
 		Intent data = null;
 		// The edge branch saves but builds no result Intent, so the caller gets RESULT_OK with no
-		// data.
+		// data. A rigid item hands back its path itself; a failed save keeps the screen open.
 		if (mBackground) {
 			data = doCreateBg();
+			if (data == null && Constants.sHostApp != Constants.HOST_APP.RIGID) {
+				return;
+			}
+		} else if (mResultType == RESULT_TYPE.RIGID_ITEM) {
+			doCreateStaticRigid();
+			return;
 		} else {
 			SaveTools.Edge edge = mDrawView.getEdgeResult();
 			edge.mEdgeId = mEdgeId;
@@ -506,8 +512,8 @@ public class FingerPaint extends Activity {
 
 	private Intent doCreateBg() {
 		Intent data;
-		// A null return covers both the RIGID host and a failed save. In either case doCreate ends
-		// with a plain RESULT_OK.
+		// A null return covers both the RIGID host and a failed save. doCreate ends the RIGID host
+		// with a plain RESULT_OK and keeps the screen open after a failed save.
 		if (Constants.sHostApp == Constants.HOST_APP.RIGID) {
 			data = null;
 		} else {

@@ -121,8 +121,9 @@ public class SaveTools {
         File file = new File(Environment.getExternalStorageDirectory(), nameOnSd);
         try {
           file.createNewFile();
-          result.compress(Bitmap.CompressFormat.PNG, 100,
-              new FileOutputStream(file));
+          try (FileOutputStream out = new FileOutputStream(file)) {
+            result.compress(Bitmap.CompressFormat.PNG, 100, out);
+          }
 
           Toast.makeText(ctx, ctx.getString(R.string.item_saved) + " " + nameOnSd, Toast.LENGTH_LONG).show();
           EnvUtils.mediascan(file.getAbsolutePath());

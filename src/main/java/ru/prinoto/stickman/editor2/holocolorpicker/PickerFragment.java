@@ -43,12 +43,15 @@ public class PickerFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (savedInstanceState != null) {
+            mBgMode = savedInstanceState.getBoolean("bg_mode");
+        }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("bg_mode", mBgMode);
     }
 
     @Override

@@ -130,19 +130,37 @@ public class BonesGalleryFragment extends Fragment {
                 }
             });
 
-            LocalBroadcastManager.getInstance(mFrag.getActivity()).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    // Each element compares the broadcast id with its own bone at receive time. A
-                    // missing extra yields -1, which matches no picture id, so every marker is
-                    // hidden.
-                    if (intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1) == mBone.mId) {
-                        mHl.setVisibility(VISIBLE);
-                    } else {
-                        mHl.setVisibility(GONE);
-                    }
+            // A recycled element may come with another bone, so the marker follows the stored id.
+            mHl.setVisibility(mFrag.mHighlightId == mBone.mId ? VISIBLE : GONE);
+        }
+
+        private BroadcastReceiver mMarkerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                // Each element compares the broadcast id with its own bone at receive time. A
+                // missing extra yields -1, which matches no picture id, so every marker is
+                // hidden.
+                if (intent.getIntExtra(EXTRA_UPDATE_MARKER_ID, -1) == mBone.mId) {
+                    mHl.setVisibility(VISIBLE);
+                } else {
+                    mHl.setVisibility(GONE);
                 }
-            }, mFilter);
+            }
+        };
+
+        // One registration per element while it is shown; one put back from the list's cache
+        // without a new bind catches up with the stored id.
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            mHl.setVisibility(mFrag.mHighlightId == mBone.mId ? VISIBLE : GONE);
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMarkerReceiver, mFilter);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMarkerReceiver);
+            super.onDetachedFromWindow();
         }
 
         private void showMoreContextMenu() {

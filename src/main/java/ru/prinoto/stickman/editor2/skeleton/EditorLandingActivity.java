@@ -163,8 +163,9 @@ public class EditorLandingActivity extends FragmentActivity {
 			
 			File copy = new File(mTemplatesDir, "templates.zip");
 			InputStream in = getResources().openRawResource(R.raw.templates);
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(copy);
+				out = new FileOutputStream(copy);
 				IOUtils.copyLarge(in, out);
 				ZipUtils.unpackAll(copy.getAbsolutePath(), mTemplatesDir.getAbsolutePath());
 				copy.delete();
@@ -172,6 +173,7 @@ public class EditorLandingActivity extends FragmentActivity {
 				e.printStackTrace();
 			} finally {
 				IOUtils.closeQuietly(in);
+				IOUtils.closeQuietly(out);
 			}
 		}
 		

@@ -191,6 +191,8 @@ public class SlotsFragment extends DialogFragment {
                 TYPE_ADD = 2;
 
         private SlotsAdapter() {
+            // setup may have run before onCreate: the update below then commits through mAdapter.
+            mAdapter = this;
             update();
         }
 
@@ -313,13 +315,13 @@ public class SlotsFragment extends DialogFragment {
 
         /**
          * The new slot is stored after the existing ones because the "+" is skipped when
-         * serializing. The reload then puts "+" back at the end.
+         * serializing. The reload then puts "+" back at the end, right after the new slot.
          */
         private int addSlot() {
             mSlots.add("");
             commitSlotsConfig();
             mAdapter.update();
-            return mSlots.size() - 1;
+            return mSlots.size() - 2;
         }
 
         @Override
