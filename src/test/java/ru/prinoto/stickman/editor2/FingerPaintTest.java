@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,6 +40,7 @@ import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.background.BgAnimatorActivity2;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerDrawView;
 import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
+import ru.prinoto.stickman.editor2.skeleton.BitmapUtils;
 import ru.prinoto.stickman.editor2.widget2.DemoBezier;
 import ru.prinoto.stickman.utils.IntentConnections;
 
@@ -198,5 +201,58 @@ public class FingerPaintTest {
 		idle();
 		assertNull(fp.getFragmentManager().findFragmentByTag("picker"));
 		assertEquals(0xFF000000, screen(drawView(fp)).getPixel(10, 10));
+	}
+
+	@Test
+	public void editedRigidItemComesBackAsAnItem() throws Exception {
+		Bitmap item = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		item.eraseColor(0xFF00FF00);
+		File f = new File(StickmanApp.UTIL_DIR, "item.png");
+		item.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+		Intent edit = IntentConnections.drawRasterBackground().putExtra(FingerPaint.EXTRA_EDIT_RIGID_ITEM, f.getPath());
+		FingerPaint fp = Robolectric.buildActivity(FingerPaint.class, edit).setup().get();
+		fp.findViewById(R.id.do_create_item).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(fp).getResultCode());
+		File zip = new File(shadowOf(fp).getResultIntent().getStringExtra(FingerPaint.EXTRA_PATH));
+		assertEquals(0xFF00FF00, ZipUtils.getBitmap(zip, "src.png").getPixel(50, 50));
+	}
+
+	@Test
+	public void rotationKeepsTheDrawingAndItsMode() throws Exception {
+		ActivityController<FingerPaint> c = Robolectric.buildActivity(FingerPaint.class,
+				IntentConnections.drawRasterBackground()).setup();
+		stroke(drawView(c.get()), 50, 250, 100);
+		c.recreate();
+		idle();
+		FingerPaint fp = c.get();
+		assertEquals(0xFFFF9A10, screen(drawView(fp)).getPixel(150, 100));
+		fp.findViewById(R.id.do_create_item).performClick();
+		assertNotNull(shadowOf(fp).getResultIntent().getStringExtra(FingerPaint.EXTRA_NAME));
+	}
+
+	@Test
+	public void failedBackgroundSaveKeepsTheScreen() throws Exception {
+		File notADir = new File(StickmanApp.UTIL_DIR, "plain_file");
+		notADir.createNewFile();
+		File utilDir = BitmapUtils.sUtilDir;
+		try {
+			FingerPaint fp = Robolectric.buildActivity(FingerPaint.class, IntentConnections.drawRasterBackground()
+					.putExtra(FingerPaint.EXTRA_TEMP_DIR, notADir.getPath())).setup().get();
+			fp.findViewById(R.id.do_create_item).performClick();
+			assertFalse(fp.isFinishing());
+		} finally {
+			BitmapUtils.sUtilDir = utilDir;
+		}
+	}
+
+	@Test
+	public void emptyPictureForAnEdgeWithNoLength() throws Exception {
+		Bundle edge = new Bundle();
+		edge.putInt(FingerPaint.EXTRA_EDGE_LENGTH, 0);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FingerPaint.class)
+				.putExtra(FingerPaint.EXTRA_EDGE_BUNDLE, edge).putExtra(FingerPaint.EXTRA_TEMP_DIR, StickmanApp.UTIL_DIR);
+		FingerPaint fp = Robolectric.buildActivity(FingerPaint.class, i).setup().get();
+		fp.findViewById(R.id.do_create_item).performClick();
+		assertTrue(fp.isFinishing());
 	}
 }
