@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import ru.prinoto.stickman.ItemChooser;
@@ -35,6 +38,7 @@ import ru.prinoto.stickman.ItemPreview;
 import ru.prinoto.stickman.MainActivity;
 import ru.prinoto.stickman.NewLandingScreen2;
 import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.editor2.AppStatic;
 import ru.prinoto.stickman.editor2.fingerpaint.SaveTools;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -144,6 +148,59 @@ public class FigureEditorTest {
 		drag(sk, 50, 50, base.x, base.y);
 		click(sk, R.id.editor_save);
 		assertNotNull(sk.getFragmentManager().findFragmentByTag("slots"));
+	}
+
+	@Test
+	public void firstSaveBeforeTheSlotsWereEverListed() {
+		SkeletonActivity sk = openTemplate(landing(), "ab_simple.ati");
+		PreferenceManager.getDefaultSharedPreferences(sk).edit().remove("slots_config").commit();
+		saveAs(sk, "robo", false);
+		assertTrue(new File(StickmanApp.CUSTOM_ITEMS_DIR, "robo.ati").exists());
+	}
+
+	@Test
+	public void copyWithAllSlotsFullTakesANewSlot() throws Exception {
+		EditorLandingActivity land = landing();
+		String conf = "";
+		for (int n = 0; n < 8; n++) {
+			Files.copy(new File(AppStatic.TEMPLATES_DIR, "ab_simple.ati").toPath(), new File(StickmanApp.CUSTOM_ITEMS_DIR, "f" + n + ".ati").toPath());
+			conf += (n == 0 ? "[" : ",") + "\"" + n + ":f" + n + ".ati\"";
+		}
+		PreferenceManager.getDefaultSharedPreferences(land).edit().putString("slots_config", conf + "]").commit();
+		land = landing();
+		findList(land.getFragmentManager().findFragmentById(R.id.open_item_frag).getView()).getChildAt(0)
+				.findViewById(R.id.item_more).performClick();
+		ViewGroup popup = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.getChildAt(1).performClick(); // copy
+		positive();
+		assertEquals(conf + ",\"8:f0_copy.ati\"]", PreferenceManager.getDefaultSharedPreferences(land).getString("slots_config", ""));
+	}
+
+	@Test
+	public void boneMarkerFollowsTheHighlightWhenRowsAreReused() {
+		SkeletonActivity sk = openTemplate(landing(), "ab_simple.ati");
+		BonesGalleryFragment bones = (BonesGalleryFragment) sk.getSupportFragmentManager().findFragmentById(R.id.bones_list);
+		int first = UnitDrawingScene.getInstance().getBonesPictures().get(0).mId;
+		for (int n = 0; n < 20; n++) {
+			UnitDrawingScene.getInstance().copy(first);
+		}
+		bones.update();
+		RecyclerView list = findList(bones.getView());
+		EditPoint hand = point(5);
+		drag(sk, hand.x, hand.y, hand.x, hand.y);
+		assertNotEquals(-1, bones.mHighlightId);
+		for (int pos : new int[] {list.getAdapter().getItemCount() - 1, 0}) {
+			list.scrollToPosition(pos);
+			list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+			list.layout(0, 0, 320, 100);
+			for (int k = 0; k < list.getChildCount(); k++) {
+				if (list.getChildAt(k) instanceof BonesGalleryFragment.BonesElement) {
+					BonesGalleryFragment.BonesElement e = (BonesGalleryFragment.BonesElement) list.getChildAt(k);
+					assertEquals(e.mBone.mId == bones.mHighlightId, e.mHl.getVisibility() == View.VISIBLE);
+				}
+			}
+		}
 	}
 
 	// --- the app's own paths, step by step ---
