@@ -30,7 +30,6 @@ import com.lansatro.commons.utils.UIUtils;
 import com.lansatro.fingerpaint.R;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedList;
@@ -577,7 +576,7 @@ public class FingerPaint extends Activity {
 		mColorContainer.setVisibility(View.GONE);
 	}
 
-	private String doSaveBg(String dir, Bitmap bitmap) throws FileNotFoundException {
+	private String doSaveBg(String dir, Bitmap bitmap) throws IOException {
 		// The thumbnail must be cut before the source is recycled a few lines below.
 		Bitmap thumb = makeThumb(bitmap);
 		// The name is built from the current time, so two saves within the same millisecond would
@@ -585,10 +584,14 @@ public class FingerPaint extends Activity {
 		String name = "bg" + System.currentTimeMillis();
 		File cf = new File(dir, name + ".png");
 		File ct = new File(dir, "thumb_" + name + ".png");
-		bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cf));
+		try (FileOutputStream out = new FileOutputStream(cf)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		// The bitmap passed in is recycled here, so callers must not use it afterwards.
 		bitmap.recycle();
-		thumb.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(ct));
+		try (FileOutputStream out = new FileOutputStream(ct)) {
+			thumb.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		thumb.recycle();
 		return name;
 	}
