@@ -27,7 +27,8 @@ import roboguice.RoboGuice;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
-	private static final File ARCHIVE = new File(StickmanApp.APP_DIR, "BACKUP.zip");
+	/** The name the backup has always been written under, so older backups are found too. */
+	private static final File ARCHIVE = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
 	private SceneManager mManager;
 	private Settings mSettings;
 

@@ -22,6 +22,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import roboguice.RoboGuice;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.units.UPoint;
+import ru.prinoto.stickman.utils.AskForTextDialog;
 import ru.prinoto.stickman.widgets.NewSceneChooser;
 
 /** Issue 14: Settings (SettingsFragment) opened from the editor, its effects, and About. */
@@ -196,6 +198,21 @@ public class SettingsTest {
 			}
 		});
 		return colours;
+	}
+
+	@Test
+	public void askForTextDialogHandsBackTheEditedTextOnOk() {
+		final String[] got = {null};
+		AskForTextDialog d = new AskForTextDialog(Robolectric.buildActivity(Activity.class).setup().get(), "Hi",
+				new AskForTextDialog.ICallback() {
+					public void setText(String text) { got[0] = text; }
+					public void cancel() {}
+				});
+		d.show();
+		((EditText) d.findViewById(R.id.speech)).setText("Bye");
+		d.findViewById(R.id.apply).performClick();
+		assertEquals("Bye", got[0]);
+		assertFalse(d.isShowing());
 	}
 
 	@Test

@@ -99,7 +99,10 @@ public class FramesGeneratorService extends IntentService {
 
             mScene = new Scene();
             SceneHelper.performLoadingFromPath(mScene, path);
-            generateFrames();
+            // No movie (one frame) or an interrupted render: nothing complete to encode.
+            if (!generateFrames()) {
+                return;
+            }
 
 
 
@@ -253,8 +256,9 @@ public class FramesGeneratorService extends IntentService {
             frame = new File(folder, frameName);
             frame.createNewFile();
 
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(
-                    frame));
+            try (FileOutputStream out = new FileOutputStream(frame)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
 
             // Frees the bitmap after each frame so only one is held at a time.
             bm.recycle();

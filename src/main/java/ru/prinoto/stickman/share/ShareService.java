@@ -181,17 +181,21 @@ public class ShareService extends Service {
       String title = shareData.getString(SHARE_TITLE);
       String descr = shareData.getString(SHARE_DESCRIPTION);
       
-      doUpload (mainHandler, new ShareData(destination, title, descr, src, token));
-      // This runs after both success and reported errors, because doUpload catches every
-      // IOException and returns normally.
-      src.delete();
+      // doUpload catches every IOException and reports it; the video is kept unless the upload
+      // went through, so the error notification still opens it.
+      if (doUpload (mainHandler, new ShareData(destination, title, descr, src, token))) {
+        src.delete();
+      }
     } finally {
       // This also runs on the early returns, where startForeground was never called.
       stopForeground(true);
     }
   }
 
-  private void doUpload(final Handler mainHandler, final ShareData data) {
+  /**
+   * @return true when the video was uploaded, false when an error was reported
+   */
+  private boolean doUpload(final Handler mainHandler, final ShareData data) {
     Log.d("ShareService", "Uploading " + data.src.getAbsolutePath());
 
     try {
@@ -210,77 +214,77 @@ public class ShareService extends Service {
       List<Video> videoList = listResponse.getItems();
       Log.e ("!!!!", "" + videoList.size());
     
+      // The fixed video only feeds the log: the upload below goes on whether it is found or not.
       if (videoList.isEmpty()) {
         System.out.println("Can't find a video with ID: ");
-        return;
       }
       else {
         // get the first video in the list 
         Video videoTest = videoList.get(0);
-        // read the like count of this video
+        // read the like count of this video; it is null when its owner hides it
         VideoStatistics stats = videoTest.getStatistics();
         BigInteger i = stats.getLikeCount();
-        int likes = i.intValue();
-        Log.e("!!!!!!!!!!!!!!", "" + likes);
-
-        // public video with title, description and tags
-        Video video = new Video();
-        VideoStatus videoStatus = new VideoStatus();
-        videoStatus.setPrivacyStatus("public");
-        video.setStatus(videoStatus);
-
-        List<String> tags = new ArrayList<String>();
-        tags.add("cartoon");
-        tags.add("android");
-        tags.add("drawingcartoons");
-        tags.add("stickman");
-        tags.add("animator");
-
-        VideoSnippet snippet = new VideoSnippet();
-        snippet.setTitle(data.title);
-        snippet.setDescription(data.desrc);
-        snippet.setTags(tags);
-        video.setSnippet(snippet);
-
-        InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
-        YouTube.Videos.Insert videoInsert = youtube.videos().insert(Arrays.asList("snippet,statistics,status"), video, mediaContent);
-
-        // resumable upload in 1 MB chunks
-        MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
-        // Turning off direct upload makes it resumable, so the file is sent in chunks. The chunk
-        // size must be a multiple of the library's 256 KB minimum: 1048576 = 4 × 262144 bytes, or
-        // 1 MB.
-        uploader.setDirectUploadEnabled(false);
-        uploader.setDisableGZipContent(true);
-        uploader.setChunkSize(1048576);
-        uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
-          @Override
-          public void progressChanged(MediaHttpUploader mediaHttpUploader) throws IOException {
-            Log.d(TAG, "State=" + mediaHttpUploader.getUploadState());
-          }
-        });
-
-        Log.d(TAG, "Inserting video...");
-        Video res = videoInsert.execute();
-        Log.d(TAG, "Upload finished, video id " + res.getId());
-        // For example, a returned id "abc" gives PREFIX + "abc" as the watch link.
-        data.url = PREFIX + res.getId();
-
-        // Dispatch happens on the main thread. The VK post needs data.url, so it can only follow a
-        // finished upload. A destination not listed here gets no notification at all.
-        mainHandler.post(new Runnable() {
-          @Override
-          public void run() {
-            if ("youtube".equals(data.destination)) {
-              showSuccessNotification("youtube", data.title, data.url);
-            } else if ("vkontakte".equals(data.destination)) {
-              socialShareVk(data);
-            } else if ("facebook".equals(data.destination)) {
-              socialShareFb(data);
-            }
-          }
-        });
+        Log.e("!!!!!!!!!!!!!!", "" + i);
       }
+
+      // public video with title, description and tags
+      Video video = new Video();
+      VideoStatus videoStatus = new VideoStatus();
+      videoStatus.setPrivacyStatus("public");
+      video.setStatus(videoStatus);
+
+      List<String> tags = new ArrayList<String>();
+      tags.add("cartoon");
+      tags.add("android");
+      tags.add("drawingcartoons");
+      tags.add("stickman");
+      tags.add("animator");
+
+      VideoSnippet snippet = new VideoSnippet();
+      snippet.setTitle(data.title);
+      snippet.setDescription(data.desrc);
+      snippet.setTags(tags);
+      video.setSnippet(snippet);
+
+      InputStreamContent mediaContent = new InputStreamContent("video/*", new FileInputStream(data.src));
+      YouTube.Videos.Insert videoInsert = youtube.videos().insert(Arrays.asList("snippet,statistics,status"), video, mediaContent);
+
+      // resumable upload in 1 MB chunks
+      MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
+      // Turning off direct upload makes it resumable, so the file is sent in chunks. The chunk
+      // size must be a multiple of the library's 256 KB minimum: 1048576 = 4 × 262144 bytes, or
+      // 1 MB.
+      uploader.setDirectUploadEnabled(false);
+      uploader.setDisableGZipContent(true);
+      uploader.setChunkSize(1048576);
+      uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
+        @Override
+        public void progressChanged(MediaHttpUploader mediaHttpUploader) throws IOException {
+          Log.d(TAG, "State=" + mediaHttpUploader.getUploadState());
+        }
+      });
+
+      Log.d(TAG, "Inserting video...");
+      Video res = videoInsert.execute();
+      Log.d(TAG, "Upload finished, video id " + res.getId());
+      // For example, a returned id "abc" gives PREFIX + "abc" as the watch link.
+      data.url = PREFIX + res.getId();
+
+      // Dispatch happens on the main thread. The VK post needs data.url, so it can only follow a
+      // finished upload. A destination not listed here gets no notification at all.
+      mainHandler.post(new Runnable() {
+        @Override
+        public void run() {
+          if ("youtube".equals(data.destination)) {
+            showSuccessNotification("youtube", data.title, data.url);
+          } else if ("vkontakte".equals(data.destination)) {
+            socialShareVk(data);
+          } else if ("facebook".equals(data.destination)) {
+            socialShareFb(data);
+          }
+        }
+      });
+      return true;
     } catch (GooglePlayServicesAvailabilityIOException e) {
       Log.e("ShareService", "Error sharing video", e);
       mainHandler.post(new Runnable() {
@@ -289,7 +293,7 @@ public class ShareService extends Service {
           showErrorNotification(getString(R.string.gms_unavailable), data);
         }
       });
-      return;
+      return false;
     } catch (UserRecoverableAuthIOException e) {
       Log.e("ShareService", "Error sharing video", e);
       mainHandler.post(new Runnable() {
@@ -298,21 +302,24 @@ public class ShareService extends Service {
           showErrorNotification(getString(R.string.yt_auth_error), data);
         }
       });
-      return;
+      return false;
     } catch (GoogleJsonResponseException e) {
       // This stays true when no error reason asks for YouTube signup. In that case the generic
       // failure is shown. A signup reason shows only the channel notification, once for each
       // matching error.
+      // A response with no JSON error body has no details: the generic failure is shown.
       boolean ytSignup = true;
-      for (GoogleJsonError.ErrorInfo einfo : e.getDetails().getErrors()) {
-        if ("youtubeSignupRequired".equals(einfo.getReason())) {
-          mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              showYtSignupNotification ();
-            }
-          });
-          ytSignup = false;
+      if (e.getDetails() != null && e.getDetails().getErrors() != null) {
+        for (GoogleJsonError.ErrorInfo einfo : e.getDetails().getErrors()) {
+          if ("youtubeSignupRequired".equals(einfo.getReason())) {
+            mainHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                showYtSignupNotification ();
+              }
+            });
+            ytSignup = false;
+          }
         }
       }
       if (ytSignup) {
@@ -328,7 +335,7 @@ public class ShareService extends Service {
           }
         });
         Log.e("ShareService", "Error sharing video", e);
-        return;
+        return false;
       }
     } catch (IOException e) {
       Log.e("ShareService", "Error sharing video", e);
@@ -338,8 +345,9 @@ public class ShareService extends Service {
           showErrorNotification(getString(R.string.connection_failure), data);
         }
       });
-      return;
+      return false;
     }
+    return false;
   }
   
   private void showYtSignupNotification() {

@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.utils;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -90,13 +91,17 @@ public class AppRater {
             public void onRatingChanged(RatingBar ratingBar, float rating,
                     boolean fromUser) {
 
-                // Treats 4 stars and up as good and opens the store page. Lower ratings open an
-                // email chooser instead.
+                // Treats 4 stars and up as good and opens the store page, when an app can open
+                // it. Lower ratings open an email chooser instead.
                 if (rating >= 3.9f) {
                     Intent i = new Intent();
                     i.setData(Uri.parse("market://details?id=" + mContext.getPackageName()));
                     i.setAction(Intent.ACTION_VIEW);
-                    mContext.startActivity(i);
+                    try {
+                        mContext.startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // no store app on this device
+                    }
                     Analytics.event("ui", "app_rater", "good");
                 } else {
                     Intent emailIntent = new Intent(

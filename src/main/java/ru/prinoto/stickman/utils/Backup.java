@@ -28,15 +28,15 @@ public class Backup {
     public static final String BACKUP_SAVED_DIR = StickmanApp.APP_DIR + "/BACKUP";
 
     /**
-     * Tests whether the backup file APP_DIR/BACKUP.zip exists
+     * Tests whether the backup file APP_DIR/BACKUP.ZIP exists
      */
     public static boolean checkBackupArchive() {
-        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.zip");
+        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
         return saveArch.exists();
     }
 
     /**
-     * Checks APP_DIR/BACKUP.zip and unzips its contents
+     * Checks APP_DIR/BACKUP.ZIP and unzips its contents
      * into {@link StickmanApp#SAVED_DIR} and
      * {@link StickmanApp#CUSTOM_ITEMS_DIR}.
      *
@@ -44,7 +44,7 @@ public class Backup {
      */
     public static boolean restoreFromBackup() {
         // On failure, files unpacked before the exception stay on disk, yet the result is false.
-        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.zip");
+        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
         boolean allok = true;
         try {
             ZipFile zip = new ZipFile(saveArch);
@@ -97,12 +97,12 @@ public class Backup {
     /**
      * Zips saved scenes from {@link StickmanApp#SAVED_DIR} and
      * {@link StickmanApp#CUSTOM_ITEMS_DIR} and places the archive into
-     * {@link StickmanApp#APP_DIR}/BACKUP.zip
+     * {@link StickmanApp#APP_DIR}/BACKUP.ZIP
      *
      * @return the archive file, or null if archiving failed
      */
     public static File archiveBackup() {
-        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.zip");
+        File saveArch = new File(StickmanApp.APP_DIR, "BACKUP.ZIP");
         // Any previous archive is replaced rather than added to.
         if (saveArch.exists()) {
             Ln.d("Warning: overriding");

@@ -30,19 +30,25 @@ public class Legacy {
 			if (old == null) {
 				return;
 			}
-			// A failed copy is skipped silently and does not stop the loop.
+			// A failed copy does not stop the loop.
+			boolean allCopied = true;
 			for (File item : old) {
 				try {
 					FileUtils.copyFile(item, new File(internalDir, item.getName()), false);
+					// copied once: a later retry does not copy it over newer edits
+					item.delete();
 				} catch (IOException e) {
-					// ignored
+					allCopied = false;
 				}
 			}
-			// The SD directory is deleted even when some copies failed.
-			try {
-				FileUtils.deleteDirectory(sdDir);
-			} catch (IOException e) {
-				e.printStackTrace();
+			// The SD directory is kept when some copies failed, so the next start tries
+			// those again.
+			if (allCopied) {
+				try {
+					FileUtils.deleteDirectory(sdDir);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package ru.prinoto.stickman.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,9 @@ public class ExportVideoTest {
 		assertTrue((grey[20 * 480 + 20] & 0xff) > 150);
 
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
+		// each frame's file was closed once written
+		String frames = new File(StickmanApp.TEMP_IMAGES_DIR).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(frames));
 		Notification ready = null;
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {

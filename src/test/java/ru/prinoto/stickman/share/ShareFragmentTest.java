@@ -3,6 +3,7 @@ package ru.prinoto.stickman.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -111,6 +112,8 @@ public class ShareFragmentTest {
 		Intent open = shadowOf(failed.contentIntent).getSavedIntent();
 		assertEquals(VideoPlayer.class.getName(), open.getComponent().getClassName());
 		assertEquals(video.getPath(), open.getStringExtra("play"));
+		// the video that was not uploaded is kept for it
+		assertTrue(video.exists());
 	}
 
 	@Test
