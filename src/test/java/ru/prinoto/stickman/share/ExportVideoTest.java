@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -82,7 +83,9 @@ public class ExportVideoTest {
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(path));
 		// each frame's file was closed once written
 		String frames = new File(StickmanApp.TEMP_IMAGES_DIR).getCanonicalPath();
-		for (File fd : new File("/proc/self/fd").listFiles()) assertFalse(fd.getCanonicalPath().startsWith(frames));
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.exists()) assertFalse(Files.readSymbolicLink(fd.toPath()).toString().startsWith(frames));
+		}
 		Notification ready = null;
 		NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification n : shadowOf(nm).getAllNotifications()) {
