@@ -117,8 +117,8 @@ public class BackgroundData {
     }
 
     public void setSolid(int solid) {
-        // Opaque red 0xFFFF0000 is stored as "#ffff0000".
-        mStringBg = "#" + Integer.toHexString(solid);
+        // Opaque red 0xFFFF0000 is stored as "#ffff0000", transparent 0 as "#00000000".
+        mStringBg = String.format("#%08x", solid);
     }
 
     public boolean isSolid() {

@@ -384,8 +384,9 @@ public class Frame implements Cloneable {
 
 
         int ind = mUnits.indexOf(current);
-        // The first unit wraps to the last one. With 3 units, index 0 gives index 2.
-        if (ind == 0) {
+        // The first unit wraps to the last one. With 3 units, index 0 gives index 2. A unit not
+        // in the list gives indexOf -1, so the last unit is returned.
+        if (ind <= 0) {
             ind = mUnits.size() - 1;
         } else {
             --ind;

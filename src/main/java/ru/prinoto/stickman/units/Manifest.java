@@ -158,16 +158,17 @@ public class Manifest {
 		
 		CUSTOM_DIR_NAME = nativePack.translate("custom");
 		
+		// A pack whose manifest cannot be read is left out.
 		List<String> exts = ExternalPack.getPacks();
 		for (String packName : exts) {
 			Pack extPack = obtainExternalPack(packName);
-			mPacks.put(packName, extPack);
+			if (extPack != null) mPacks.put(packName, extPack);
 		}
 		
 		List<String> natives = SceneManager.getNativeScenes();
 		for (String packName: natives ) {
 			Pack pack = obtainNativePack(packName);
-			mPacks.put(packName, pack);
+			if (pack != null) mPacks.put(packName, pack);
 		}
 		
 		// The custom pack "@" is added and filled last, and only then does prepareAll run over
@@ -291,13 +292,12 @@ public class Manifest {
 	}
 	
 	/**
-	 * On any failure this returns null, and load() stores that null under the pack name.
+	 * On any failure this returns null, and load() leaves the pack out.
 	 */
 	private Pack obtainNativePack(String packName) {
 		Pack natPack = new Pack(packName, false);
 		
-		try {
-			InputStream is = StickmanApp.sInstance.getAssets().open("scenes/" + packName + "/manifest.xml");
+		try (InputStream is = StickmanApp.sInstance.getAssets().open("scenes/" + packName + "/manifest.xml")) {
 			parse(is, natPack.mItems, natPack.mFolders, natPack);
 			natPack.folder();
 		} catch (Exception e) {
@@ -310,9 +310,8 @@ public class Manifest {
 	private Pack obtainExternalPack(String packName) {
 		Pack extPack = new Pack(packName, true);
 		
-		try {
-			File manifFile = new File(ExternalPack.getPath(packName, ExternalPack.ASSET.MANIFEST));
-			InputStream is = new FileInputStream(manifFile);
+		File manifFile = new File(ExternalPack.getPath(packName, ExternalPack.ASSET.MANIFEST));
+		try (InputStream is = new FileInputStream(manifFile)) {
 			parse(is, extPack.mItems, extPack.mFolders, extPack);
 			
 			// mType must be EXTERNAL before readMeta, because getFullPath picks the zip path by

@@ -355,9 +355,10 @@ public class Scene implements Cloneable{
 					new ConstantLengthInterpolator().interpolate(f1, f2, mInterframesNum);
 			
 			// An interrupted thread or a failed interpolation abandons the whole movie and returns
-			// null.
+			// null, after this scene's layer order is restored.
 			if (Thread.interrupted() || frames == null) {
 				Ln.i("Interruped!");
+				sortEdgesByLayer();
 				return null;
 			}
 			

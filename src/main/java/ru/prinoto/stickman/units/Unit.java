@@ -498,7 +498,9 @@ public class Unit implements Cloneable, Comparable<Unit> {
 	
 	public void setNewPoints(List<UPoint> points) {
 		// The given list itself is stored, so later changes made by the caller affect this unit.
+		// The cached base point belongs to the old list, so it is looked up again.
 		mPoints = points;
+		mBasePoint = null;
 		updateInternalState();
 		calculateBoundingBox();
 	}
@@ -704,9 +706,9 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		} else {
 			
 			final float epsilon = 1;
-			// Returns when the touch is within 1 px of the parent on either axis. A touch nearly
-			// level with, or nearly above, the parent is therefore ignored.
-			if (Math.abs(grabbedPoint.getParent().x - newX) < epsilon ||		// tiny edge case
+			// Returns when the touch is within 1 px of the parent on both axes, where no direction
+			// can be taken. A touch level with, or above, the parent still turns the bone.
+			if (Math.abs(grabbedPoint.getParent().x - newX) < epsilon &&		// tiny edge case
                     Math.abs(grabbedPoint.getParent().y - newY) < epsilon) {
 				return;
 			}

@@ -190,7 +190,7 @@ public class UnitAssets {
 
         XmlPullParser parser = Xml.newPullParser();
         parser.setInput(new ByteArrayInputStream(bos.toByteArray()), null);
-        // Each edgeAsset is tagged with the enclosing unit's name, or null when it sits outside a
+        // Each edgeAsset is tagged with the enclosing unit's name, or "" when it sits outside a
         // unit.
         String curUnitName = null;
         int eventType = parser.getEventType();
@@ -234,46 +234,44 @@ public class UnitAssets {
     private void readNativeAssets(String assetsDir, String assetsFilename) throws Exception {
         List<EdgeAsset> assetsToLoad = new LinkedList<EdgeAsset>();
         AssetManager assetMan = mCtx.getAssets();
-        InputStream is = assetMan.open(assetsDir + assetsFilename);
+        try (InputStream is = assetMan.open(assetsDir + assetsFilename)) {
+            XmlPullParser parser = Xml.newPullParser();
+            parser.setInput(is, null);
+            String curUnitName = null;
+            int eventType = parser.getEventType();
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                String name = null;
 
-        XmlPullParser parser = Xml.newPullParser();
-        parser.setInput(is, null);
-        String curUnitName = null;
-        int eventType = parser.getEventType();
-        while (eventType != XmlPullParser.END_DOCUMENT) {
-            String name = null;
-
-            switch (eventType) {
-                case XmlPullParser.START_TAG:
-                    name = parser.getName();
-                    if (TextUtils.isEmpty(name)) {
-                        continue;
-                    }
-
-                    if (name.equalsIgnoreCase("unit")) {
-                        curUnitName = parser.getAttributeValue("", "name");
-                    } else if (name.equalsIgnoreCase("edgeAsset")) {
-                        EdgeAsset asset = makePngAsset(parser, curUnitName);
-                        if (asset != null) {
-                            assetsToLoad.add(asset);
+                switch (eventType) {
+                    case XmlPullParser.START_TAG:
+                        name = parser.getName();
+                        if (TextUtils.isEmpty(name)) {
+                            continue;
                         }
-                    }
 
-                    break;
-                case XmlPullParser.END_TAG:
-                    name = parser.getName();
-                    if (name.equalsIgnoreCase("edgeAsset")) {
-                        // do nothing
-                    } else if (name.equalsIgnoreCase("unit")) {
-                        curUnitName = null; // reset name after the end of
-                        // unit
-                    }
-                    break;
+                        if (name.equalsIgnoreCase("unit")) {
+                            curUnitName = parser.getAttributeValue("", "name");
+                        } else if (name.equalsIgnoreCase("edgeAsset")) {
+                            EdgeAsset asset = makePngAsset(parser, curUnitName);
+                            if (asset != null) {
+                                assetsToLoad.add(asset);
+                            }
+                        }
+
+                        break;
+                    case XmlPullParser.END_TAG:
+                        name = parser.getName();
+                        if (name.equalsIgnoreCase("edgeAsset")) {
+                            // do nothing
+                        } else if (name.equalsIgnoreCase("unit")) {
+                            curUnitName = null; // reset name after the end of
+                            // unit
+                        }
+                        break;
+                }
+                eventType = parser.next();
             }
-            eventType = parser.next();
         }
-
-        is.close();
 
         initNativeDrawables(assetsToLoad, assetsDir);
     }
@@ -284,7 +282,8 @@ public class UnitAssets {
      */
     private EdgeAsset makePngAsset(XmlPullParser parser, String unitName) {
         EdgeAsset asset = new EdgeAsset();
-        asset.unit_name = unitName;
+        // Outside a unit the name is null; EdgeKey's default "" is taken, as the key hashes it.
+        asset.unit_name = unitName == null ? "" : unitName;
         asset.start = Integer.parseInt(parser.getAttributeValue("", "start"));
         asset.end = Integer.parseInt(parser.getAttributeValue("", "end"));
         asset.x_offset = Integer.parseInt(parser.getAttributeValue("", "x_offset"));

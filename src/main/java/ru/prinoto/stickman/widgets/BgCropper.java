@@ -119,12 +119,15 @@ public class BgCropper extends AbstractCropper {
         mCropH = h;
 
         // The bitmap must be strictly larger in both dimensions. Otherwise it is stretched to
-        // exactly w x h, possibly changing its aspect, and the original is recycled.
+        // exactly w x h, possibly changing its aspect, and the original is recycled unless the
+        // scaling handed it back unchanged.
         if (bm.getWidth() > mCropW && bm.getHeight() > mCropH) {
             mBitmap = bm;
         } else {
             mBitmap = Bitmap.createScaledBitmap(bm, mCropW, mCropH, true);
-            bm.recycle();
+            if (mBitmap != bm) {
+                bm.recycle();
+            }
             mSkewed = true;
         }
 

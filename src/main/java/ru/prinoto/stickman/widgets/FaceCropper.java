@@ -166,7 +166,7 @@ public class FaceCropper extends AbstractCropper {
             // captured.
             mMaskPaint.setAlpha(0);
             onDraw(canvas);
-            mMaskPaint.setAlpha(128);
+            mMaskPaint.setAlpha(150);
 
             int width = mMask.getWidth();
             int height = mMask.getHeight();

@@ -125,12 +125,13 @@ public class PreviewWidget extends StickmanView {
 				Log.i("!!!", "PreviewWidget: elapsed "+(System.currentTimeMillis()-s));
 				
 			} catch (InterruptedException e) {
-				// playback was stopped
+				// playback was stopped; the flag is set again so the finally block sees it
+				interrupt();
 			} finally {
 				// Sent on normal end and on interrupt alike, so the handler always learns playback
-				// ended and whether to replay.
+				// ended; it is told to replay only after a natural end, not after stop().
 				if (mHandler != null) {
-					mHandler.obtainMessage(mIsCycled ? REPLAY_SIG : FINISH_SIG)
+					mHandler.obtainMessage(mIsCycled && !isInterrupted() ? REPLAY_SIG : FINISH_SIG)
 						.sendToTarget();
 				}
 			}

@@ -112,8 +112,9 @@ public class SeekFramesBar extends ImageView {
 			mIndexXes[i] = x;
 		}
 		
+		// setActiveFrameIndex takes a position within the window.
 		mActiveFrameIndex = mScene.getCurrentIndex();
-		setActiveFrameIndex(mActiveFrameIndex, false);
+		setActiveFrameIndex(mActiveFrameIndex - mCurWindow[0], false);
 	}
 
 	private void init() {
@@ -153,13 +154,13 @@ public class SeekFramesBar extends ImageView {
 
 	/**
 	 * Returns a position within the current window, or -1 when the closest marker is over 20 px
-	 * away. Ties keep the leftmost marker, since the test is strict.
+	 * away or no markers are laid out yet. Ties keep the leftmost marker, since the test is strict.
 	 */
 	private int findNearestIndexByX(int x) {
 		int minDiff = Integer.MAX_VALUE;
 		int nearestIndex = -1;
 		
-		for (int i = 0; i < mIndexXes.length; i++) {
+		for (int i = 0; mIndexXes != null && i < mIndexXes.length; i++) {
 			int curDiff = Math.abs(mIndexXes[i] - x);
 			
 			if (curDiff < minDiff) {

@@ -476,6 +476,9 @@ public class StickmanView extends NavigableView {
     			if (mScaleGestureDetector.mUnitToZoom != null) {
     				double angle = MathUtils.getAngle(mTouchPoint1.x, mTouchPoint1.y, mTouchPoint2.x, mTouchPoint2.y);
     				mScaleGestureDetector.onRotate((float)Math.toDegrees(angle));
+    			} else {
+    				mScaleGestureDetector.onShift(mTouchPoint1.x, mTouchPoint1.y,
+    						mTouchPoint2.x, mTouchPoint2.y);
     			}
     		}
     		
@@ -525,8 +528,8 @@ public class StickmanView extends NavigableView {
                 break;
             case MotionEvent.ACTION_UP:
             	mStopMoving = false;
-            	mCaptured = null;
             	onUpAction();
+            	mCaptured = null;
             	mTouchOffset[0] = 0.f;
             	mTouchOffset[1] = 0.f;
             	if (mActiveUnit != null) {
