@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.Scene;
@@ -133,6 +137,24 @@ public class FullPreviewTest extends ScreenTestSetUp {
 		waitForPlayback(w);
 		assertTrue(movie.isEnd());
 		assertEquals(View.VISIBLE, preview.findViewById(R.id.tap_n_ad).getVisibility());
+	}
+
+	@Test
+	public void stoppedCycledPlaybackEndsWithoutReplay() throws Exception {
+		PreviewWidget w = new PreviewWidget(RuntimeEnvironment.getApplication());
+		List<Integer> ends = new ArrayList<>();
+		w.setHandler(new Handler(Looper.getMainLooper(), msg -> msg.what != PreviewWidget.UPD_SIG && ends.add(msg.what)));
+		w.setCycled(true);
+		Scene movie = threeFrames(mManager).generateMovie(null);
+		w.setScene(movie);
+		w.playVideo();
+		Field f = PreviewWidget.class.getDeclaredField("mVideoPlaybackThread");
+		f.setAccessible(true);
+		Thread t = (Thread) f.get(w);
+		w.stop();
+		t.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(PreviewWidget.FINISH_SIG), ends);
 	}
 
 	@Test

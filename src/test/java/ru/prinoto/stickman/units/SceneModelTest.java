@@ -19,10 +19,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import roboguice.RoboGuice;
 import ru.prinoto.stickman.SceneManager;
+import ru.prinoto.stickman.StickmanApp;
+import ru.prinoto.stickman.widgets.BgCropper;
+import ru.prinoto.stickman.widgets.SeekFramesBar;
 import ru.prinoto.stickman.widgets.StickmanView;
 
 /**
@@ -171,6 +177,72 @@ public class SceneModelTest {
 		mScene.getUndoManager().undo(); // the frame before the move comes back, with the item it carries
 		assertAt(hand0, mScene.currentFrame().findUnitByExactName("stickman:man").findPointById(6));
 		assertAt(t0, mScene.currentFrame().findUnitByExactName("stickman:sword").findPointById(1));
+	}
+
+	@Test
+	public void modelSurvivesStoppedMovieNewPointsStrayAssetsClearColourAndBrokenPack() throws Exception {
+		// a stopped movie leaves the scene's edges in layer order
+		mScene.addFrame();
+		List<UEdge> layered = new ArrayList<>(mMan.getEdges());
+		Thread.currentThread().interrupt();
+		assertNull(mScene.generateMovie(null));
+		assertEquals(layered, mMan.getEdges());
+
+		// a new point list brings its own base point
+		UPoint base = mMan.getBasePoint();
+		List<UPoint> ps = new ArrayList<>();
+		for (UPoint p : mMan.getPoints()) ps.add(p.clone());
+		mMan.setNewPoints(ps);
+		assertTrue(ps.contains(mMan.getBasePoint()));
+		assertNotSame(base, mMan.getBasePoint());
+
+		// an edge asset outside any unit does not stop the others from loading
+		File ati = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stray.ati");
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(ati))) {
+			zos.putNextEntry(new ZipEntry("assets.xml"));
+			String a = "start=\"0\" end=\"1\" x_offset=\"0\" y_offset=\"0\" bm=\"a.png\"/>";
+			zos.write(("<assets><edgeAsset " + a + "<unit name=\"u\"><edgeAsset " + a + "</unit></assets>").getBytes());
+		}
+		UnitAssets assets = new UnitAssets(RuntimeEnvironment.getApplication());
+		assets.loadItemFromArchive(ati.getPath(), "@");
+		assertNotNull(assets.getDrawable("u", 0, 1, false));
+
+		// a solid colour with little alpha reads back as set
+		BackgroundData bg = new BackgroundData(mScene, "#ffffffff");
+		bg.setSolid(0x00123456);
+		assertEquals(0x00123456, bg.getSolid());
+
+		// a pack with an unreadable manifest is left out, and the rest still loads
+		File pack = new File(StickmanApp.PACKS_DIR, "broken.pack");
+		pack.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(pack, "manifest.xml"));
+		out.write("<manifest><item".getBytes());
+		out.close();
+		Manifest.getInstance().load();
+		assertNull(Manifest.getInstance().getPack("broken.pack"));
+		assertNotNull(Manifest.getInstance().findByFullName("stickman:man"));
+	}
+
+	@Test
+	public void cropperAndFrameBarKeepTheirBitmapAndFrame() {
+		// a picture already at the crop size is kept, not recycled under the view
+		Bitmap pic = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, false);
+		BgCropper cropper = new BgCropper(RuntimeEnvironment.getApplication(), null);
+		cropper.setData(pic, 300, 200);
+		assertFalse(pic.isRecycled());
+
+		// a touch before layout is passed on; after layout the bar reports the frame shown
+		SeekFramesBar bar = new SeekFramesBar(RuntimeEnvironment.getApplication());
+		MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+		assertFalse(bar.onTouchEvent(down));
+		for (int i = 0; i < 12; i++) mScene.addFrame();
+		mScene.setFrame(10);
+		int[] reported = {-1};
+		bar.setOnSeekListener((b, progress, fromUser) -> reported[0] = progress);
+		bar.setScene(mScene);
+		bar.layout(0, 0, ScrProps.scale(70), 40);
+		assertEquals(10, reported[0]);
+		down.recycle();
 	}
 
 	/** Puts p at length 64 from (x, y) in the direction deg. */
