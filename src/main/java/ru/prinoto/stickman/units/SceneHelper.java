@@ -539,33 +539,33 @@ public class SceneHelper {
             String itemsDirPath = new File(StickmanApp.getCustomROItemsDir(), "").getCanonicalPath() + File.separator;
             // Item files are written to disk before model.xml is parsed, so they are already
             // present when the scene is loaded.
-            try (ZipFile zip = new ZipFile(path)) {
-                Enumeration<? extends ZipEntry> z = zip.entries();
-                while(z.hasMoreElements()) {
-                    ZipEntry e = z.nextElement();
-                    File file = new File(StickmanApp.getCustomROItemsDir(), e.getName());
-                    // skip entries that would be written outside the items directory
-                    if (!file.getCanonicalPath().startsWith(itemsDirPath)) {
-                        continue;
-                    }
-                    if (e.getName().endsWith(".ati")) {
-                        file.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(file);
-                        ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(path, e.getName());
-                        IOUtils.copy(new ByteArrayInputStream(bos.toByteArray()), fos);
-                        IOUtils.closeQuietly(fos);
-                    } else if (e.getName().endsWith(".zip")) {
-                        // Entries ending in ".zip" are stored under the same name with an ".ati"
-                        // ending.
-                        File newF = new File(file.getAbsolutePath().replaceAll(".zip", ".ati"));
-                        newF.getParentFile().mkdirs();
-                        FileOutputStream fos = new FileOutputStream(newF);
-                        ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(path, e.getName());
-                        IOUtils.copy(new ByteArrayInputStream(bos.toByteArray()), fos);
-                        IOUtils.closeQuietly(fos);
-                    }
+            ZipFile zip = new ZipFile(path);
+            Enumeration<? extends ZipEntry> z = zip.entries();
+            while(z.hasMoreElements()) {
+                ZipEntry e = z.nextElement();
+                File file = new File(StickmanApp.getCustomROItemsDir(), e.getName());
+                // skip entries that would be written outside the items directory
+                if (!file.getCanonicalPath().startsWith(itemsDirPath)) {
+                    continue;
+                }
+                if (e.getName().endsWith(".ati")) {
+                    file.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(file);
+                    ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(path, e.getName());
+                    IOUtils.copy(new ByteArrayInputStream(bos.toByteArray()), fos);
+                    IOUtils.closeQuietly(fos);
+                } else if (e.getName().endsWith(".zip")) {
+                    // Entries ending in ".zip" are stored under the same name with an ".ati"
+                    // ending.
+                    File newF = new File(file.getAbsolutePath().replaceAll(".zip", ".ati"));
+                    newF.getParentFile().mkdirs();
+                    FileOutputStream fos = new FileOutputStream(newF);
+                    ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(path, e.getName());
+                    IOUtils.copy(new ByteArrayInputStream(bos.toByteArray()), fos);
+                    IOUtils.closeQuietly(fos);
                 }
             }
+            zip.close();
 
             ByteArrayOutputStream bos = ZipUtils.fetchFileAsByteArray(path, "model.xml");
             scene.load(new ByteArrayInputStream(bos.toByteArray()));

@@ -234,44 +234,46 @@ public class UnitAssets {
     private void readNativeAssets(String assetsDir, String assetsFilename) throws Exception {
         List<EdgeAsset> assetsToLoad = new LinkedList<EdgeAsset>();
         AssetManager assetMan = mCtx.getAssets();
-        try (InputStream is = assetMan.open(assetsDir + assetsFilename)) {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(is, null);
-            String curUnitName = null;
-            int eventType = parser.getEventType();
-            while (eventType != XmlPullParser.END_DOCUMENT) {
-                String name = null;
+        InputStream is = assetMan.open(assetsDir + assetsFilename);
 
-                switch (eventType) {
-                    case XmlPullParser.START_TAG:
-                        name = parser.getName();
-                        if (TextUtils.isEmpty(name)) {
-                            continue;
-                        }
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(is, null);
+        String curUnitName = null;
+        int eventType = parser.getEventType();
+        while (eventType != XmlPullParser.END_DOCUMENT) {
+            String name = null;
 
-                        if (name.equalsIgnoreCase("unit")) {
-                            curUnitName = parser.getAttributeValue("", "name");
-                        } else if (name.equalsIgnoreCase("edgeAsset")) {
-                            EdgeAsset asset = makePngAsset(parser, curUnitName);
-                            if (asset != null) {
-                                assetsToLoad.add(asset);
-                            }
-                        }
+            switch (eventType) {
+                case XmlPullParser.START_TAG:
+                    name = parser.getName();
+                    if (TextUtils.isEmpty(name)) {
+                        continue;
+                    }
 
-                        break;
-                    case XmlPullParser.END_TAG:
-                        name = parser.getName();
-                        if (name.equalsIgnoreCase("edgeAsset")) {
-                            // do nothing
-                        } else if (name.equalsIgnoreCase("unit")) {
-                            curUnitName = null; // reset name after the end of
-                            // unit
+                    if (name.equalsIgnoreCase("unit")) {
+                        curUnitName = parser.getAttributeValue("", "name");
+                    } else if (name.equalsIgnoreCase("edgeAsset")) {
+                        EdgeAsset asset = makePngAsset(parser, curUnitName);
+                        if (asset != null) {
+                            assetsToLoad.add(asset);
                         }
-                        break;
-                }
-                eventType = parser.next();
+                    }
+
+                    break;
+                case XmlPullParser.END_TAG:
+                    name = parser.getName();
+                    if (name.equalsIgnoreCase("edgeAsset")) {
+                        // do nothing
+                    } else if (name.equalsIgnoreCase("unit")) {
+                        curUnitName = null; // reset name after the end of
+                        // unit
+                    }
+                    break;
             }
+            eventType = parser.next();
         }
+
+        is.close();
 
         initNativeDrawables(assetsToLoad, assetsDir);
     }
