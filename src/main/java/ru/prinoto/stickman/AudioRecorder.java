@@ -264,16 +264,16 @@ public class AudioRecorder extends Preview implements View.OnClickListener {
         Ln.i("Recording started at " + System.currentTimeMillis());
         
         File voiceFile = new File(TEMP_VOICE);
+        AudioRecord audioRecord = null;
 
-        try {
-          OutputStream os = new FileOutputStream(voiceFile);
+        try (OutputStream os = new FileOutputStream(voiceFile)) {
           BufferedOutputStream bos = new BufferedOutputStream(os);
           DataOutputStream dos = new DataOutputStream(bos);
 
           int bufferSize = AudioRecord.getMinBufferSize(11025, AudioFormat.CHANNEL_CONFIGURATION_MONO,
                                                         AudioFormat.ENCODING_PCM_16BIT);
           short[] buffer = new short[bufferSize];
-          AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
+          audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                                                     11025, AudioFormat.CHANNEL_CONFIGURATION_MONO, 
                                                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
           audioRecord.startRecording();
@@ -297,8 +297,12 @@ public class AudioRecorder extends Preview implements View.OnClickListener {
 
         } catch (Exception e) {
           Ln.e(e);
-          // The exception is rethrown on the recording thread, not on the UI thread.
-          throw new RuntimeException(e);
+          // A failed take leaves no temp file, so stopRecording closes the screen.
+          voiceFile.delete();
+        } finally {
+          if (audioRecord != null) {
+            audioRecord.release();
+          }
         }
       }
     });

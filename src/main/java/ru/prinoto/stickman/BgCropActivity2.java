@@ -172,9 +172,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 	}
 	
 	private void getEmbeddedPngBg(String path, int width, int height) {
-		try {
-			
-			InputStream is = getAssets().open(path);
+		try (InputStream is = getAssets().open(path)) {
 			Bitmap fbt = BitmapFactory.decodeStream(is);
 			
 			float scaleFactor = 1.0f;

@@ -214,7 +214,9 @@ public class ConvertingActivity extends RoboActivity {
 			File file = new File(StickmanApp.TEMP_IMAGES_DIR, "frame" + sc + ".jpeg");
 
 			file.createNewFile();
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+			try (FileOutputStream os = new FileOutputStream(file)) {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, os);
+			}
 			// Sends one progress tick per frame through the pipe.
 			publishProgress(1);
 			
@@ -250,9 +252,12 @@ public class ConvertingActivity extends RoboActivity {
 				fis = new FileInputStream(StickmanApp.PIPENAME);
 				int res = -1;
 				
-				// 0 from the pipe marks the end
+				// 0 from the pipe marks the end; -1, a pipe closed without it, is a failure
 				while (res != 0) {
 					res = fis.read();
+					if (res == -1) {
+						return false;
+					}
 					publishProgress(res);
 				}
 			} catch (Exception e) {

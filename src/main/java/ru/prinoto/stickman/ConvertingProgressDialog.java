@@ -123,13 +123,16 @@ public class ConvertingProgressDialog extends Dialog implements View.OnClickList
 		} else {
 			mMessage.setText(R.string.converting_failed);
 		}
-		mShareLay.setVisibility(View.VISIBLE);
+		// A failed conversion has no video to preview or share.
+		mShareLay.setVisibility(result ? View.VISIBLE : View.GONE);
 		mStop.setVisibility(View.GONE);
 		mPercentage.setVisibility(View.GONE);
 		mProgressBar.setVisibility(View.GONE);
 		// Registers the finished file with MediaStore, so play and share have a content URI; both
 		// depend on this running first.
-		makeUri();
+		if (result) {
+			makeUri();
+		}
 	}
 
 	@Override

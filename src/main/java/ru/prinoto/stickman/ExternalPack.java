@@ -158,7 +158,7 @@ public class ExternalPack {
 			
 			if (bgs != null && bgs.length > 0) {
 		 		for (String bg : bgs) { 
-	            	backgroundsStrings.add(packName + ":" + bg.replaceAll(".zip", "")); 
+	            	backgroundsStrings.add(packName + ":" + bg.replaceAll("\\.zip$", "")); 
 	            }
 		 		
 			}
@@ -187,7 +187,7 @@ public class ExternalPack {
 		
 		if (items != null && items.length > 0) {
 			for (String s : items) {
-				list.add(s.replaceAll(".ati", ""));
+				list.add(s.replaceAll("\\.ati$", ""));
 			}
 		}		
 		return list;

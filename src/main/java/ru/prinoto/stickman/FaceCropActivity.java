@@ -128,8 +128,8 @@ public class FaceCropActivity extends RoboActivity
 	
 	
     /**
-     * Rotates the image 90 degrees and scales it to 75% before adding it as a face. Expects
-     * mUnitname to name a unit in the current frame.
+     * Rotates the image 90 degrees and scales it to 75% before adding it as a face. A unit that
+     * the current frame lacks gets no face.
      */
     private void makeFace(Bitmap bm) {        						
 		Matrix m = new Matrix();
@@ -141,8 +141,10 @@ public class FaceCropActivity extends RoboActivity
     	Unit unit = mScene.currentFrame().findUnitByExactName(mUnitname);
     	
     	Face face = mScene.addFace(bm);    	    	    	
-    	unit.mFaceId = face.mId;
-    	unit.calculateBoundingBox();    	
+    	if (unit != null) {
+    		unit.mFaceId = face.mId;
+    		unit.calculateBoundingBox();
+    	}
     }
 
 
@@ -155,8 +157,9 @@ public class FaceCropActivity extends RoboActivity
 		 	Intent resultIntent = new Intent();
 		 	resultIntent.putExtra("face", fbm);
 		 	setResult(RESULT_OK, resultIntent);	
-		 	// The source bitmap is released once the crop has been taken. onDestroy checks for it
-		 	// again.
+		 	// The source bitmap is released once the crop has been taken, with the cropper that
+		 	// shows it hidden so no redraw touches it. onDestroy checks for it again.
+		 	mCropper.setVisibility(View.GONE);
 		 	if (mBm != null) {
 		 		mBm.recycle();
 		 	}

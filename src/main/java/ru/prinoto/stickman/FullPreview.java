@@ -245,14 +245,14 @@ public class FullPreview extends RoboFragmentActivity {
     }
     
     private void readFromUri(Uri uri) {
-    	InputStream is;
-		try {
-			is = getContentResolver().openInputStream(uri);
+		try (InputStream is = getContentResolver().openInputStream(uri)) {
 			// Random file name. Deleting before creating leaves an empty file for the copy.
 			File tempFile = new File(StickmanApp.UTIL_DIR, new Random().nextInt() + ".ats");
 			tempFile.delete();
 			tempFile.createNewFile();
-			IOUtils.copyLarge(is, new FileOutputStream(tempFile));
+			try (FileOutputStream os = new FileOutputStream(tempFile)) {
+				IOUtils.copyLarge(is, os);
+			}
 			getIntent().putExtra(EXTRA_FULL_PATH, tempFile.getAbsolutePath());
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -267,6 +267,11 @@ public class FullPreview extends RoboFragmentActivity {
 	protected void onStart() {		
 		super.onStart();
 		Analytics.startSession(this);
+		// A preparation cancelled at stop starts again; it waits for the cancelled one on the
+		// serial executor and skips the work that one has done.
+		if (mTask != null && mTask.isCancelled()) {
+			preparePreviewAsync();
+		}
 		if (mAdFragment != null && !AdsUtils.hideAds()){
 			
 			// The interval is in seconds. mLastLoaded is static, so the limit applies across all
@@ -284,7 +289,7 @@ public class FullPreview extends RoboFragmentActivity {
 		super.onStop();
 		Analytics.endSession(this);
 		// A cancelled AsyncTask does not call onPostExecute, so play() and finish() are not
-		// triggered after stop.
+		// triggered after stop; onStart prepares again.
 		if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
 			mTask.cancel(true);
 		}

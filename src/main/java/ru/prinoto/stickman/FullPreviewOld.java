@@ -237,8 +237,7 @@ public class FullPreviewOld extends RoboFragmentActivity {
      * for that reason. On failure no path is set.
      */
     private void readFromUri(Uri uri) {
-        try {
-            InputStream is = getContentResolver().openInputStream(uri);
+        try (InputStream is = getContentResolver().openInputStream(uri)) {
             // The random int can be negative, so names such as "-42.ats" are possible. Deleting
             // first makes the copy start from an empty file.
             File f = new File(StickmanApp.UTIL_DIR, (new Random().nextInt()) + ".ats");
@@ -248,7 +247,6 @@ public class FullPreviewOld extends RoboFragmentActivity {
             try {
                 IOUtils.copyLarge(is, os);
             } finally {
-                is.close();
                 os.close();
             }
             getIntent().putExtra(FullPreviewOld.EXTRA_FULL_PATH, f.getAbsolutePath());
@@ -265,6 +263,11 @@ public class FullPreviewOld extends RoboFragmentActivity {
     protected void onStart() {
         super.onStart();
         Analytics.startSession(this);
+        // A preparation cancelled at stop starts again; it waits for the cancelled one on the
+        // serial executor and skips the work that one has done.
+        if (mTask != null && mTask.isCancelled()) {
+            preparePreviewAsync();
+        }
 
         if (mAdFragment != null && !AdsUtils.hideAds()) {
             // mLastLoaded is static, so this throttle applies across instances: the banner
@@ -283,7 +286,7 @@ public class FullPreviewOld extends RoboFragmentActivity {
         Analytics.endSession(this);
 
         // Cancelling a running task means onPostExecute will not run, so a stopped screen does not
-        // start playback.
+        // start playback; onStart prepares again.
         if (mTask != null && mTask.getStatus() == AsyncTask.Status.RUNNING) {
             mTask.cancel(true);
         }

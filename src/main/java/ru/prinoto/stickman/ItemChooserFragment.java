@@ -332,10 +332,12 @@ public class ItemChooserFragment extends RoboListFragment {
             }
         }
         
-        for (String packName: MainActivity.sInstance.mUsedPacks) {
-            int currSc = fulllist.indexOf(packName);
-            if (currSc != -1) {
-                checked[currSc] = true;
+        if (MainActivity.sInstance != null && MainActivity.sInstance.mUsedPacks != null) {
+            for (String packName: MainActivity.sInstance.mUsedPacks) {
+                int currSc = fulllist.indexOf(packName);
+                if (currSc != -1) {
+                    checked[currSc] = true;
+                }
             }
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

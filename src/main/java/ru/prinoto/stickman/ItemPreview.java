@@ -66,6 +66,8 @@ public class ItemPreview extends RoboActivity  {
 				item = Manifest.getInstance().makeCustomItemByName(name);
 			} catch (IOException e) {
 				e.printStackTrace();
+				finish();
+				return;
 			}
 		} else {
 			Log.e("stickman.ItemPreview", "no item");

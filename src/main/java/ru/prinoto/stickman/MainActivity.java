@@ -178,7 +178,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
 		} 
 
         // When none of the three extras is present (for example after onDestroy has removed
-        // "scene"), the activity reuses whatever scene mSceneManager already holds; with none, it
+        // them), the activity reuses whatever scene mSceneManager already holds; with none, it
         // finishes and skips all view setup.
         mCurrentScene = mSceneManager.getCurrentScene();
 		if (mCurrentScene == null) {
@@ -1060,6 +1060,9 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
             // don't restore it from intent on recreation
             getIntent().removeExtra("scene");
             getIntent().removeExtra("load");
+            getIntent().removeExtra(EXTRA_LOAD_SAVED);
+            getIntent().removeExtra(EXTRA_LOAD_PATH);
+            getIntent().removeExtra(EXTRA_LAUNCH_DEMO);
         }
         
         super.onDestroy();

@@ -163,6 +163,7 @@ public class PresentUnitsFragment extends RoboFragment {
 			if (item == null) {
 				viewHolder.itemView.setVisibility(View.GONE);
 			} else {
+				viewHolder.itemView.setVisibility(View.VISIBLE);
 				Bitmap thumb = Manifest.getInstance().getThumb(item);
 				viewHolder.mThumb.setImageBitmap(thumb);
 				viewHolder.mThumb.setBackgroundColor(Color.WHITE);

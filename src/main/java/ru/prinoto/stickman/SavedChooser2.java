@@ -19,10 +19,14 @@ public class SavedChooser2 extends FragmentActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.empty_frame);
 
-    mFrag = new SavedChooserFragment();
-    getSupportFragmentManager().beginTransaction()
-        .add(R.id.empty_frame, mFrag)
-        .commit();
+    // On re-creation the fragment manager restores the fragment itself.
+    mFrag = (SavedChooserFragment) getSupportFragmentManager().findFragmentById(R.id.empty_frame);
+    if (mFrag == null) {
+      mFrag = new SavedChooserFragment();
+      getSupportFragmentManager().beginTransaction()
+          .add(R.id.empty_frame, mFrag)
+          .commit();
+    }
   }
 
   @Override

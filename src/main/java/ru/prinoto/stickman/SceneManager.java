@@ -210,7 +210,7 @@ public class SceneManager {
 	      for (String child : children) {
 	        // User-made backgrounds are zip files in CUSTOM_BG_DIR and are listed as
 	        // "usermade:<name without .zip>". A missing directory gives an empty list.
-	        res.add("usermade:" + child.replaceAll(".zip", ""));
+	        res.add("usermade:" + child.replaceAll("\\.zip$", ""));
 	      }
 	    }
 	  }
@@ -257,6 +257,10 @@ public class SceneManager {
 		    InputStream is = mApp.getAssets().open("scenes/" + name + "/thumb_hdpi.png");
             bm = BitmapFactory.decodeStream(is);
             IOUtils.closeQuietly(is);
+		  }
+		  // A missing or undecodable thumb gives no picture.
+		  if (bm == null) {
+		    return null;
 		  }
 		  // The height is fixed at the scaled 200 (or 100 when medium) and the width keeps the
 		  // aspect ratio. For example, a 300x200 thumb with a dimen of 100 becomes 150x100.

@@ -118,9 +118,11 @@ public class SelectFaceFragment extends DialogFragment implements View.OnClickLi
 	protected void makeFaceOnCurrentFrame(Bitmap bm) {
 		if (mUnitname != null) {
 			Unit to = mScene.currentFrame().findUnitByExactName(mUnitname);
-			applyFaceTo(bm, to);
-			// Refreshes the bounds because the new face can change the unit's size.
-			to.updateBoundingBox();
+			if (to != null) {
+				applyFaceTo(bm, to);
+				// Refreshes the bounds because the new face can change the unit's size.
+				to.updateBoundingBox();
+			}
 		}
 	}
 	

@@ -341,13 +341,13 @@ public class StickmanApp extends Application {
 	}
 
 	private void initDirs() {
-		CUSTOM_ITEMS_DIR = getDir("customs", Context.MODE_WORLD_READABLE).getAbsolutePath();
+		CUSTOM_ITEMS_DIR = getDir("customs", Context.MODE_PRIVATE).getAbsolutePath();
 		CUSTOM_ITEMS_DIR_RO = getDir("customs_ro", Context.MODE_PRIVATE).getAbsolutePath();
 		SAVED_DIR = getDir("saved", Context.MODE_PRIVATE).getAbsolutePath();
 		NETWORK_OPS_DIR = getDir("net_ops", Context.MODE_PRIVATE).getAbsolutePath();
 		SCREENSHOTS_DIR = APP_DIR + "/scrs";
-		INTERNAL_AUDIO_DIR = getDir("audio", Context.MODE_WORLD_READABLE).getAbsolutePath();
-		PACKS_DIR = getDir("packs", Context.MODE_WORLD_READABLE).getAbsolutePath();
+		INTERNAL_AUDIO_DIR = getDir("audio", Context.MODE_PRIVATE).getAbsolutePath();
+		PACKS_DIR = getDir("packs", Context.MODE_PRIVATE).getAbsolutePath();
 		MARKERS = getDir("markers",0).getAbsolutePath();
 		MUSIC = getDir("music",0).getAbsolutePath();
 		CUSTOM_BG_DIR = getDir("bgs", 0).getAbsolutePath();

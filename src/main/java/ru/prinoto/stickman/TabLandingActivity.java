@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lansatro.commons.utils.UIUtils;
 
@@ -55,6 +56,16 @@ public class TabLandingActivity extends RoboFragmentActivity {
                 mSavedChooser = new SavedChooserFragment();
                 return mSavedChooser;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the fragment manager restored skips getItem, so the saved list is taken here.
+            Object f = super.instantiateItem(container, position);
+            if (f instanceof SavedChooserFragment) {
+                mSavedChooser = (SavedChooserFragment) f;
+            }
+            return f;
         }
 
         @Override

@@ -58,7 +58,7 @@ public class BackgroundUtils {
 	        
 	        ZipEntry thumbEntry = new ZipEntry("thumb.png");
 	        zos.putNextEntry(thumbEntry);
-	        resized.compress(srcBitmapFormat, quality, zos);
+	        resized.compress(Bitmap.CompressFormat.PNG, 100, zos);
 	        zos.closeEntry();
 	        
     	} catch (Exception ex) {

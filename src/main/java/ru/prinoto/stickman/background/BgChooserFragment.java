@@ -72,6 +72,7 @@ public class BgChooserFragment extends DialogFragment {
     private Handler mUpdateHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
+            mAdapter.mBgs = (List<String>) message.obj;
             mAdapter.notifyDataSetChanged();
             mEmptyView.setVisibility(View.GONE);
             return true;
@@ -272,8 +273,8 @@ public class BgChooserFragment extends DialogFragment {
     }
 
     /**
-     * mBgs is replaced as a whole on a worker thread. Observers are notified afterwards through
-     * mUpdateHandler.
+     * mBgs is loaded as a whole on a worker thread. mUpdateHandler puts it in place on the main
+     * thread and notifies the observers at once.
      */
     class BackgroundsAdapter extends RecyclerView.Adapter<BackgroundsAdapter.ViewHolder>  {
         private List<String> mBgs = new LinkedList<String>();
@@ -318,8 +319,7 @@ public class BgChooserFragment extends DialogFragment {
         }
 
         public synchronized void update() {
-            mBgs = SceneManager.getAllBackgrounds();
-            mUpdateHandler.sendEmptyMessage(0);
+            mUpdateHandler.obtainMessage(0, SceneManager.getAllBackgrounds()).sendToTarget();
         }
 
         public String getItem(int position) {
