@@ -11,12 +11,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -91,5 +94,25 @@ public class BackupTest {
 		assertTrue(new File(StickmanApp.SAVED_DIR, "ok.ats").exists());
 		assertFalse(new File(StickmanApp.SAVED_DIR, "../evil.ats").exists());
 		assertFalse(new File(StickmanApp.CUSTOM_ITEMS_DIR, "../../evil.ati").exists());
+	}
+
+	@Test
+	public void backupAndRestoreEndingAfterTheScreenClosedShowNothing() throws Exception {
+		File a = new File(mManager.doSave("a", null));
+		click("backup");
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<Settings> c = Robolectric.buildActivity(Settings.class).setup();
+		SettingsTest.idle();
+		SettingsTest.click(c.get(), "backup");
+		SettingsTest.click(c.get(), "restoreFromBackup");
+		c.pause().stop().destroy();
+		queued.get(0).run();
+		a.delete();
+		queued.get(1).run();
+		SettingsTest.idle();
+		assertTrue(a.exists());
+		assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

@@ -26,6 +26,8 @@ import org.robolectric.shadows.*;
 
 import java.io.File;
 
+import roboguice.RoboGuice;
+
 import ru.prinoto.stickman.units.*;
 import ru.prinoto.stickman.widgets.NewSceneChooser;
 import ru.prinoto.stickman.widgets.StickmanView;
@@ -362,5 +364,45 @@ public class EditorScreenTest {
 		}
 		click(R.id.btn_add);
 		assertEquals(101, mScene.getFramesNumber());
+	}
+
+	/** A scene of two figures made current. */
+	private static Scene twoFigures() {
+		SceneManager manager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
+		Scene s = manager.createScene();
+		s.addUnitOnFrame(Manifest.getInstance().findByFullName("stickman:man"), new UPoint(100, 200), s.currentFrame());
+		s.addUnitOnFrame(Manifest.getInstance().findByFullName("stickman:man"), new UPoint(300, 200), s.currentFrame());
+		manager.setCurrentScene(s);
+		return s;
+	}
+
+	@Test
+	public void unitStripShowsAKnownUnitInARowThatHeldAnUnknownOne() {
+		Scene s = twoFigures();
+		mAct = Robolectric.buildActivity(MainActivity.class).setup().get();
+		s.currentFrame().getUnits().get(1).setName("gone:thing");
+		PresentUnitsFragment strip = (PresentUnitsFragment) mAct.getSupportFragmentManager().findFragmentById(R.id.scene_fragment);
+		strip.init(mAct.mStickmanView, s);
+		RecyclerView list = (RecyclerView) ((ViewGroup) strip.getView().findViewById(R.id.recycle_list_cont)).getChildAt(0);
+		RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
+		// a row that showed the unknown unit, used again for the known one
+		list.getAdapter().bindViewHolder(h, 1);
+		list.getAdapter().bindViewHolder(h, 0);
+		assertEquals(View.VISIBLE, h.itemView.getVisibility());
+	}
+
+	@Test
+	public void oldItemListOpensItsPackChoiceWithNoEditorRunning() {
+		twoFigures();
+		MainActivity.sInstance = null;
+		ItemChooser host = Robolectric.buildActivity(ItemChooser.class).setup().get();
+		ItemChooserFragment items = new ItemChooserFragment();
+		host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_cont, items).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		items.init(new UPoint(0, 0), false);
+		for (int p = 0; p < items.getListAdapter().getCount(); p++) {
+			if (items.getListAdapter().getItem(p) instanceof Manifest.ConfigItem) items.onListItemClick(items.getListView(), null, p, p);
+		}
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 }

@@ -196,4 +196,16 @@ public class FaceTest {
 		assertTrue(act.isFinishing());
 		assertTrue(new File(StickmanApp.UTIL_DIR, "face.png").exists());
 	}
+
+	@Test
+	public void faceForAFigureThisFrameNoLongerHasChangesNothing() throws Exception {
+		Unit man = open("newstickman:man");
+		faceDialog();
+		mScene.currentFrame().deleteUnit(man);
+		((SelectFaceFragment) mMain.getSupportFragmentManager().findFragmentByTag("faces"))
+				.setFace(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		idle();
+		assertEquals(-1, man.mFaceId);
+		assertEquals(-1, mScene.getFrameByIndex(0).getUnits().get(0).mFaceId);
+	}
 }

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,5 +177,22 @@ public class FullPreviewTest extends ScreenTestSetUp {
 		i.putExtra(FullPreview.EXTRA_FULL_PATH, new File(path).getParent() + "/missing.ats");
 		preview = play(i);
 		assertTrue(preview.isFinishing());
+	}
+
+	@Test
+	public void previewLeftWhilePreparingPreparesAgainOnReturn() throws Exception {
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		mManager.setCurrentScene(threeFrames(mManager));
+		ActivityController<FullPreview> c = Robolectric.buildActivity(FullPreview.class).setup();
+		mStarted.add(c);
+		c.pause().stop();
+		c.restart().start().resume();
+		for (int i = 0; i < queued.size(); i++) queued.get(i).run();
+		shadowOf(Looper.getMainLooper()).idle();
+		FullPreview preview = c.get();
+		assertEquals(preview.getString(R.string.tap_to_replay), ((TextView) preview.findViewById(R.id.tap_replay)).getText().toString());
+		waitForPlayback(preview.mPreviewWidget);
+		assertTrue(preview.mPreviewWidget.getScene().isEnd());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -178,6 +180,8 @@ public class OldScreensTest extends ScreenTestSetUp {
 		FaceCropActivity cropper = start(FaceCropActivity.class, crop);
 		cropper.findViewById(R.id.crop_face_apply).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		// a redraw before the screen goes away
+		cropper.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
 		Unit man = s.currentFrame().findUnitByExactName("stickman:man");
 		assertNotNull(s.findFaceById(man.mFaceId));
 		Bitmap face = shadowOf(cropper).getResultIntent().getParcelableExtra("face");
@@ -228,6 +232,33 @@ public class OldScreensTest extends ScreenTestSetUp {
 		DataInputStream voice = new DataInputStream(new FileInputStream(AudioRecorder.APPROVED_VOICE));
 		assertEquals(1000, voice.readShort());
 		voice.close();
+	}
+
+	@Test
+	public void voiceTakeWithoutAMicrophoneClosesTheRecorder() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] a, int offset, int size, boolean blocking) {
+				throw new IllegalStateException("no microphone");
+			}
+		});
+		scene("stickman:man");
+		AudioRecorder rec = start(AudioRecorder.class, null);
+		rec.findViewById(R.id.recaudio).performClick();
+		((Thread) field(rec, AudioRecorder.class, "mRecordingThread")).join(20000);
+		rec.findViewById(R.id.stopaudio).performClick();
+		assertTrue(rec.isFinishing());
+	}
+
+	@Test
+	public void failedConversionOffersNoVideo() {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new LegacyMediaStore());
+		LegacyMediaStore.sInserted = null;
+		ConvertingProgressDialog d = new ConvertingProgressDialog(RuntimeEnvironment.getApplication(), scene("stickman:man"));
+		d.showFinishMessage(false, "walk");
+		assertNull(LegacyMediaStore.sInserted);
+		assertEquals(View.GONE, d.findViewById(R.id.share_lay).getVisibility());
 	}
 
 	/** The media store of the Android the app targets (22): it takes a file path. */

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lansatro.commons.utils.FileUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.prinoto.stickman.widgets.NewSceneChooser;
@@ -54,6 +57,26 @@ public class StartAppTest {
 		bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Screen written to " + png.getAbsolutePath());
+	}
+
+	/** A pack put in place without its logo; its item and background names hold "ati" and "zip" inside. */
+	@Test
+	public void packWithoutLogoShowsAndKeepsItsNames() throws Exception {
+		File pack = new File(StickmanApp.PACKS_DIR, "friend.words");
+		new File(pack, "items").mkdirs();
+		new File(pack, "bgs").mkdirs();
+		new File(pack, "items/creation.ati").createNewFile();
+		new File(pack, "bgs/unzipped.zip").createNewFile();
+		try {
+			NewLandingScreen2 activity = Robolectric.buildActivity(NewLandingScreen2.class).setup().get();
+			NewSceneChooser chooser = (NewSceneChooser) activity.findViewById(R.id.land_new);
+			int at = SceneManager.getAvailableScenes().indexOf("friend.words");
+			assertTrue(chooser.mAdapter.getView(at, null, chooser) instanceof ViewGroup);
+			assertEquals(Arrays.asList("creation"), ExternalPack.getItemsNames("friend.words"));
+			assertEquals(Arrays.asList("friend.words:unzipped"), ExternalPack.getPackBgs("friend.words"));
+		} finally {
+			FileUtils.deleteDirectory(pack);
+		}
 	}
 
 	private static void collectTexts(View v, List<String> texts) {
