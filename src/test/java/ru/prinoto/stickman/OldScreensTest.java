@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -180,8 +179,8 @@ public class OldScreensTest extends ScreenTestSetUp {
 		FaceCropActivity cropper = start(FaceCropActivity.class, crop);
 		cropper.findViewById(R.id.crop_face_apply).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
-		// a redraw before the screen goes away
-		cropper.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)));
+		// the picture is let go at once: no redraw before the screen goes away may draw it
+		assertFalse(cropper.findViewById(R.id.face_cropper_widget).isShown());
 		Unit man = s.currentFrame().findUnitByExactName("stickman:man");
 		assertNotNull(s.findFaceById(man.mFaceId));
 		Bitmap face = shadowOf(cropper).getResultIntent().getParcelableExtra("face");
