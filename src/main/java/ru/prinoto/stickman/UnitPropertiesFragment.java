@@ -77,7 +77,7 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 		mUnit = activeUnit;
 	
 		// On this first call no seek listener is attached yet, so setting the progress changes no
-		// alpha. Later update() calls reach the listener, which takes only the user's moves.
+		// alpha. Later update() calls go through the attached listener.
 		updateUI();
 		setListeners();
 	}
@@ -146,10 +146,7 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
 				// Progress is divided by 100, e.g. 40 gives 0.4. It is applied to every slave as
-				// well so attached units fade together. Progress that updateUI sets changes nothing.
-				if (!arg2) {
-					return;
-				}
+				// well so attached units fade together.
 				float val = arg1 / 100.f;
 				mUnit.setAlpha(val);
 				for (Unit u : mUnit.getAllSlaves()) {

@@ -185,10 +185,6 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 			
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-				// Progress that updateUI sets changes nothing.
-				if (!arg2) {
-					return;
-				}
 				float val = arg1 / 100.f;
 				mUnit.setAlpha(val);
 				for (Unit u : mUnit.getAllSlaves()) {
