@@ -48,6 +48,8 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 	@InjectView (R.id.prop_text_bar_capt) private TextView mEditTextCapt;
 	
 	private Unit mUnit;
+	// true while updateUI shows the unit's alpha on the bar
+	private boolean mShowingAlpha;
 	
 	private StickmanView mStickmanView;
 
@@ -77,14 +79,16 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 		mUnit = activeUnit;
 	
 		// On this first call no seek listener is attached yet, so setting the progress changes no
-		// alpha. Later update() calls go through the attached listener.
+		// alpha. Later update() calls reach the listener, which skips the progress they set.
 		updateUI();
 		setListeners();
 	}
 	
 	public void updateUI() {
         // Alpha is scaled to 0..100 and truncated, e.g. 0.557 becomes 55.
+        mShowingAlpha = true;
         mSeeker.setProgress((int) (mUnit.getAlpha() * 100.0f));
+        mShowingAlpha = false;
 		
 		// name & description
 		
@@ -145,6 +149,10 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 			
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+				// The alpha shown for a newly chosen unit is not written back to it or its slaves.
+				if (mShowingAlpha) {
+					return;
+				}
 				// Progress is divided by 100, e.g. 40 gives 0.4. It is applied to every slave as
 				// well so attached units fade together.
 				float val = arg1 / 100.f;

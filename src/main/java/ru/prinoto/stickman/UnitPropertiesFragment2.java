@@ -59,6 +59,8 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 	@InjectView (R.id.prop_lock) private Button mLock;
 	
 	private Unit mUnit;
+	// true while updateUI shows the unit's alpha on the bar
+	private boolean mShowingAlpha;
 	
 	private StickmanView mStickmanView;
 	private PickerFragment mPicker;
@@ -122,7 +124,9 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 	}
 	
 	public void updateUI() {
+        mShowingAlpha = true;
         mSeeker.setProgress((int) (mUnit.getAlpha() * 100.0f));
+        mShowingAlpha = false;
 		
 		Manifest.Item mi = Manifest.getInstance().findByFullName(mUnit.getName());
 		
@@ -185,6 +189,10 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 			
 			@Override
 			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+				// The alpha shown for a newly chosen unit is not written back to it or its slaves.
+				if (mShowingAlpha) {
+					return;
+				}
 				float val = arg1 / 100.f;
 				mUnit.setAlpha(val);
 				for (Unit u : mUnit.getAllSlaves()) {

@@ -17,8 +17,8 @@ public class Legacy {
 	
 	public static void copyCustomsFromSD(Context ctx) {
 		File sdDir = new File(StickmanApp.APP_DIR + "/customs");
-		// The directory is created if absent and opened with world-readable mode.
-		File internalDir = ctx.getDir("customs", Context.MODE_WORLD_READABLE);
+		// The directory is created if absent and kept private to the app.
+		File internalDir = ctx.getDir("customs", Context.MODE_PRIVATE);
 		if (sdDir.exists()) {
 			File[] old = sdDir.listFiles(new FilenameFilter() {
 				
