@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,9 +78,7 @@ public class FullPreviewTest extends ScreenTestSetUp {
 
 	/** Joins the playback thread, then hands its end message to the screen. */
 	static void waitForPlayback(PreviewWidget w) throws Exception {
-		Field f = PreviewWidget.class.getDeclaredField("mVideoPlaybackThread");
-		f.setAccessible(true);
-		Thread t = (Thread) f.get(w);
+		Thread t = (Thread) field(w, PreviewWidget.class, "mVideoPlaybackThread");
 		assertNotNull("playback started", t);
 		t.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -149,9 +146,7 @@ public class FullPreviewTest extends ScreenTestSetUp {
 		Scene movie = threeFrames(mManager).generateMovie(null);
 		w.setScene(movie);
 		w.playVideo();
-		Field f = PreviewWidget.class.getDeclaredField("mVideoPlaybackThread");
-		f.setAccessible(true);
-		Thread t = (Thread) f.get(w);
+		Thread t = (Thread) field(w, PreviewWidget.class, "mVideoPlaybackThread");
 		w.stop();
 		t.join(20000);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -40,7 +40,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import ru.prinoto.stickman.bullying.PurchaseDatabase;
@@ -86,12 +85,6 @@ public class OldScreensTest extends ScreenTestSetUp {
 
 	private static void assertColor(int expected, int actual) {
 		for (int shift = 0; shift < 24; shift += 8) assertEquals((expected >> shift) & 0xff, (actual >> shift) & 0xff, 12);
-	}
-
-	private static Object field(Object o, Class<?> c, String name) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
 	}
 
 	private static void openPack(Activity a, String pack) {

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,5 +34,12 @@ public abstract class ScreenTestSetUp {
 		mStarted.add(ctl);
 		shadowOf(Looper.getMainLooper()).idle();
 		return ctl.get();
+	}
+
+	/** A private field's value. */
+	protected static Object field(Object o, Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 }
