@@ -65,8 +65,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
             // The layer is limited to the bounding box, so anything drawn outside it is clipped
             // while alpha applies.
             UPoint[] bb = mUnit.getBoundingBox();
-            // 4: alpha layer save flag
-            canvas.saveLayer(bb[0].x, bb[0].y, bb[1].x, bb[1].y, mAlphaPaint, 4);
+            canvas.saveLayer(bb[0].x, bb[0].y, bb[1].x, bb[1].y, mAlphaPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
         }
 
         // Exported frames are never paled.

@@ -41,8 +41,7 @@ public class UnitDrawer extends AbstractDrawer {
 
         if (isAlpha) {
             sAlphaPaint.setAlpha((int) (mUnit.getAlpha() * 256));
-            // 4: alpha layer save flag
-            canvas.saveLayer(bb[0].x, bb[0].y, bb[1].x, bb[1].y, sAlphaPaint, 4);
+            canvas.saveLayer(bb[0].x, bb[0].y, bb[1].x, bb[1].y, sAlphaPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
         }
 
         paint.setColorFilter(export ? null : addColorFilter());
