@@ -178,7 +178,7 @@ public class Frame implements Cloneable {
             for (UPoint point: masterP) {
                 // The first vacant master point within 25 is returned, not the closest one. Points
                 // of the slave's own unit are skipped.
-                if (point.isVacant() && point.distance(slavePoint) < 25f) {
+                if (point.isVacant() && point.distance(slavePoint) < Unit.ATTACH_RADIUS) {
                     return point;
                 }
             }
