@@ -21,7 +21,7 @@ public class MoveHandler extends AbstractHandler {
 		// Centred under the unit, 80 past cntrlBB[1].y. Dividing by sSceneMatrixMult makes the
 		// offset shrink as that factor grows.
 		center.x = (cntrlBB[1].x + cntrlBB[0].x)/2f;
-		center.y = cntrlBB[1].y + 80f / sSceneMatrixMult;
+		center.y = cntrlBB[1].y + DEF_OFFSET / sSceneMatrixMult;
 		
 		calculateBoundingBox();
 	}

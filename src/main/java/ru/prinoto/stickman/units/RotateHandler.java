@@ -25,8 +25,8 @@ public class RotateHandler extends AbstractHandler {
 		UPoint[] cntrlBB = mControlled.getBoundingBox();
 		
 		// Placed diagonally off cntrlBB[0], 80 on each axis, scaled by 1/sSceneMatrixMult.
-		center.x = cntrlBB[0].x - 80f / sSceneMatrixMult;
-		center.y = cntrlBB[0].y - 80f / sSceneMatrixMult;
+		center.x = cntrlBB[0].x - DEF_OFFSET / sSceneMatrixMult;
+		center.y = cntrlBB[0].y - DEF_OFFSET / sSceneMatrixMult;
 		
 		calculateBoundingBox();
 	}

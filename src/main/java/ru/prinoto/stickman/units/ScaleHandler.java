@@ -32,8 +32,8 @@ public class ScaleHandler extends AbstractHandler{
 		UPoint[] bb = mControlled.getBoundingBox();
 		// The handle sits 80 units right of bb[1] and 80 above bb[0], divided by sSceneMatrixMult;
 		// with a multiplier of 2 the offset is 40 scene units.
-		center.x = bb[1].x + 80/ sSceneMatrixMult;
-		center.y = bb[0].y - 80/ sSceneMatrixMult ;
+		center.x = bb[1].x + DEF_OFFSET / sSceneMatrixMult;
+		center.y = bb[0].y - DEF_OFFSET / sSceneMatrixMult;
 		
 		calculateBoundingBox();
 		// Keeps the first edge that has a drawable. If no edge has one, mPivotAsset ends up null
