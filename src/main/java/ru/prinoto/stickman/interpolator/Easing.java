@@ -45,7 +45,7 @@ public class Easing {
         for (int t = 0; t < duration; t++) {
             // tt runs from 0 towards 2: below 1 is the ease-in half, above 1 the ease-out half.
             // Example with duration 4: tt = 0, 0.5, 1, 1.5.
-            float tt = t / (float)(duration/2f);
+            float tt = t / (duration/2f);
             float val;
             if (tt < 1.0f) {
                 val = diff/2 * tt*tt*tt + first;

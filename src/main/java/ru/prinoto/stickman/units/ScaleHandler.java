@@ -27,7 +27,7 @@ public class ScaleHandler extends AbstractHandler{
 
 	@Override
 	public void updateBoundingBox() {
-		UPoint center = (UPoint) getPoints().get(0);
+		UPoint center = getPoints().get(0);
 
 		UPoint[] bb = mControlled.getBoundingBox();
 		// The handle sits 80 units right of bb[1] and 80 above bb[0], divided by sSceneMatrixMult;

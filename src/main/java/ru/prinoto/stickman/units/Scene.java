@@ -143,7 +143,7 @@ public class Scene implements Cloneable{
 	public void finishMove(UPoint mCaptured) {
 		if (mCaptured == null) return;
 		if (mCaptured.getHostUnit() != null){
-			Unit capturedUnit = (Unit)mCaptured.getHostUnit();
+			Unit capturedUnit = mCaptured.getHostUnit();
 			capturedUnit.onFinishMove();
 		}
 	}
