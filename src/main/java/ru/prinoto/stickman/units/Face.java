@@ -34,13 +34,11 @@ public class Face {
     
     @Override
     public boolean equals(Object o) {
-        boolean res = o!= null && o.getClass() == getClass() && mId == ((Face) o).mId;
-        return res;
+        return o!= null && o.getClass() == getClass() && mId == ((Face) o).mId;
     }
     
     @Override
     public int hashCode() {
-        int cs = BitmapUtils.checksum(mBitmap);
-        return cs;
+        return BitmapUtils.checksum(mBitmap);
     }
 }

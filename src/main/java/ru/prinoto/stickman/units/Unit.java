@@ -582,8 +582,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
         }
         capturedPoint.x += dx;
         capturedPoint.y += dy;
-        float[] result = new float[] {dx, dy};
-        return result;
+        return new float[] {dx, dy};
     }
 	
 	public void moveTo(float toX, float toY) {

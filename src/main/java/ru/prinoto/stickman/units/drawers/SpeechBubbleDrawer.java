@@ -151,8 +151,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
         // unlocked name.
         boolean lockExceptOn = !TextUtils.isEmpty(mUnit.getScene().getUnlockedUnitName());
         boolean appliedTo = lockExceptOn && !mUnit.getRootMaster().getName().equals(mUnit.getScene().getUnlockedUnitName());
-        ColorFilter cf = appliedTo ? GraphicUtils.sPaleFilter : null;
-        return cf;
+        return appliedTo ? GraphicUtils.sPaleFilter : null;
     }
 
 }

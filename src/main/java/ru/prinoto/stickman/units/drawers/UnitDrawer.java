@@ -125,7 +125,6 @@ public class UnitDrawer extends AbstractDrawer {
     public ColorFilter addColorFilter() {
         boolean lockExceptOn = !TextUtils.isEmpty(mScene.getUnlockedUnitName());
         boolean appliedTo = lockExceptOn && !mUnit.getRootMaster().getName().equals(mScene.getUnlockedUnitName());
-        ColorFilter cf = appliedTo ? GraphicUtils.sPaleFilter : null;
-        return cf;
+        return appliedTo ? GraphicUtils.sPaleFilter : null;
     }
 }
