@@ -396,14 +396,14 @@ public class SceneHelper {
             scene.writeSceneToXml(zos);
             zos.closeEntry();
 
-            ZipEntry entry2 = new ZipEntry("thumb.png");
-            zos.putNextEntry(entry2);
+            ZipEntry thumbEntry = new ZipEntry("thumb.png");
+            zos.putNextEntry(thumbEntry);
             thumb.compress(Bitmap.CompressFormat.PNG, 100, zos);
             zos.closeEntry();
 
             if (big != null) {
-                ZipEntry entr3 = new ZipEntry("thumb_big.png");
-                zos.putNextEntry(entr3);
+                ZipEntry bigThumbEntry = new ZipEntry("thumb_big.png");
+                zos.putNextEntry(bigThumbEntry);
                 big.compress(Bitmap.CompressFormat.PNG, 100, zos);
                 zos.closeEntry();
             }
@@ -473,8 +473,8 @@ public class SceneHelper {
                 if (!isInsideDir(itemsDir, new File(filename))) {
                     continue;
                 }
-                ZipEntry ventry = new ZipEntry(custom+".ati");
-                zos.putNextEntry(ventry);
+                ZipEntry itemEntry = new ZipEntry(custom+".ati");
+                zos.putNextEntry(itemEntry);
                 try (FileInputStream in = new FileInputStream(filename)) {
                     IOUtils.copy(in, zos);
                 }
@@ -490,8 +490,8 @@ public class SceneHelper {
                 }
                 // External items are stored under "<pack>/items/", which keeps them apart from
                 // custom items at the archive root.
-                ZipEntry ventry = new ZipEntry(pack+"/items/" + own + ".ati");
-                zos.putNextEntry(ventry);
+                ZipEntry itemEntry = new ZipEntry(pack+"/items/" + own + ".ati");
+                zos.putNextEntry(itemEntry);
                 try (FileInputStream in = new FileInputStream(filename)) {
                     IOUtils.copy(in, zos);
                 }
@@ -505,8 +505,8 @@ public class SceneHelper {
                 scene.mMetadata.update(scene);
             }
             String mjson = scene.mMetadata.toString();
-            ZipEntry fentry = new ZipEntry("metadata.txt");
-            zos.putNextEntry(fentry);
+            ZipEntry metadataEntry = new ZipEntry("metadata.txt");
+            zos.putNextEntry(metadataEntry);
             // The platform default charset is used here, just as new String(bytes) uses it when
             // loading.
             ByteArrayInputStream bis = new ByteArrayInputStream(mjson.getBytes());
