@@ -605,8 +605,7 @@ public class SceneHelper {
 
             if (scene.mFaces != null) {
                 for (Face f: scene.mFaces) {
-                    Bitmap fbg = ZipUtils.getBitmap(path, f.mId+".png");
-                    f.mBitmap = fbg;
+                    f.mBitmap = ZipUtils.getBitmap(path, f.mId+".png");
                     scene.mUnitsAssets.addAssetWithFace(f);
                 }
                 // Bounding boxes are recalculated after the face bitmaps are attached, and only
