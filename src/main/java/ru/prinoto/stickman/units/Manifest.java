@@ -410,8 +410,8 @@ public class Manifest {
 	/**
 	 * Only Item entries are ever removed; folders and other IItem kinds stay.
 	 */
-	public static void removeHiddenItems(List<IItem> mGoods) {
-		Iterator<IItem> iter = mGoods.iterator();
+	public static void removeHiddenItems(List<IItem> items) {
+		Iterator<IItem> iter = items.iterator();
 		while (iter.hasNext()) {
 			IItem it = iter.next();
 			if (it instanceof Item) {

@@ -140,10 +140,10 @@ public class Scene implements Cloneable{
 		return mUnitsAssets.getEdgeWeight(unitName, from, to, flipSaved);
 	}
 	
-	public void finishMove(UPoint mCaptured) {
-		if (mCaptured == null) return;
-		if (mCaptured.getHostUnit() != null){
-			Unit capturedUnit = mCaptured.getHostUnit();
+	public void finishMove(UPoint captured) {
+		if (captured == null) return;
+		if (captured.getHostUnit() != null){
+			Unit capturedUnit = captured.getHostUnit();
 			capturedUnit.onFinishMove();
 		}
 	}

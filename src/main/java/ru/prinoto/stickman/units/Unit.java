@@ -801,18 +801,18 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		UPoint leftBottom = null;
 		
 		List<UPoint> allPoints = new LinkedList<UPoint>();
-		int mMaxXOffset = this.mMaxXOffset;
-		int mMaxYOffset = this.mMaxYOffset;
+		int maxXOffset = this.mMaxXOffset;
+		int maxYOffset = this.mMaxYOffset;
 
 		
 		allPoints.addAll(mPoints);
 		for (Unit slave : getAllSlaves()) {
 			allPoints.addAll(slave.mPoints);
-			if (Math.abs(slave.mMaxXOffset) > mMaxXOffset) {
-				mMaxXOffset = Math.abs(slave.mMaxXOffset);
+			if (Math.abs(slave.mMaxXOffset) > maxXOffset) {
+				maxXOffset = Math.abs(slave.mMaxXOffset);
 			}
-			if (Math.abs(slave.mMaxYOffset) > mMaxYOffset) {
-				mMaxYOffset = Math.abs(slave.mMaxYOffset);
+			if (Math.abs(slave.mMaxYOffset) > maxYOffset) {
+				maxYOffset = Math.abs(slave.mMaxYOffset);
 			}
 		}
 
@@ -839,7 +839,7 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		// Padding for images around the joints: largest offsets of 30 and 40 give 50 + 15 = 65 px
 		// on every side.
 		int img_size_offset = taking_image_size_into_account 
-								? (int) Math.hypot(mMaxXOffset, mMaxYOffset) + 15
+								? (int) Math.hypot(maxXOffset, maxYOffset) + 15
 								: 0;
 		
 		return new UPoint[] {new UPoint(leftTop.x - img_size_offset, rightTop.y - img_size_offset),

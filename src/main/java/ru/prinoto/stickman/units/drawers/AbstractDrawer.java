@@ -41,8 +41,8 @@ public abstract class AbstractDrawer {
    * width and filter are reset on exit, but the paint color stays simpleColor.
    */
   public void drawSkeleton(Canvas canvas, Paint paint, boolean simple, StickmanView sv) {
-    int DEFAULT_COLOR = StickmanApp.getSettings().mSkeletonColor;
-    int simpleColor = simple ? Color.LTGRAY : DEFAULT_COLOR;
+    int skeletonColor = StickmanApp.getSettings().mSkeletonColor;
+    int simpleColor = simple ? Color.LTGRAY : skeletonColor;
     int selColor = simple ? Color.LTGRAY : Color.RED;
     paint.setColor(simpleColor);
     paint.setStrokeWidth(2);
