@@ -29,7 +29,7 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
      * Shared by all bubbles and never cleared. Because one drawable can serve several bubbles,
      * bounds and filter are set again before each draw.
      */
-    private static Map<UnitAssets.EdgeKey, NinePatchDrawable> sLocalDrawableCash = new HashMap<UnitAssets.EdgeKey, NinePatchDrawable>();
+    private static Map<UnitAssets.EdgeKey, NinePatchDrawable> sLocalDrawableCache = new HashMap<UnitAssets.EdgeKey, NinePatchDrawable>();
 
     private SpeechBubble mSpeechBubble;
 
@@ -99,10 +99,10 @@ public class SpeechBubbleDrawer extends AbstractDrawer {
             canvas.setMatrix(mImgMatrix);
 
             if (easset != null) {
-                NinePatchDrawable d = sLocalDrawableCash.get(keyEdge);
+                NinePatchDrawable d = sLocalDrawableCache.get(keyEdge);
                 if (d == null) {
                     d = create9Patch(easset.bitmap);
-                    sLocalDrawableCash.put(keyEdge, d);
+                    sLocalDrawableCache.put(keyEdge, d);
                 }
                 // Bounds are in unscaled bubble size; the matrix applies mScale.
                 Rect bounds = new Rect(0, 0, mSpeechBubble.mWidth, mSpeechBubble.mHeight);
