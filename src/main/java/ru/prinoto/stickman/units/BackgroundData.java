@@ -193,9 +193,9 @@ public class BackgroundData {
         ZipUtils.unpack(bgArchive.toString(), "bg.png", dir.toString()); // извлекаем
 
         String ownName = Scene.extractOwnName(bgname);
-        File renamed = new File(dir, "bg.png");
+        File unpacked = new File(dir, "bg.png");
         File newfile = new File(dir, ownName + ".png");
-        renamed.renameTo(newfile);
+        unpacked.renameTo(newfile);
 
         return newfile.getAbsolutePath();
     }

@@ -46,13 +46,13 @@ public class RotateHandler extends AbstractHandler {
 		UPoint handlerPoint = getBasePoint();
 		mRotMatrix.reset();
 		float[] cCenter = getControlledCenter();
-		float hh = (float)MathUtils.getAngle(cCenter[0], cCenter[1], handlerPoint.x, handlerPoint.y);
+		float handlerAngle = (float)MathUtils.getAngle(cCenter[0], cCenter[1], handlerPoint.x, handlerPoint.y);
 		
 		// keep the angle between the pivot edge and the handler as it was at the start of the move
 		UEdge pivot = mControlled.getEdges().get(0);
 		double pivotAngle = MathUtils.getAngle(pivot.mStart.x, pivot.mStart.y, pivot.mEnd.x, pivot.mEnd.y);
 		mControlled.rotateUnit(
-				(float)Math.toDegrees(mConstAngleDiff - (pivotAngle - hh)), 
+				(float)Math.toDegrees(mConstAngleDiff - (pivotAngle - handlerAngle)), 
 				cCenter[0], cCenter[1]);
 	}
 	
@@ -62,14 +62,14 @@ public class RotateHandler extends AbstractHandler {
 
 		float[] cCenter = getControlledCenter();
 		UPoint handlerPoint = getBasePoint();
-		float hh = (float)MathUtils.getAngle(cCenter[0], cCenter[1], handlerPoint.x, handlerPoint.y);
+		float handlerAngle = (float)MathUtils.getAngle(cCenter[0], cCenter[1], handlerPoint.x, handlerPoint.y);
 		
 		UEdge pivot = mControlled.getEdges().get(0);
 		float pivotAngle = (float)MathUtils.getAngle(pivot.mStart.x, pivot.mStart.y, pivot.mEnd.x, pivot.mEnd.y);
 		
 		// Both angles are converted with Math.toDegrees when applied, so this difference is in
 		// radians.
-		mConstAngleDiff = pivotAngle - hh;
+		mConstAngleDiff = pivotAngle - handlerAngle;
 		mControlled.setHandlersVisibility(false);
 	}
 	

@@ -674,8 +674,8 @@ public class Scene implements Cloneable{
     	// Without a movie, each gap between key frames spans mInterframesNum+1 steps of 16 ms. For
     	// 5 frames and 3 interframes that is 4*4*16 = 256 ms. A movie's frames are already
     	// interpolated, so each gap is one step.
-    	int i = scene.isMovie() ? 1 : (scene.mInterframesNum+1); 
-    	int spans = (scene.getFramesNumber() - 1) * i;
+    	int stepsPerGap = scene.isMovie() ? 1 : (scene.mInterframesNum+1); 
+    	int spans = (scene.getFramesNumber() - 1) * stepsPerGap;
     	float span_time = 16;
     	return  (long)(spans * span_time);
     }

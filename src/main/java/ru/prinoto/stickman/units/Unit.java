@@ -1023,17 +1023,17 @@ public class Unit implements Cloneable, Comparable<Unit> {
 		if (manItem != null) {
 			if (isEnslaved()) {
 				String translitName = manItem == null ? Scene.extractOwnName(mName) : manItem.mHumanName;
-				String com = ctx.getString(R.string.detach) + " " + translitName;
-				menu.add(0, R.id.menu_detach, 0, com);
+				String title = ctx.getString(R.string.detach) + " " + translitName;
+				menu.add(0, R.id.menu_detach, 0, title);
 			} else if (selPoint != null && selPoint.hasSlave()) {
 				Unit slave = selPoint.getSlave();
 				Manifest.Item it = Manifest.getInstance().findByFullName(slave.getName());
 				
 				String translitHumanName = it == null ?
 											slave.getShortName() : it.mHumanName;
-				String com = ctx.getString(R.string.detach) + " " + translitHumanName;
+				String title = ctx.getString(R.string.detach) + " " + translitHumanName;
 				
-				menu.add(0, R.id.menu_detach_slave, 0, com);
+				menu.add(0, R.id.menu_detach_slave, 0, title);
 			}
 		}
 
@@ -1152,17 +1152,17 @@ public class Unit implements Cloneable, Comparable<Unit> {
 
 	
 	public List<Unit> getAllConnected() {
-		List<Unit> connectedSuspects;
+		List<Unit> connected;
 		// Collects the whole tree from the root master, with the root added last.
 		if (isEnslaved()) {
 			Unit root = getRootMaster();
-			connectedSuspects = getRootMaster().getAllSlaves();
-			connectedSuspects.add(root);
+			connected = getRootMaster().getAllSlaves();
+			connected.add(root);
 		} else {
-			connectedSuspects = getAllSlaves();
-			connectedSuspects.add(this);
+			connected = getAllSlaves();
+			connected.add(this);
 		}
-		return connectedSuspects;
+		return connected;
 	}
 	
 	private void accumulateSlaves(List<Unit> slaves) {		
