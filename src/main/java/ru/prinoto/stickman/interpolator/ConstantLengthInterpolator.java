@@ -87,11 +87,9 @@ public class ConstantLengthInterpolator implements IInterpolator {
                         // The angle is measured from frame2's direction, so at beta = 0 the edge
                         // would lie exactly along edge2.
                         float dy = (float)(Math.sin(beta*sign + rads2)*length);
-                        double dx = Math.cos(beta*sign + rads2)*length;
+                        float dx = (float)(Math.cos(beta*sign + rads2)*length);
 
                         try {
-                            float dxf = (float)dx;
-
                             boolean isBase = edge1.mStart.isBase();
 
                             // A non-base start point is read from iunit, so an earlier edge must
@@ -107,7 +105,7 @@ public class ConstantLengthInterpolator implements IInterpolator {
                             // rotation carries every point further down the chain.
                             end_p.x = start_p.x;
                             end_p.y = start_p.y;
-                            end_p.x += dxf;
+                            end_p.x += dx;
                             end_p.y += dy;
 
                             // Only the base point is translated. Its descendants follow because

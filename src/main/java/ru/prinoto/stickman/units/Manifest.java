@@ -119,8 +119,7 @@ public class Manifest {
 	public Pack[] getPacks(String ... packs) {
 		Pack[] result = new Pack[packs.length];
 		for (int i = 0; i < packs.length; i++) {
-			Pack p = getPack(packs[i]);
-			result[i] = p;
+			result[i] = getPack(packs[i]);
 		}
 		return result;
 	}
@@ -128,8 +127,7 @@ public class Manifest {
 	public Pack[] getPacks(List<String> packs) {
 		Pack[] result = new Pack[packs.size()];
 		for (int i = 0; i < packs.size(); i++) {
-			Pack p = getPack(packs.get(i));
-			result[i] = p;
+			result[i] = getPack(packs.get(i));
 		}
 		return result;
 	}

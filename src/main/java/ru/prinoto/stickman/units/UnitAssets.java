@@ -43,8 +43,7 @@ public class UnitAssets {
         public int hashCode() {
             // Start and end are summed, so an edge and its reverse hash alike, as equals needs:
             // start 3, end 5 and start 5, end 3 both add 8 to the name's hash.
-            int r = unitName.hashCode() + start;
-            return r + end + (flipped ? 10000 : 0) + faceId * 37;
+            return unitName.hashCode() + start + end + (flipped ? 10000 : 0) + faceId * 37;
         }
 
         @Override
