@@ -259,7 +259,7 @@ public class Manifest {
 			File f = new File(item.getFullPath());
 			if (f.exists() && ZipUtils.hasFile(f.getAbsolutePath(), "meta.txt") ) {
 				
-				String ms = (String) ZipUtils.fromZip(f, "meta.txt", new ZipUtils.ICreator() {
+				String metaJson = (String) ZipUtils.fromZip(f, "meta.txt", new ZipUtils.ICreator() {
 					@Override
 					public Object create(InputStream is) {
 						String res = "";
@@ -276,8 +276,8 @@ public class Manifest {
 					}
 				});
 				
-				if (!TextUtils.isEmpty(ms)) {
-					UnitMeta meta = UnitMeta.fromJson(ms);
+				if (!TextUtils.isEmpty(metaJson)) {
+					UnitMeta meta = UnitMeta.fromJson(metaJson);
 					// Scale is applied only above 0.01, and face length only when positive.
 					if (meta.scale > 0.01f) item.mScale = meta.scale;
 					if (meta.face_len > 0) item.mFaceLength = meta.face_len;

@@ -125,10 +125,10 @@ public class SceneHelper {
                 // The format is "unitName&pointId", matching what serialize writes. For example,
                 // "common:man#2&5" gives mAttachedUnitName "common:man#2" and mAttachedId 5. A
                 // unit name that contains '&' fails the two-part check.
-                String[] ar = attached.split("&");
-                Preconditions.checkState(ar.length == 2);
-                p.mAttachedId = Integer.parseInt(ar[1]);
-                p.mAttachedUnitName = ar[0];
+                String[] parts = attached.split("&");
+                Preconditions.checkState(parts.length == 2);
+                p.mAttachedId = Integer.parseInt(parts[1]);
+                p.mAttachedUnitName = parts[0];
             }
         }
         boolean isBase = Boolean.parseBoolean(parser.getAttributeValue("", "base"));
