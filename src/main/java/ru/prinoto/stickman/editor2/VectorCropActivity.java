@@ -128,7 +128,7 @@ public class VectorCropActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				final BezierCommand comm = (BezierCommand) ToolsManager.getCurrentTool().mCommand;
+				final BezierCommand comm = ToolsManager.getCurrentTool().mCommand;
 
 				// A closed crop shape needs at least three points. With fewer, the user is
 				// prompted and nothing is cropped.
@@ -300,11 +300,11 @@ public class VectorCropActivity extends Activity {
 	@SuppressLint("WrongCall")
 	private Bitmap doCrop() {
 		Bitmap result = null;
-		BezierCommand comm = (BezierCommand) ToolsManager.getCurrentTool().mCommand;
+		BezierCommand comm = ToolsManager.getCurrentTool().mCommand;
 		if (!comm.isTrivial()) {
 			BoundingBox bb = comm.mCurve.getBb();
 			RectF bbRect = bb.update();
-			result = Bitmap.createBitmap((int) bb.getWidth(), (int) bb.getHeight(), Bitmap.Config.ARGB_8888);
+			result = Bitmap.createBitmap(bb.getWidth(), bb.getHeight(), Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(result);
 			// Drawing happens in an offscreen layer so the CLEAR pass below erases only the pasted
 			// picture and leaves nothing else transparent.
