@@ -165,8 +165,7 @@ public class FingerDrawView extends ImageView {
                 // where they overlap.
                 sLayerOpPaint.set(sOpPaint);
                 sOpPaint.setAlpha(255);
-                // 4: alpha layer save flag
-                canvas.saveLayer(boundingBox(), sLayerOpPaint, 4);
+                canvas.saveLayer(boundingBox(), sLayerOpPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
                 sOpPaint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(mPath, sOpPaint);
                 sOpPaint.setStyle(Paint.Style.STROKE);
@@ -527,8 +526,7 @@ public class FingerDrawView extends ImageView {
                 mHelpingPath.computeBounds(mOpsRectF, false);
                 // Grows the layer by the full stroke width so the outline is not clipped.
                 mOpsRectF.inset(-mPaint.getStrokeWidth(), -mPaint.getStrokeWidth());
-                // 4: alpha layer save flag
-                canvas.saveLayer(mOpsRectF, mLayerAlphaPaint, 4);
+                canvas.saveLayer(mOpsRectF, mLayerAlphaPaint, Canvas.HAS_ALPHA_LAYER_SAVE_FLAG);
                 mPaint.setStyle(Paint.Style.FILL);
                 canvas.drawPath(mHelpingPath, mPaint);
                 mPaint.setStyle(Paint.Style.STROKE);
