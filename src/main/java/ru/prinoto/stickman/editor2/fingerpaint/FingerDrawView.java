@@ -569,8 +569,8 @@ public class FingerDrawView extends ImageView {
             mBrushDemo.computeBounds(mOpsRectF, true);
 
             canvas.drawText(mDemoText, 
-                    (float)mOpsRectF.left + ((float)mOpsRectF.width() - mTextPaint.measureText(mDemoText)) / 2F, 
-                    (float)mOpsRectF.top + 10F, 
+                    mOpsRectF.left + (mOpsRectF.width() - mTextPaint.measureText(mDemoText)) / 2F, 
+                    mOpsRectF.top + 10F, 
                     mTextPaint);
         }
     }
