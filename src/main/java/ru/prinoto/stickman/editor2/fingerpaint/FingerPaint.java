@@ -328,8 +328,7 @@ public class FingerPaint extends Activity {
 		String bmpath = getIntent().getStringExtra(EXTRA_EDIT_RIGID_ITEM);
 		Bitmap bm = BitmapFactory.decodeFile(bmpath);
 		if (bm == null) {
-			// Duration 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "cannot read bitmap", 0).show();
+			Toast.makeText(this, "cannot read bitmap", Toast.LENGTH_SHORT).show();
 		} else {
 			mDrawView.setFullInitialBitmap(bm);
 		}
@@ -346,7 +345,7 @@ public class FingerPaint extends Activity {
 		Bitmap toEdit = BitmapFactory.decodeFile(bmpath);
 
 		if (toEdit == null) {
-			Toast.makeText(this, "cannot read bitmap", 0).show();
+			Toast.makeText(this, "cannot read bitmap", Toast.LENGTH_SHORT).show();
 		} else {
 			mDrawView.setFullInitialBitmap(toEdit);
 			mControls.mHideBg = true;
