@@ -231,9 +231,10 @@ public class BonesGalleryFragment extends Fragment {
                 vh = holder;
             } else if (viewType == TYPE_HEADER) {
                 boolean land = EnvUtils.isLandscape();
-                // -1 is MATCH_PARENT. In landscape the list runs vertically, so the button spans
-                // the full width and is 80 scaled units tall. In portrait this is reversed.
-                mAddBone.setLayoutParams(new ViewGroup.LayoutParams(land ? -1 : ScrProps.scale(80), land ? ScrProps.scale(80) : -1));
+                // In landscape the list runs vertically, so the button spans the full width and is
+                // 80 scaled units tall. In portrait this is reversed.
+                mAddBone.setLayoutParams(new ViewGroup.LayoutParams(land ? ViewGroup.LayoutParams.MATCH_PARENT : ScrProps.scale(80),
+                        land ? ScrProps.scale(80) : ViewGroup.LayoutParams.MATCH_PARENT));
                 vh = new HeaderHolder(mAddBone);
             } else {
                 throw new RuntimeException();
@@ -300,7 +301,7 @@ public class BonesGalleryFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         FrameLayout root = new FrameLayout(getActivity());
-        root.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         mList = new RecyclerView(getActivity());
 
@@ -308,7 +309,7 @@ public class BonesGalleryFragment extends Fragment {
                 EnvUtils.isLandscape() ? LinearLayoutManager.VERTICAL : LinearLayoutManager.HORIZONTAL, false));
         mList.setAdapter(mAdapter);
 
-        root.addView(mList, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(mList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         return root;
     }
