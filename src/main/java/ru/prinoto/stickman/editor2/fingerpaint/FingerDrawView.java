@@ -410,7 +410,7 @@ public class FingerDrawView extends ImageView {
             System.err.println(mBmX+" "+mBmY);
         }
         else {
-            mAreaWidth = ScrProps.screenWidth + 0 + 0;
+            mAreaWidth = ScrProps.screenWidth;
             mAreaHeight = ScrProps.screenHeight;
 
             mBmX = 0;
