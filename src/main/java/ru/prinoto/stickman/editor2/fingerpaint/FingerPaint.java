@@ -661,10 +661,9 @@ public class FingerPaint extends Activity {
 	};
 
 	public static void broadcastColorCreated(int color) {
-		// The action is a literal string with no constant, and this activity does not register for
-		// it.
-		Intent i = new Intent("color_created_broadcast");
-		i.putExtra("color_created", color);
+		// This activity does not register for it; the palette does.
+		Intent i = new Intent(PaletteFragment.ACTION_COLOR_CREATED);
+		i.putExtra(PaletteFragment.COLOR_CREATED_EXTRA, color);
 		LocalBroadcastManager.getInstance(StaticContextHolder.mCtx).sendBroadcast(i);
 	}
 
