@@ -205,7 +205,7 @@ public class BonesGalleryFragment extends Fragment {
             int length = (used.size() == 0) ? BonePicture.DEFAULT_LEN : used.get(0).getLength();
             Bundle xtrs = SkeletonActivity.packEdgeData(mBone.mBitmap, mBone.mXPad, mBone.mYPad, mBone.mId, length);
             Intent intent = new Intent(mFrag.getActivity(), FingerPaint.class);
-            intent.putExtra("edge_bundle", xtrs);
+            intent.putExtra(FingerPaint.EXTRA_EDGE_BUNDLE, xtrs);
             mFrag.startActivity(intent);
         }
     }
@@ -375,11 +375,11 @@ public class BonesGalleryFragment extends Fragment {
             public void onClick(View view) {
                 Intent i = new Intent(getActivity(), FingerPaint.class);
                 Bundle xtrs = new Bundle();
-                xtrs.putInt("edge_length", BonePicture.DEFAULT_LEN);
+                xtrs.putInt(FingerPaint.EXTRA_EDGE_LENGTH, BonePicture.DEFAULT_LEN);
                 // The bundle carries only a length and the id the next BonePicture will receive.
                 // It carries no bitmap, since the picture does not exist yet.
-                xtrs.putInt("edge_id", BonePicture.nextId());
-                i.putExtra("edge_bundle", xtrs);
+                xtrs.putInt(FingerPaint.EXTRA_EDGE_ID, BonePicture.nextId());
+                i.putExtra(FingerPaint.EXTRA_EDGE_BUNDLE, xtrs);
                 startActivity(i);
             }
         });
