@@ -38,8 +38,8 @@ public class CustomUnitIO {
 
 	public static String save(UnitDrawingScene scene, String dstPath, String unitName, Bitmap thumb) throws Exception {
 		if (thumb == null) {
-			// A blank 90x90 thumbnail, matching THUMB_SIZE, when the caller gives none.
-			thumb = Bitmap.createBitmap(90, 90, Bitmap.Config.RGB_565);
+			// A blank thumbnail when the caller gives none.
+			thumb = Bitmap.createBitmap(THUMB_SIZE, THUMB_SIZE, Bitmap.Config.RGB_565);
 		}
 
 		return CustomUnitIO.write(scene, dstPath, unitName, thumb);

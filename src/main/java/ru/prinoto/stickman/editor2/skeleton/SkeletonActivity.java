@@ -354,7 +354,7 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
                     String fname = name + ".ati";
                     String path = new File(mInitDir, fname).getAbsolutePath();
                     CustomUnitIO.save(UnitDrawingScene.getInstance(), path,
-                            name, mEditor.makeThumb(90));
+                            name, mEditor.makeThumb(CustomUnitIO.THUMB_SIZE));
                     Toast.makeText(SkeletonActivity.this,
                             getString(R.string.item_saved) + " " + name,
                             Toast.LENGTH_LONG).show();
@@ -476,7 +476,7 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
             // package, addressed by class name. If that app is missing, the start fails and the
             // error is only logged.
             String path = new File(mInitDir, "~preview.ati").getAbsolutePath();
-            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, "~preview", mEditor.makeThumb(90));
+            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, "~preview", mEditor.makeThumb(CustomUnitIO.THUMB_SIZE));
             Intent i = new Intent();
             i.setClassName(STICKMAN_PACKAGE, STICKMAN_PACKAGE + ".ItemPreview");
             i.putExtra("path", path);

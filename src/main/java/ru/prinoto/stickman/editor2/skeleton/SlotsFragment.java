@@ -421,7 +421,7 @@ public class SlotsFragment extends DialogFragment {
                         e.printStackTrace();
                         // If the archive cannot be read, a blank 90x90 placeholder is shown. It is
                         // not cached, so the next bind tries the file again.
-                        thumbBm = Bitmap.createBitmap(90, 90, Bitmap.Config.RGB_565);
+                        thumbBm = Bitmap.createBitmap(CustomUnitIO.THUMB_SIZE, CustomUnitIO.THUMB_SIZE, Bitmap.Config.RGB_565);
                     }
                 }
 
