@@ -284,8 +284,8 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
     private void regret() {
         final String path;
         try {
-            path = new File(mInitDir, "~undo.ati").getAbsolutePath();
-            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, "~undo", null);
+            path = new File(mInitDir, CustomUnitIO.NAME_UNDO + ".ati").getAbsolutePath();
+            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, CustomUnitIO.NAME_UNDO, null);
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -475,8 +475,8 @@ public class SkeletonActivity extends FragmentActivity implements View.OnClickLi
             // The preview is saved to "~preview.ati" and opened by an activity in a separate
             // package, addressed by class name. If that app is missing, the start fails and the
             // error is only logged.
-            String path = new File(mInitDir, "~preview.ati").getAbsolutePath();
-            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, "~preview", mEditor.makeThumb(CustomUnitIO.THUMB_SIZE));
+            String path = new File(mInitDir, CustomUnitIO.NAME_PREVIEW + ".ati").getAbsolutePath();
+            CustomUnitIO.save(UnitDrawingScene.getInstance(), path, CustomUnitIO.NAME_PREVIEW, mEditor.makeThumb(CustomUnitIO.THUMB_SIZE));
             Intent i = new Intent();
             i.setClassName(STICKMAN_PACKAGE, STICKMAN_PACKAGE + ".ItemPreview");
             i.putExtra("path", path);
