@@ -88,10 +88,10 @@ public class SlotsFragment extends DialogFragment {
         mGrid.setAdapter(mAdapter);
 
         final boolean tablet = EnvUtils.isTablet();
-        final boolean l = EnvUtils.isLandscape();
+        final boolean landscape = EnvUtils.isLandscape();
 
         // Phone uses 1 column. Tablet uses 2 columns, or 3 in landscape read mode.
-        int spanCount = tablet ? (l && mReadMode) ? 3 : 2 : 1;
+        int spanCount = tablet ? (landscape && mReadMode) ? 3 : 2 : 1;
         GridLayoutManager man = new GridLayoutManager(getActivity(), spanCount, GridLayoutManager.VERTICAL, false);
         if (tablet) {
             man.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -102,7 +102,7 @@ public class SlotsFragment extends DialogFragment {
                         case SlotsAdapter.TYPE_ADD:
                             // The add button fills a whole row, so this value must match spanCount
                             // above.
-                            return (l && mReadMode) ? 3 : 2;
+                            return (landscape && mReadMode) ? 3 : 2;
                         default:
                             return 1;
                     }
@@ -228,14 +228,14 @@ public class SlotsFragment extends DialogFragment {
         private String slotsToString() {
             // transform to have full indexes ie 0:bunny 1:fox 2:-  3:frog 4:- 5:- ...
             List<String> copy = new LinkedList<>();
-            for (String mSlot : mSlots) {
+            for (String slot : mSlots) {
 
                 // remove the add button
-                if (mSlot.equals(PLUS_SUB)) {
+                if (slot.equals(PLUS_SUB)) {
                     continue;
                 }
 
-                copy.add(mSlot);
+                copy.add(slot);
             }
 
             String[] arr = new String[copy.size()];
@@ -290,12 +290,12 @@ public class SlotsFragment extends DialogFragment {
             Pattern pat = Pattern.compile("([0-9]+):(.+)");
 
             String[] array = Stuff.sGson.fromJson(s, String[].class);
-            for (String camobj : array) {
+            for (String entry : array) {
                 mSlots.add("");
             }
 
-            for (String camobj : array) {
-                Matcher m = pat.matcher(camobj);
+            for (String entry : array) {
+                Matcher m = pat.matcher(entry);
                 if (m.find()) {
                     int ind = Integer.parseInt(m.group(1));
                     String name = m.group(2);
