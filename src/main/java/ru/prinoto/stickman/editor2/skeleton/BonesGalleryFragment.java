@@ -78,10 +78,10 @@ public class BonesGalleryFragment extends Fragment {
         boolean mEditBitmapsOnly = false;
 
 
-        public BonesElement(BonesGalleryFragment hostFrag, OnBoneListener list) {
+        public BonesElement(BonesGalleryFragment hostFrag, OnBoneListener listener) {
             super(hostFrag.getActivity());
             mFrag = hostFrag;
-            mBoneListener = list;
+            mBoneListener = listener;
 
             LayoutInflater.from(mFrag.getActivity()).inflate(R.layout.bones_gallery_elem, this);
 
