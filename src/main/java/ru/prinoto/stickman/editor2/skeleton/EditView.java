@@ -197,14 +197,14 @@ public class EditView extends NavigableView {
     }
     
     public FreeEdge addFreeEdge (int x, int y) {
-    	FreeEdge n = new FreeEdge();
-    	EditPoint a = new EditPoint(x, y);
+    	FreeEdge edge = new FreeEdge();
+    	EditPoint start = new EditPoint(x, y);
     	// A new free edge is horizontal and 100 units long, starting at the given point.
-    	EditPoint b = new EditPoint(x + 100, y);
-    	n.setPoints(a, b);
-    	unit().mFreeEdges.add(n);
+    	EditPoint end = new EditPoint(x + 100, y);
+    	edge.setPoints(start, end);
+    	unit().mFreeEdges.add(edge);
     	invalidate();
-    	return n;
+    	return edge;
     }
     
     public boolean isAttachingMode () {
