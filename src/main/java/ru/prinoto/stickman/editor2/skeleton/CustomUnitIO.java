@@ -45,13 +45,12 @@ public class CustomUnitIO {
 		return CustomUnitIO.write(scene, dstPath, unitName, thumb);
 	}
 
-	public static EditUnit loadItemFromPath(String fname, UnitDrawingScene dst) throws Exception {
+	public static EditUnit loadItemFromPath(String fname, UnitDrawingScene scene) throws Exception {
 
 		if (!FileUtils.exists(fname)) {
 			throw new FileNotFoundException("There is no " + fname);
 		}
 
-		UnitDrawingScene scene = dst;
 		// The destination scene is wiped before reading. A failure part-way leaves it partly
 		// filled.
 		scene.reset();
@@ -67,17 +66,15 @@ public class CustomUnitIO {
 
 	}
 
-	private static void loadModel(InputStream is, EditUnit dst) throws Exception {
+	private static void loadModel(InputStream is, EditUnit unit) throws Exception {
 
 		XmlPullParser parser = Xml.newPullParser();
 
 		// A null encoding lets the parser detect it from the document.
 		parser.setInput(is, null);
 
-		EditUnit scene = dst;
-
-		scene.reset();
-		scene.clear();
+		unit.reset();
+		unit.clear();
 
 		int eventType = parser.getEventType();
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -88,10 +85,10 @@ public class CustomUnitIO {
 				String name = parser.getName();
 				if (name.equalsIgnoreCase("unit")) {
 					String uname = parser.getAttributeValue("", "name");
-					scene.mName = uname;
+					unit.mName = uname;
 				} else if (name.equalsIgnoreCase("point")) {
-					EditPoint point = parsePointData(parser, scene);
-					scene.mPoints.add(point);
+					EditPoint point = parsePointData(parser, unit);
+					unit.mPoints.add(point);
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -100,7 +97,7 @@ public class CustomUnitIO {
 			eventType = parser.next();
 		}
 
-		scene.updateInternalState();
+		unit.updateInternalState();
 	}
 
 	private static EditPoint parsePointData(XmlPullParser parser, EditUnit ownUnit) {
