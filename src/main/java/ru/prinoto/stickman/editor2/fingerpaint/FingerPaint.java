@@ -151,7 +151,7 @@ public class FingerPaint extends Activity {
 
 		// The extras set the mode even after a configuration change; a retained history then
 		// replaces the picture they loaded.
-		Object list = getLastNonConfigurationInstance();
+		Object history = getLastNonConfigurationInstance();
 		// The extras are checked in this order, and only the first one present decides the
 		// mode. An edit item request wins over all the others.
 		if (getIntent().hasExtra(EXTRA_EDIT_RIGID_ITEM)) {
@@ -165,8 +165,8 @@ public class FingerPaint extends Activity {
 		} else {
 			processPlainDrawing();
 		}
-		if (list != null) {
-			mDrawView.setHistory((LinkedList) list);
+		if (history != null) {
+			mDrawView.setHistory((LinkedList) history);
 		}
 
 		if (getIntent().hasExtra(EXTRA_TEMP_DIR)) {
