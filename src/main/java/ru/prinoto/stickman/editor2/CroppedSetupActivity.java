@@ -325,9 +325,8 @@ public class CroppedSetupActivity extends Activity {
 		
 		private Bitmap getItemBitmap() {
 			Bitmap fullBm = Bitmap.createBitmap(ScrProps.screenWidth, ScrProps.screenHeight, Bitmap.Config.ARGB_8888);
-			Bitmap res = Bitmap.createBitmap(fullBm,
+			return Bitmap.createBitmap(fullBm,
 					mBmX, mBmY, mBmX + mBmWidth, mBmY + mBmHeight);
-			return res;
 		}
 		
 		/**
