@@ -430,19 +430,19 @@ public class EditView extends NavigableView {
     private void handleCommonTouchDown (float[] etxy) {
     	// Returns null only when the unit has no points; then nothing is captured and no pan
     	// starts.
-    	EditPoint pn = findNearestPoint(etxy[0], etxy[1]);
-    	if (pn == null) {
+    	EditPoint nearest = findNearestPoint(etxy[0], etxy[1]);
+    	if (nearest == null) {
     		return;
     	}
 		// Capture radius is in unit coordinates.
-		if (MathUtils.getLength(etxy[0], etxy[1],pn.x, pn.y) < CAPTURE_RAD) // global rad
+		if (MathUtils.getLength(etxy[0], etxy[1],nearest.x, nearest.y) < CAPTURE_RAD) // global rad
 		{
 		    mTweaked = true;
 		    mLastX = -1;
 		    mLastY = -1;
-		    mTouchOffset[0] = etxy[0] - pn.x;
-		    mTouchOffset[1] = etxy[1] - pn.y;
-		    mCaptured = pn;
+		    mTouchOffset[0] = etxy[0] - nearest.x;
+		    mTouchOffset[1] = etxy[1] - nearest.y;
+		    mCaptured = nearest;
 		    // When only bitmaps are editable, points can be selected but are never moved, so no
 		    // undo step is written.
 		    if (!mEditBitmapsOnly) {
