@@ -29,6 +29,7 @@ import com.lansatro.commons.utils.ScrProps;
 import com.lansatro.commons.utils.UIUtils;
 import com.lansatro.fingerpaint.R;
 
+import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.fingerpaint.SaveTools;
 import ru.prinoto.stickman.editor2.holocolorpicker.PaletteFragment;
 import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
@@ -53,10 +54,10 @@ public class CroppedSetupActivity extends Activity {
 	private BroadcastReceiver mFragmentsReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("color_changed".equals(intent.getAction())) {
-				int color = intent.getIntExtra("color_changed_extra", Color.RED);
+			if (FingerPaint.ACTION_COLOR_CHANGED.equals(intent.getAction())) {
+				int color = intent.getIntExtra(FingerPaint.EXTRA_COLOR_CHANGED, Color.RED);
 				onColorChanged(color, Paint.Style.STROKE);
-			} else if ("new_color".equals(intent.getAction())) {
+			} else if (FingerPaint.ACTION_PICK_NEW_COLOR.equals(intent.getAction())) {
 				mPickerFragment.mBgMode = false;
 				mPickerFragment.show(getFragmentManager(), "picker");
 			}
@@ -123,8 +124,8 @@ public class CroppedSetupActivity extends Activity {
 				Bundle extras = SkeletonActivity.packEdgeData(edge.mBitmap,
 						edge.mXPad, edge.mYPad, mEdgeId, edge.mLength);
 				
-				Intent intent = new Intent("vector_cut");
-				intent.putExtra("edge_bundle", extras);
+				Intent intent = new Intent(FingerPaint.ACTION_VECTOR_CUT);
+				intent.putExtra(FingerPaint.EXTRA_EDGE_BUNDLE, extras);
 				// The result goes back only by local broadcast, and this screen then closes.
 				LocalBroadcastManager.getInstance(CroppedSetupActivity.this).sendBroadcast(intent);
 				
@@ -143,7 +144,7 @@ public class CroppedSetupActivity extends Activity {
 		
 		// Editing an existing edge replaces the default edge length and supplies the id sent back
 		// with the result.
-		if (getIntent().hasExtra("edge_bundle")) {
+		if (getIntent().hasExtra(FingerPaint.EXTRA_EDGE_BUNDLE)) {
 			processEditEdge();
 		}
 		
@@ -156,8 +157,8 @@ public class CroppedSetupActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("color_changed");
-		intentFilter.addAction("new_color");
+		intentFilter.addAction(FingerPaint.ACTION_COLOR_CHANGED);
+		intentFilter.addAction(FingerPaint.ACTION_PICK_NEW_COLOR);
 		// Registration here is paired with onStop, so fragment events are only handled while
 		// visible.
 		LocalBroadcastManager.getInstance(this).registerReceiver(mFragmentsReceiver, intentFilter);
@@ -171,10 +172,10 @@ public class CroppedSetupActivity extends Activity {
 
 	private void processEditEdge() {
 		
-		Bundle b = getIntent().getBundleExtra("edge_bundle");
+		Bundle b = getIntent().getBundleExtra(FingerPaint.EXTRA_EDGE_BUNDLE);
 		// The fallback of 100 is used when the bundle lacks the key.
-		mPreview.mEdgeLength = b.getInt("edge_length", 100);
-		mEdgeId = b.getInt("edge_id", -1);
+		mPreview.mEdgeLength = b.getInt(FingerPaint.EXTRA_EDGE_LENGTH, 100);
+		mEdgeId = b.getInt(FingerPaint.EXTRA_EDGE_ID, -1);
 	}
 	
 	public void showPalette() {
