@@ -35,6 +35,7 @@ import java.util.Date;
 
 import ru.prinoto.stickman.editor2.commands.BezierCommand;
 import ru.prinoto.stickman.editor2.commands.CommandManagerImplementation;
+import ru.prinoto.stickman.editor2.fingerpaint.FingerPaint;
 import ru.prinoto.stickman.editor2.skeleton.BitmapUtils;
 import ru.prinoto.stickman.editor2.tools.ToolsManager;
 import ru.prinoto.stickman.editor2.tools.shapes.BezierCurve;
@@ -148,7 +149,7 @@ public class VectorCropActivity extends Activity {
 							AppStatic.sResult = result;
 							final Intent i = new Intent(VectorCropActivity.this, CroppedSetupActivity.class);
 							if (mEdgeBundle != null) {
-								i.putExtra("edge_bundle", mEdgeBundle);
+								i.putExtra(FingerPaint.EXTRA_EDGE_BUNDLE, mEdgeBundle);
 							}
 							startActivity(i);
 						}
@@ -181,7 +182,7 @@ public class VectorCropActivity extends Activity {
 			}
 		});
 
-		mEdgeBundle = getIntent().getBundleExtra("edge_bundle");
+		mEdgeBundle = getIntent().getBundleExtra(FingerPaint.EXTRA_EDGE_BUNDLE);
 		// The tutorial runs only on the first launch. Later launches go straight to the image
 		// source.
 		reset(!PrefUtils.isCancelled("fingerpaint.vectorcrop"));
