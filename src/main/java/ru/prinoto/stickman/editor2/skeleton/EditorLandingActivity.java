@@ -71,8 +71,8 @@ public class EditorLandingActivity extends FragmentActivity {
 				@Override
 				public void onItemClick(int slotNumber, String fname) {
 					Intent intent = new Intent(EditorLandingActivity.this, SkeletonActivity.class);
-					intent.setAction("load");
-					intent.putExtra("load_path", new File(initDir, fname).getAbsolutePath());
+					intent.setAction(SkeletonActivity.ACTION_LOAD);
+					intent.putExtra(SkeletonActivity.EXTRA_LOAD_PATH, new File(initDir, fname).getAbsolutePath());
 					startActivity(intent);
 				}
 			}, true);
@@ -93,7 +93,7 @@ public class EditorLandingActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(EditorLandingActivity.this, SkeletonActivity.class);
-                intent.setAction("new");
+                intent.setAction(SkeletonActivity.ACTION_NEW);
 				startActivity(intent);
 			}
 		});
@@ -107,8 +107,8 @@ public class EditorLandingActivity extends FragmentActivity {
 	
 	public void openTemplate(String name) {
 		Intent intent = new Intent(this, SkeletonActivity.class);
-		intent.setAction("load");
-		intent.putExtra("load_template", name);
+		intent.setAction(SkeletonActivity.ACTION_LOAD);
+		intent.putExtra(SkeletonActivity.EXTRA_LOAD_TEMPLATE, name);
 		startActivity(intent);
 	}
 
