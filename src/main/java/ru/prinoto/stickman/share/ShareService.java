@@ -167,7 +167,7 @@ public class ShareService extends Service {
 
       //foreground service with ongoing notification
       startForeground(
-          100500, 
+          FramesGeneratorService.ONGOING_NOTIF_ID, 
           new NotificationCompat.Builder(this)
           .setSmallIcon(R.drawable.icon_gray_small)
           .setContentTitle(getString(R.string.appname))
@@ -256,7 +256,7 @@ public class ShareService extends Service {
       // 1 MB.
       uploader.setDirectUploadEnabled(false);
       uploader.setDisableGZipContent(true);
-      uploader.setChunkSize(1048576);
+      uploader.setChunkSize(CHUNK_SIZE * MediaHttpUploader.MINIMUM_CHUNK_SIZE);
       uploader.setProgressListener(new MediaHttpUploaderProgressListener() {
         @Override
         public void progressChanged(MediaHttpUploader mediaHttpUploader) throws IOException {
@@ -358,14 +358,14 @@ public class ShareService extends Service {
     PendingIntent pendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), channelActivity, 0);
     // This uses the same id as the ongoing upload notification.
     nm.notify(
-        100500,
+        FramesGeneratorService.ONGOING_NOTIF_ID,
         new NotificationCompat.Builder (this)
         .setSmallIcon(R.drawable.icon_gray_small)
         .setContentTitle(getString(R.string.appname))
         .setContentText(getString(R.string.no_channel))
         .setContentIntent(pendingIntent)
         .setAutoCancel(true)
-        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/2131099649"))
+        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/" + R.raw.notif_sound))
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
         .build());
   }
@@ -390,7 +390,7 @@ public class ShareService extends Service {
         .setContentText(getString(R.string.upload_finished, "" + title))
         .setContentIntent(pendingIntent)
         .setAutoCancel(true)
-        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/2131099649"))
+        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/" + R.raw.notif_sound))
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
         .build());
   }
@@ -410,7 +410,7 @@ public class ShareService extends Service {
         .setContentText(errString)
         .setContentIntent(pendingIntent)
         .setAutoCancel(true)
-        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/2131099649"))
+        .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/" + R.raw.notif_sound))
         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray))
         .build());
   }
