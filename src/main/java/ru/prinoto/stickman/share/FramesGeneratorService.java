@@ -166,9 +166,9 @@ public class FramesGeneratorService extends IntentService {
         final String output = StickmanApp.getVideoForName(savedName);
 
         Intent shareIntent = new Intent(FramesGeneratorService.this, ShareService.class);
-        shareIntent.putExtra("share_data", shareData);
-        shareIntent.putExtra("com.lansatro.rigid.share.yt.filepath", output);
-        shareIntent.putExtra("share_data", shareData);
+        shareIntent.putExtra(EXTRA_SHARE_DATA, shareData);
+        shareIntent.putExtra(ShareService.EXTRA_FILE_PATH, output);
+        shareIntent.putExtra(EXTRA_SHARE_DATA, shareData);
         // A random request code keeps each PendingIntent distinct. With flags 0, an equal intent
         // under the same code would return the existing one with its old extras.
         PendingIntent pending = PendingIntent.getService( FramesGeneratorService.this,
@@ -274,7 +274,7 @@ public class FramesGeneratorService extends IntentService {
         List<ActivityManager.RunningAppProcessInfo> procInfos = actManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo processInfo : procInfos) {
             if (processInfo.processName.startsWith(prefix)) {
-                Intent intent = new Intent("ru.prinoto.stickman.vp.STOP_ACTION");
+                Intent intent = new Intent(ProcessingService.STOP_ACTION);
                 // The last character picks the service and is offset by one: '1' goes to
                 // ProcessingService, '2' to ProcessingService1, '3' to ProcessingService2.
                 char indexChar = processInfo.processName.charAt(processInfo.processName.length()-1);

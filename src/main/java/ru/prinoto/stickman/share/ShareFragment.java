@@ -149,10 +149,10 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 		// The service is started before the hint is shown, so conversion runs whether or not the
 		// user presses OK.
 		Intent i = StickmanApp.sInstance.mSceneManager.getConvertingIntent();
-		mShareData.putString("com.lansatro.rigid.share.yt.destination",
+		mShareData.putString(ShareService.SHARE_DESTINATION,
 				mTargetDestination);
 		
-		i.putExtra("share_data", mShareData);
+		i.putExtra(FramesGeneratorService.EXTRA_SHARE_DATA, mShareData);
 
 		getActivity().startService(i);
 
@@ -476,7 +476,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 												getActivity()
 														.startActivity(
 																new Intent(
-																		"android.intent.action.VIEW",
+																		Intent.ACTION_VIEW,
 																		uri));
 											}
 										})
@@ -554,14 +554,14 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 												// then adds the destination and passes the whole
 												// bundle.
 												mShareData.putString(
-														"com.lansatro.rigid.share.yt.token",
+														ShareService.SHARE_YT_AUTH_TOKEN,
 														token);
 												mShareData.putString(
-														"com.lansatro.rigid.share.yt.title",
+														ShareService.SHARE_TITLE,
 														titleEdit.getText()
 																.toString());
 												mShareData.putString(
-														"com.lansatro.rigid.share.yt.description",
+														ShareService.SHARE_DESCRIPTION,
 														descEdit.getText()
 																+ finalDescr);
 

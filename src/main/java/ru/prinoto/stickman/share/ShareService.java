@@ -135,13 +135,13 @@ public class ShareService extends Service {
    * destination throws.
    */
   private void onHandleIntent(Intent intent, final Handler mainHandler) {
-    Bundle shareData = intent.getBundleExtra("share_data");
+    Bundle shareData = intent.getBundleExtra(FramesGeneratorService.EXTRA_SHARE_DATA);
     String filepath = intent.getStringExtra(EXTRA_FILE_PATH);
 
     String destination = shareData.getString(SHARE_DESTINATION);
     // A missing or empty destination means the video is only saved locally.
     if (TextUtils.isEmpty(destination)) {
-      destination = "sdcard";
+      destination = FramesGeneratorService.SDCARD;
     }
     Log.d(TAG, "Sharing file " + filepath);
 
@@ -160,7 +160,7 @@ public class ShareService extends Service {
 
       // Saving locally shows a notification that opens the player, never uploads, and keeps the
       // file.
-      if ("sdcard".equals(destination)) {
+      if (FramesGeneratorService.SDCARD.equals(destination)) {
         showLocalFileNotification (getString(R.string.video_ready), src);
         return;
       }
@@ -275,11 +275,11 @@ public class ShareService extends Service {
       mainHandler.post(new Runnable() {
         @Override
         public void run() {
-          if ("youtube".equals(data.destination)) {
-            showSuccessNotification("youtube", data.title, data.url);
-          } else if ("vkontakte".equals(data.destination)) {
+          if (FramesGeneratorService.YOUTUBE.equals(data.destination)) {
+            showSuccessNotification(FramesGeneratorService.YOUTUBE, data.title, data.url);
+          } else if (FramesGeneratorService.VKONTAKTE.equals(data.destination)) {
             socialShareVk(data);
-          } else if ("facebook".equals(data.destination)) {
+          } else if (FramesGeneratorService.FACEBOOK.equals(data.destination)) {
             socialShareFb(data);
           }
         }
@@ -509,7 +509,7 @@ public class ShareService extends Service {
       @Override
       public void onComplete(VKResponse response) {
         // The success notification opens the VK home page, not the created post.
-        showSuccessNotification ("vkontakte", data.title, "https://vk.com");
+        showSuccessNotification (FramesGeneratorService.VKONTAKTE, data.title, "https://vk.com");
         Analytics.event("share3", "shared_vk", "success");
         Log.e(TAG, "SUCCESS VK");
       }
