@@ -223,8 +223,8 @@ public class ShareService extends Service {
         Video videoTest = videoList.get(0);
         // read the like count of this video; it is null when its owner hides it
         VideoStatistics stats = videoTest.getStatistics();
-        BigInteger i = stats.getLikeCount();
-        Log.e("!!!!!!!!!!!!!!", "" + i);
+        BigInteger likeCount = stats.getLikeCount();
+        Log.e("!!!!!!!!!!!!!!", "" + likeCount);
       }
 
       // public video with title, description and tags
@@ -242,7 +242,7 @@ public class ShareService extends Service {
 
       VideoSnippet snippet = new VideoSnippet();
       snippet.setTitle(data.title);
-      snippet.setDescription(data.desrc);
+      snippet.setDescription(data.description);
       snippet.setTags(tags);
       video.setSnippet(snippet);
 
@@ -395,7 +395,7 @@ public class ShareService extends Service {
         .build());
   }
 
-  private void showLocalFileNotification(String errString, File src) {
+  private void showLocalFileNotification(String message, File src) {
     NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     Intent videoActivity = new Intent(this, VideoPlayer.class);
     videoActivity.putExtra("play", src.getAbsolutePath());
@@ -407,7 +407,7 @@ public class ShareService extends Service {
         new NotificationCompat.Builder (this)
         .setSmallIcon(R.drawable.icon_gray_small)
         .setContentTitle(getString(R.string.appname))
-        .setContentText(errString)
+        .setContentText(message)
         .setContentIntent(pendingIntent)
         .setAutoCancel(true)
         .setSound(Uri.parse ("android.resource://" + this.getPackageName() + "/" + R.raw.notif_sound))
@@ -427,17 +427,17 @@ public class ShareService extends Service {
   private static class ShareData {
     public final String destination;
     public final String title;
-    public final String desrc;
+    public final String description;
     public final File src;
     public final String ytToken;
     
     public String url;
     
-    private ShareData (String destination, String title, String desrc, File src, String ytToken) {
+    private ShareData (String destination, String title, String description, File src, String ytToken) {
       super();
       this.destination = destination;
       this.title = title;
-      this.desrc = desrc;
+      this.description = description;
       this.src = src;
       this.ytToken = ytToken;
     }
@@ -499,7 +499,7 @@ public class ShareService extends Service {
     // attachment.
     VKRequest vkRequest = VKApi.wall().post(VKParameters.from(
         "owner_id", userId,
-        "message", data.desrc,
+        "message", data.description,
         "attachments", vkAttachments));
 
     Analytics.event("share3", "shared_vk", "trying..");
