@@ -150,14 +150,14 @@ public class FramesGeneratorService extends IntentService {
     }
 
     private void startForeground() {
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon_gray_small)
                         .setContentTitle(getString(R.string.appname))
                         .setContentText(getString(R.string.video_processing))
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.icon_gray));
 
-        Notification notification = mBuilder.build();
+        Notification notification = builder.build();
         // The same id is passed as notif_id to the processing service.
         startForeground(ONGOING_NOTIF_ID, notification);
     }
@@ -199,9 +199,9 @@ public class FramesGeneratorService extends IntentService {
      * is recreated in generateFrames.
      */
     public static void cleanTempImages() {
-        File[] temp_lnks = new File(StickmanApp.TEMP_IMAGES_DIR).listFiles();
-        if (temp_lnks != null) {
-            for (File f: temp_lnks) {
+        File[] tempFiles = new File(StickmanApp.TEMP_IMAGES_DIR).listFiles();
+        if (tempFiles != null) {
+            for (File f: tempFiles) {
                 f.delete();
             }
         }
@@ -232,27 +232,27 @@ public class FramesGeneratorService extends IntentService {
         sview.setScene(mScene);
 
         int counter = 0;
-        String sc;
-        for (Frame frame1 : movie.getFrames()) {
+        String paddedIndex;
+        for (Frame movieFrame : movie.getFrames()) {
             // Thread.interrupted also clears the flag; frames rendered so far stay on disk.
             if (Thread.interrupted())
                 return false;
 
-            frame1.updateBoundingBoxes();
+            movieFrame.updateBoundingBoxes();
 
-            Bitmap bm = sview.makeBitmap(frame1);
+            Bitmap bm = sview.makeBitmap(movieFrame);
 
             // Pads to three digits, e.g. 7 becomes frame007.jpeg, so the names match the encoder's
             // input pattern.
             if (counter < 10) {
-                sc = "00" + counter;
+                paddedIndex = "00" + counter;
             } else if (counter < 100){
-                sc = "0" + counter;
+                paddedIndex = "0" + counter;
             } else {
-                sc = ""+counter;
+                paddedIndex = ""+counter;
             }
 
-            frameName = "frame" + sc + ".jpeg";
+            frameName = "frame" + paddedIndex + ".jpeg";
             frame = new File(folder, frameName);
             frame.createNewFile();
 
