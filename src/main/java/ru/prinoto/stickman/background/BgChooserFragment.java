@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,7 +94,7 @@ public class BgChooserFragment extends DialogFragment {
                 Bitmap mStubBitmap = Bitmap.createBitmap(THUMB_SIZE, THUMB_SIZE,
                         Bitmap.Config.ARGB_8888);
                 {
-                    mStubBitmap.eraseColor(0x00000000);
+                    mStubBitmap.eraseColor(Color.TRANSPARENT);
                 }
 
                 @Override
@@ -467,10 +468,10 @@ public class BgChooserFragment extends DialogFragment {
      * @param bg background string as used by ru.prinoto.stickman.units.BackgroundData
      */
     private static void selectedBgBroadcast(String bg) {
-        Intent i = new Intent("bg_changed");
+        Intent i = new Intent(BgAnimatorActivity2.ACTION_BG);
         Bundle xtrs = new Bundle();
-        xtrs.putString("bg_string", bg);
-        i.putExtra("bg_changed_bundle", xtrs);
+        xtrs.putString(BgAnimatorActivity2.EXTRA_BG_STRING, bg);
+        i.putExtra(BgAnimatorActivity2.EXTRA_BG_BUNDLE, xtrs);
         LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(i);
     }
 

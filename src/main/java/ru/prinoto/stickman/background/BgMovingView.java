@@ -3,6 +3,7 @@ package ru.prinoto.stickman.background;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.util.AttributeSet;
 
@@ -23,7 +24,7 @@ public class BgMovingView extends PictureMoverView {
 
     public BgMovingView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setBackgroundColor(0xffffffff);
+        setBackgroundColor(Color.WHITE);
     }
 
     @Override
@@ -49,7 +50,7 @@ public class BgMovingView extends PictureMoverView {
         if (mScene == null) {
             return;
         }
-        canvas.drawColor(0xffffffff);
+        canvas.drawColor(Color.WHITE);
 
         // Scales first, then offsets. Example: multiplier 0.5 and x offset 20 draw x = 100 at 70.
         mOpMatrix.setScale(mDefaultMultiplier, mDefaultMultiplier);
