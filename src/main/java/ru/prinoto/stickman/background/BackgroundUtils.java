@@ -24,9 +24,9 @@ public class BackgroundUtils {
 	
 	/**
 	 * Builds a zip holding the full bitmap and a THUMB_SIZE square thumbnail. Returns "usermade:"
-	 * plus arhName on success, or null if writing fails.
+	 * plus archName on success, or null if writing fails.
 	 */
-	public static String wrapBitmapIntoArchive(Bitmap source, String arhName, boolean inRo, Bitmap.CompressFormat srcBitmapFormat) {
+	public static String wrapBitmapIntoArchive(Bitmap source, String archName, boolean inRo, Bitmap.CompressFormat srcBitmapFormat) {
 		String archPath = null;
 		Bitmap resized = Bitmap.createBitmap(THUMB_SIZE, THUMB_SIZE, Bitmap.Config.ARGB_8888);
 		resized.eraseColor(Color.WHITE);
@@ -41,7 +41,7 @@ public class BackgroundUtils {
 		
 		// inRo picks CUSTOM_BG_DIR_RO instead of CUSTOM_BG_DIR. An existing archive with the same
 		// name is overwritten.
-		File archFile = new File(inRo ? StickmanApp.CUSTOM_BG_DIR_RO : StickmanApp.CUSTOM_BG_DIR,  arhName+".zip");
+		File archFile = new File(inRo ? StickmanApp.CUSTOM_BG_DIR_RO : StickmanApp.CUSTOM_BG_DIR,  archName+".zip");
     	ZipOutputStream zos = null; 
 		try {
 	    	FileOutputStream fos = new FileOutputStream(archFile);
@@ -68,8 +68,8 @@ public class BackgroundUtils {
     		IOUtils.closeQuietly(zos);
     	}
 		
-		Log.e("!!!!!!1", "wrapBitmapIntoArchive " + arhName);
-		archPath = "usermade:"+arhName;
+		Log.e("!!!!!!1", "wrapBitmapIntoArchive " + archName);
+		archPath = "usermade:"+archName;
 		
 		return archPath;
 	}
@@ -77,9 +77,9 @@ public class BackgroundUtils {
 	/**
 	 * Returns the absolute destination path, or null if the copy throws.
 	 */
-	public static String copyArchiveToCustomsDir(String absPathToArchive, String arhName, boolean inRo) {
+	public static String copyArchiveToCustomsDir(String absPathToArchive, String archName, boolean inRo) {
 		
-		String path = new File(inRo ? StickmanApp.CUSTOM_BG_DIR_RO : StickmanApp.CUSTOM_BG_DIR,  arhName+".zip").getAbsolutePath();
+		String path = new File(inRo ? StickmanApp.CUSTOM_BG_DIR_RO : StickmanApp.CUSTOM_BG_DIR,  archName+".zip").getAbsolutePath();
 		try {
 			FileUtils.copyFile(absPathToArchive, path, true);
 		} catch (IOException e) {

@@ -105,11 +105,11 @@ public class BgAnimatorActivity2 extends RoboFragmentActivity implements View.On
 
 			// Only frames after the current one receive the move; earlier frames keep their own.
 			@Override
-			public void onFinish(PictureMove mfr) {
+			public void onFinish(PictureMove move) {
 				mSeekBar.highlightRange(null);
 				if (mApplyToAllFrames) {
 					for (int i=mCurrentScene.getCurrentIndex()+1; i < mCurrentScene.getFramesNumber(); ++i) {
-						mCurrentScene.getFrameByIndex(i).mBgMove.set(mfr);
+						mCurrentScene.getFrameByIndex(i).mBgMove.set(move);
 					}
 				}
 			}
@@ -130,8 +130,8 @@ public class BgAnimatorActivity2 extends RoboFragmentActivity implements View.On
 					mStickmanView.onFrameChanged(oldIndex, progress);
 				}
 				
-				PictureMove mfr = mCurrentScene.currentFrame().mBgMove;
-				mBgView.updateMatrix(mfr);
+				PictureMove move = mCurrentScene.currentFrame().mBgMove;
+				mBgView.updateMatrix(move);
 				mBgView.invalidate();
 			}
 		});
@@ -181,12 +181,12 @@ public class BgAnimatorActivity2 extends RoboFragmentActivity implements View.On
 	 */
 	private boolean setupBitmap(Intent intent) {
 		mBgView.reset();
-		Bundle xtrs = intent.getBundleExtra(EXTRA_BG_BUNDLE);
+		Bundle extras = intent.getBundleExtra(EXTRA_BG_BUNDLE);
 		
-		if (xtrs != null && xtrs.containsKey(EXTRA_BG_STRING)) {
+		if (extras != null && extras.containsKey(EXTRA_BG_STRING)) {
 			
 		
-			String bgString = xtrs.getString(EXTRA_BG_STRING);
+			String bgString = extras.getString(EXTRA_BG_STRING);
 			BackgroundData bd = new BackgroundData(mCurrentScene, bgString);
 			mCurrentScene.setBackground(bd);
 			

@@ -241,13 +241,13 @@ public class BgChooserFragment extends DialogFragment {
             // The drawing activity returns a zip path and a name. The zip is copied into
             // CUSTOM_BG_DIR as <name>.zip and selected as "usermade:<name>". If the copy fails,
             // nothing is selected and the dialog stays open.
-            String pack = data.getStringExtra("path");
-            String n = data.getStringExtra("name");
-            if (pack != null && new File(pack).exists() && n != null) {
+            String zipPath = data.getStringExtra("path");
+            String name = data.getStringExtra("name");
+            if (zipPath != null && new File(zipPath).exists() && name != null) {
                 try {
-                    FileUtils.copyFile(pack, StickmanApp.CUSTOM_BG_DIR + "/" + n + ".zip", true);
+                    FileUtils.copyFile(zipPath, StickmanApp.CUSTOM_BG_DIR + "/" + name + ".zip", true);
                     updateAsync();
-                    selectedBgBroadcast("usermade:" + n);
+                    selectedBgBroadcast("usermade:" + name);
                     dismiss();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -469,9 +469,9 @@ public class BgChooserFragment extends DialogFragment {
      */
     private static void selectedBgBroadcast(String bg) {
         Intent i = new Intent(BgAnimatorActivity2.ACTION_BG);
-        Bundle xtrs = new Bundle();
-        xtrs.putString(BgAnimatorActivity2.EXTRA_BG_STRING, bg);
-        i.putExtra(BgAnimatorActivity2.EXTRA_BG_BUNDLE, xtrs);
+        Bundle extras = new Bundle();
+        extras.putString(BgAnimatorActivity2.EXTRA_BG_STRING, bg);
+        i.putExtra(BgAnimatorActivity2.EXTRA_BG_BUNDLE, extras);
         LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(i);
     }
 
