@@ -27,7 +27,6 @@ public class BackgroundUtils {
 	 * plus archName on success, or null if writing fails.
 	 */
 	public static String wrapBitmapIntoArchive(Bitmap source, String archName, boolean inRo, Bitmap.CompressFormat srcBitmapFormat) {
-		String archPath = null;
 		Bitmap resized = Bitmap.createBitmap(THUMB_SIZE, THUMB_SIZE, Bitmap.Config.ARGB_8888);
 		resized.eraseColor(Color.WHITE);
 		// Scales by height only, so the thumbnail is always 90 px high. For a 360 px high source
@@ -69,9 +68,8 @@ public class BackgroundUtils {
     	}
 		
 		Log.e("!!!!!!1", "wrapBitmapIntoArchive " + archName);
-		archPath = "usermade:"+archName;
 		
-		return archPath;
+		return "usermade:"+archName;
 	}
 	
 	/**

@@ -89,12 +89,10 @@ public class StickmanViewUtils {
 			rPoint = new UPoint(150, 150);
 		}
 		
-		Bitmap thumb = Bitmap.createBitmap(scrShot, 
+		return Bitmap.createBitmap(scrShot, 
 				 (int) (rPoint.x - thumbSide / 2),
 				 (int) (rPoint.y - thumbSide / 2), thumbSide, thumbSide, 
 				 null, true);
-
-		return thumb;
 	}
 	
 
