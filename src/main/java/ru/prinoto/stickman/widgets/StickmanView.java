@@ -948,7 +948,7 @@ public class StickmanView extends NavigableView {
 						case R.id.menu_set_face:
 							act.setFace();
 							break;
-						case 11:
+						case Constants.CTX_REARRANGE:
 							act.closeContextMenu();
 							rearrangeActiveItem();
 							break;	
