@@ -263,8 +263,8 @@ public class SeekFramesBar extends ImageView {
 		return ret;
 	}
 
-	public void setOnSeekListener(final OnSeekBarChangeListener list) {
-		mCallback = list;
+	public void setOnSeekListener(final OnSeekBarChangeListener listener) {
+		mCallback = listener;
 	}
 
 	public interface OnSeekBarChangeListener {

@@ -129,8 +129,8 @@ public class StickmanView extends NavigableView {
 		init();
 	}
 	
-	public void setOnSelectedListener(OnItemsChangedListener list) {
-		mOnItemChangedListener = list;
+	public void setOnSelectedListener(OnItemsChangedListener listener) {
+		mOnItemChangedListener = listener;
 	}
 	
 	public void onItemPresenceChanged(Unit u, boolean gone) {
@@ -592,8 +592,8 @@ public class StickmanView extends NavigableView {
     
     public void selectPrev() {
     	Frame f = mScene.currentFrame();
-    	Unit next = f.getPrevUnit(mActiveUnit);
-    	selectUnit(next);
+    	Unit prev = f.getPrevUnit(mActiveUnit);
+    	selectUnit(prev);
     	invalidate();
     }
     
@@ -826,10 +826,10 @@ public class StickmanView extends NavigableView {
     
     public void update() {
     	if (mActiveUnit != null) {
-    		Frame oFrame = mActiveUnit.getOwnFrame();
+    		Frame ownFrame = mActiveUnit.getOwnFrame();
     		// A unit from another frame cannot stay selected, so the selection is cleared when
     		// frames differ.
-    		if (oFrame != mScene.currentFrame()) {    			
+    		if (ownFrame != mScene.currentFrame()) {    			
     			selectUnit(null);
     			mCaptured = null;
     		}
