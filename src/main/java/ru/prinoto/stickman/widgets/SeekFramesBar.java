@@ -19,16 +19,16 @@ import ru.prinoto.stickman.units.Scene;
 import ru.prinoto.stickman.utils.Palette;
 
 /**
- * Shows one window of frame markers at a time. Windows are consecutive slices of WINDOW_SIZE frame
+ * Shows one window of frame markers at a time. Windows are consecutive slices of mWindowSize frame
  * indices.
  */
 public class SeekFramesBar extends ImageView {
 
 	private Scene mScene;
 	private int mActiveFrameIndex;
-	private int WINDOW_SIZE = 1; // will be recalculated
+	private int mWindowSize = 1; // will be recalculated
 	private final int FRAMES_OFFSET_X = ScrProps.scale(5);
-	private int FRAMES_OFFSET_Y; // computed in init()
+	private int mFramesOffsetY; // computed in init()
 	private int FRAMES_DISTANCE = ScrProps.scale(12);
 
 	private List<int[]> mWindows = new LinkedList<int[]>();
@@ -70,11 +70,11 @@ public class SeekFramesBar extends ImageView {
 		}
 		mWindows.clear();
 
-		// Example: 25 frames with WINDOW_SIZE 10 gives [0..9], [10..19], [20..24]. With 20 frames
+		// Example: 25 frames with mWindowSize 10 gives [0..9], [10..19], [20..24]. With 20 frames
 		// the extra pass yields an empty slice, which is skipped.
-		for (int i = 0; i < frNum / WINDOW_SIZE + 1; i++) {
-			final int[] sub = subarray(full, WINDOW_SIZE * i, 
-					(i + 1) * WINDOW_SIZE);
+		for (int i = 0; i < frNum / mWindowSize + 1; i++) {
+			final int[] sub = subarray(full, mWindowSize * i, 
+					(i + 1) * mWindowSize);
 			if (sub == null || sub.length == 0) {
 				continue;
 			}
@@ -93,9 +93,9 @@ public class SeekFramesBar extends ImageView {
 		mCurWindow = null;
 		int i;
 		for (i = 0; i < mWindows.size(); i++) {
-			final int[] ci = mWindows.get(i);
-			if (contains(ci, cur)) {
-				mCurWindow = ci;
+			final int[] window = mWindows.get(i);
+			if (contains(window, cur)) {
+				mCurWindow = window;
 				mCurWindowIndex = i;
 				break;
 			}
@@ -104,10 +104,10 @@ public class SeekFramesBar extends ImageView {
 		
 		mIndexXes = new int[mCurWindow.length];
 		for (i = 0; i < mIndexXes.length; i++) {
-			// i is below the window length, which is at most WINDOW_SIZE, so the modulo leaves i
+			// i is below the window length, which is at most mWindowSize, so the modulo leaves i
 			// unchanged.
 			int x = FRAMES_OFFSET_X 
-					+ ((i%WINDOW_SIZE)*FRAMES_DISTANCE)
+					+ ((i%mWindowSize)*FRAMES_DISTANCE)
 					+ mFrameSel.getWidth() / 2;
 			mIndexXes[i] = x;
 		}
@@ -128,7 +128,7 @@ public class SeekFramesBar extends ImageView {
 					R.drawable.frame_stick_hl);
 			
 			// Centres the markers vertically within the navigation button height.
-			FRAMES_OFFSET_Y = (int) ((getResources().
+			mFramesOffsetY = (int) ((getResources().
 					getDimension(R.dimen.frame_navig_btn) - 
 					mFrame.getHeight()) / 2.f);
 		} catch (Exception e) {
@@ -143,9 +143,9 @@ public class SeekFramesBar extends ImageView {
 		super.onLayout(changed, left, top, right, bottom);
 
 		// as many frames as fit between the side offsets
-		WINDOW_SIZE = (int) ((getWidth() - FRAMES_OFFSET_X * 2) / (float) FRAMES_DISTANCE);
-		// At least 1, so the divisions and modulo by WINDOW_SIZE never divide by zero.
-		WINDOW_SIZE = (WINDOW_SIZE == 0) ? 1 : WINDOW_SIZE;
+		mWindowSize = (int) ((getWidth() - FRAMES_OFFSET_X * 2) / (float) FRAMES_DISTANCE);
+		// At least 1, so the divisions and modulo by mWindowSize never divide by zero.
+		mWindowSize = (mWindowSize == 0) ? 1 : mWindowSize;
 		if (mScene != null && updateOnLayout && !isInEditMode()) {
 			updateFrames();
 			refresh();
@@ -215,20 +215,20 @@ public class SeekFramesBar extends ImageView {
 		Bitmap frame;
 		for (int i = 0; i < mCurWindow.length; i++) {
 			// Absolute frame number of this marker.
-			int ai = mCurWindowIndex * WINDOW_SIZE + i;
-			if (mScene.getCurrentIndex() == ai) {
+			int frameIndex = mCurWindowIndex * mWindowSize + i;
+			if (mScene.getCurrentIndex() == frameIndex) {
 				frame = mFrameSel;
 			} else {
 				// The highlight range is inclusive at both ends.
 				boolean inRange = mHlRange != null 
-						&& ai >= mHlRange[0] && ai <= mHlRange[1];
+						&& frameIndex >= mHlRange[0] && frameIndex <= mHlRange[1];
 				
 				
 				frame = inRange ? mFrameHl : mFrame;
 			}
 			
-			int x = FRAMES_OFFSET_X + FRAMES_DISTANCE * (i % WINDOW_SIZE);
-			int y = FRAMES_OFFSET_Y;
+			int x = FRAMES_OFFSET_X + FRAMES_DISTANCE * (i % mWindowSize);
+			int y = mFramesOffsetY;
 			canvas.drawBitmap(frame, x, y, mPaint);
 		}
 		
@@ -237,7 +237,7 @@ public class SeekFramesBar extends ImageView {
 		String text = "" + (mScene.getCurrentIndex() + 1);
 		float tw = mPaint.measureText(text);
 		float tx = getWidth() / 2 - tw / 2.f;
-		float ty = FRAMES_OFFSET_Y + mFrameSel.getHeight() + 15;
+		float ty = mFramesOffsetY + mFrameSel.getHeight() + 15;
 		mPaint.setColor(Palette.MAJOR_COLOR_PALE);
 		canvas.drawText(text, tx, ty, mPaint);
 	}
