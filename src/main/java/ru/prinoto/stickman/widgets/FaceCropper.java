@@ -109,20 +109,20 @@ public class FaceCropper extends AbstractCropper {
                 mCenterX = ScrProps.screenWidth / 2;
                 mCenterY = ScrProps.screenHeight / 3;
 
-                int mwidth = mMask.getWidth();
-                int mheight = mMask.getHeight();
+                int maskWidth = mMask.getWidth();
+                int maskHeight = mMask.getHeight();
 
                 // where mask locates on the canvas
-                mMaskOffsetX = mCenterX - mwidth / 2;
+                mMaskOffsetX = mCenterX - maskWidth / 2;
                 // The mask's top sits a third of its height above the centre line. A centre y of
                 // 300 and a 150 px mask put the top at 250.
-                mMaskOffsetY = mCenterY - mheight / 3;
+                mMaskOffsetY = mCenterY - maskHeight / 3;
 
                 mClipPath = new Path();
                 mClipPath.moveTo(mMaskOffsetX, mMaskOffsetY);
-                mClipPath.lineTo(mMaskOffsetX + mwidth, mMaskOffsetY);
-                mClipPath.lineTo(mMaskOffsetX + mwidth, mMaskOffsetY + mheight);
-                mClipPath.lineTo(mMaskOffsetX, mMaskOffsetY + mheight);
+                mClipPath.lineTo(mMaskOffsetX + maskWidth, mMaskOffsetY);
+                mClipPath.lineTo(mMaskOffsetX + maskWidth, mMaskOffsetY + maskHeight);
+                mClipPath.lineTo(mMaskOffsetX, mMaskOffsetY + maskHeight);
                 mClipPath.close();
                 // Inverse fill shades everything outside the mask rectangle.
                 mClipPath.setFillType(Path.FillType.INVERSE_EVEN_ODD);
@@ -172,30 +172,30 @@ public class FaceCropper extends AbstractCropper {
             int height = mMask.getHeight();
 
             Bitmap face = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas fcanv = new Canvas(face);
+            Canvas faceCanvas = new Canvas(face);
             // Offscreen layer, so the DST_OUT erase only affects the face pixels before the layer
             // is composited back.
-            int sc = fcanv.saveLayer(0, 0, width, height, null,
+            int saveCount = faceCanvas.saveLayer(0, 0, width, height, null,
                     Canvas.MATRIX_SAVE_FLAG | Canvas.CLIP_SAVE_FLAG
                             | Canvas.HAS_ALPHA_LAYER_SAVE_FLAG
                             | Canvas.FULL_COLOR_LAYER_SAVE_FLAG | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
 
             // draw back side of the face
             Paint paint = new Paint();
-            fcanv.drawBitmap(squareFace, 0, 0, paint);
+            faceCanvas.drawBitmap(squareFace, 0, 0, paint);
 
             // cut the shape of the mask
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
             // DST_OUT erases the photo wherever the mask is opaque. Only the mask's transparent
             // hole survives.
-            fcanv.drawBitmap(mMask, 0, 0, paint);
+            faceCanvas.drawBitmap(mMask, 0, 0, paint);
             paint.setXfermode(null);
 
             if (mTop != null) {
                // The top overlay is drawn over the cut face with normal blending.
-               fcanv.drawBitmap(mTop, 0, 0, paint);
+               faceCanvas.drawBitmap(mTop, 0, 0, paint);
             }
-            fcanv.restoreToCount(sc);
+            faceCanvas.restoreToCount(saveCount);
             
             return face;
         }
@@ -261,19 +261,19 @@ public class FaceCropper extends AbstractCropper {
         }
 
         /**
-         * progress is an angle in degrees.
+         * The angle is in degrees.
          */
-        public void rotate(int progress) {
-                mImageRotate = progress;
+        public void rotate(int degrees) {
+                mImageRotate = degrees;
                 updateMatrix();
                 invalidate();
         }
 
         /**
-         * progress is a scale factor. 1 is the original size.
+         * A scale factor: 1 is the original size.
          */
-        public void scale(float progress) {
-                mScale = progress;
+        public void scale(float scale) {
+                mScale = scale;
                 updateMatrix();
                 invalidate();
         }

@@ -93,8 +93,8 @@ public class PreviewWidget extends StickmanView {
 		public void run() {
 			try {
 				
-				long s = System.currentTimeMillis();
-				Log.i("!!!", "Video started at "+s);
+				long startTime = System.currentTimeMillis();
+				Log.i("!!!", "Video started at "+startTime);
 
 				// Ends on interrupt or at the scene end. With one frame per 16 ms sleep, the pace
 				// is at most about 62 frames a second.
@@ -122,7 +122,7 @@ public class PreviewWidget extends StickmanView {
 				// which stops audio itself.
 				mAudioManager.stopPlaying();
 				
-				Log.i("!!!", "PreviewWidget: elapsed "+(System.currentTimeMillis()-s));
+				Log.i("!!!", "PreviewWidget: elapsed "+(System.currentTimeMillis()-startTime));
 				
 			} catch (InterruptedException e) {
 				// playback was stopped; the flag is set again so the finally block sees it

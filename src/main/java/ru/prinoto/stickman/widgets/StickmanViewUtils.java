@@ -122,8 +122,8 @@ public class StickmanViewUtils {
 		
 		try {
 			fos = new FileOutputStream(f);
-		} catch (FileNotFoundException e2) {
-			e2.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			// If the file cannot be opened, nothing is saved or shared.
 			return;
 		}

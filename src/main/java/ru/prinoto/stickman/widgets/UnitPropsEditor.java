@@ -45,8 +45,8 @@ public class UnitPropsEditor {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// A progress of 50 gives alpha 0.5.
-				float flat = progress / 100.0f;
-				mUnit.setAlpha(flat);
+				float alpha = progress / 100.0f;
+				mUnit.setAlpha(alpha);
 				mStickmanView.invalidate();
 			}
 		});
