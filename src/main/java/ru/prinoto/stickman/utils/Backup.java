@@ -52,7 +52,7 @@ public class Backup {
                     .hasMoreElements();) {
                 ZipEntry e = entries.nextElement();
                 // Only .ats and .ati entries are restored. Every other entry is ignored.
-                if (e.getName().endsWith(".ats")) {
+                if (e.getName().endsWith(StickmanApp.EXT_SAVED)) {
                     File copy = new File(StickmanApp.SAVED_DIR, e.getName());
                     // Skips any entry whose name would resolve outside the target directory, for
                     // example "../x.ats".
@@ -64,7 +64,7 @@ public class Backup {
                         ZipUtils.unpack(saveArch.getAbsolutePath(), e.getName(),
                                 StickmanApp.SAVED_DIR);
                     }
-                } else if (e.getName().endsWith(".ati")) {
+                } else if (e.getName().endsWith(StickmanApp.EXT_ITEM)) {
                     File copy = new File(StickmanApp.CUSTOM_ITEMS_DIR, e.getName());
                     if (!isInsideDir(StickmanApp.CUSTOM_ITEMS_DIR, copy)) {
                         continue;

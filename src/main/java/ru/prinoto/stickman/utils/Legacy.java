@@ -24,7 +24,7 @@ public class Legacy {
 				
 				@Override
 				public boolean accept(File dir, String filename) {
-					return filename.endsWith(".ati");
+					return filename.endsWith(StickmanApp.EXT_ITEM);
 				}
 			});
 			if (old == null) {
@@ -70,7 +70,7 @@ public class Legacy {
 			for (File item : ci) {
 				// The anchored regex changes only the final suffix: "a.zip.zip" becomes
 				// "a.zip.ati".
-				File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", ".ati"));
+				File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
 				if (newF.exists()) {
 					newF.delete();
 				}
@@ -87,7 +87,7 @@ public class Legacy {
 			});
 			if (ciRO != null) {
 				for (File item : ciRO) {
-					File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", ".ati"));
+					File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
 					if (newF.exists()) {
 						newF.delete();
 					}
