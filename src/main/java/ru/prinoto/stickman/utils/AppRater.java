@@ -32,28 +32,28 @@ public class AppRater {
      * because that date is still 0. After that, launches 3, 6, 9 and so on show the dialog and
      * return true.
      */
-    public static boolean offer(final Context mContext) {
+    public static boolean offer(final Context context) {
         boolean res = false;
-        SharedPreferences prefs = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
         // Once the user has rated or declined, the counter stops too.
         if (prefs.getBoolean(DONT_ASK, false)) {
             return false;
         }
         SharedPreferences.Editor editor = prefs.edit();
         // Increment launch counter
-        long launch_count = prefs.getLong(LAUNCH_COUNT, 0) + 1;
-        editor.putLong(LAUNCH_COUNT, launch_count);
+        long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
+        editor.putLong(LAUNCH_COUNT, launchCount);
         editor.commit();
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong(FIRST_LAUNCH, 0);
-        if (date_firstLaunch == 0) {
+        Long firstLaunch = prefs.getLong(FIRST_LAUNCH, 0);
+        if (firstLaunch == 0) {
             editor.putLong(FIRST_LAUNCH, System.currentTimeMillis());
             editor.commit();
         } else {
             // Prompt on every LAUNCHES_UNTIL_PROMPT-th launch
-            if (launch_count != 0 && launch_count % LAUNCHES_UNTIL_PROMPT == 0) {
-                showRateDialog(mContext, editor);
+            if (launchCount != 0 && launchCount % LAUNCHES_UNTIL_PROMPT == 0) {
+                showRateDialog(context, editor);
                 res = true;
             }
         }
@@ -70,20 +70,20 @@ public class AppRater {
             return false;
         }
         // Launch counter as it will be after the next increment
-        long launch_count = prefs.getLong(LAUNCH_COUNT, 0) + 1;
+        long launchCount = prefs.getLong(LAUNCH_COUNT, 0) + 1;
 
         // Prompt on every LAUNCHES_UNTIL_PROMPT-th launch
-        if (launch_count != 0 && launch_count % LAUNCHES_UNTIL_PROMPT == 0) {
+        if (launchCount != 0 && launchCount % LAUNCHES_UNTIL_PROMPT == 0) {
             return true;
         }
         return false;
     }
 
-    public static void showRateDialog(final Context mContext,
+    public static void showRateDialog(final Context context,
             final SharedPreferences.Editor editor) {
-        final Dialog dialog = new Dialog(mContext);
+        final Dialog dialog = new Dialog(context);
         dialog.setContentView(R.layout.apprater);
-        dialog.setTitle(mContext.getString(R.string.plzfeedback));
+        dialog.setTitle(context.getString(R.string.plzfeedback));
 
         RatingBar bar = (RatingBar)dialog.findViewById(R.id.ratingBar);
         bar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
@@ -95,10 +95,10 @@ public class AppRater {
                 // it. Lower ratings open an email chooser instead.
                 if (rating >= 3.9f) {
                     Intent i = new Intent();
-                    i.setData(Uri.parse("market://details?id=" + mContext.getPackageName()));
+                    i.setData(Uri.parse("market://details?id=" + context.getPackageName()));
                     i.setAction(Intent.ACTION_VIEW);
                     try {
-                        mContext.startActivity(i);
+                        context.startActivity(i);
                     } catch (ActivityNotFoundException e) {
                         // no store app on this device
                     }
@@ -107,14 +107,14 @@ public class AppRater {
                     Intent emailIntent = new Intent(
                             Intent.ACTION_SENDTO, Uri.fromParts(
                                     "mailto", "feedback@mail.example", null));
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, mContext.getString(R.string.appname));
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.appname));
 
-                    mContext.startActivity(
-                            Intent.createChooser(emailIntent, mContext.getString(R.string.whattodo)));
+                    context.startActivity(
+                            Intent.createChooser(emailIntent, context.getString(R.string.whattodo)));
                     Analytics.event("ui", "app_rater", "bad");
                 }
                 // Any rating, good or bad, ends all future prompts.
-                dontAsk(mContext);// Then we never show the dialog again.
+                dontAsk(context);// Then we never show the dialog again.
                 dialog.dismiss();
             }
 
@@ -125,7 +125,7 @@ public class AppRater {
         dontAsk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dontAsk(mContext);
+                dontAsk(context);
                 Analytics.event("ui", "app_rater", "dont_ask");
                 dialog.dismiss();
             }
