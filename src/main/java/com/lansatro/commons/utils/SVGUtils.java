@@ -18,12 +18,12 @@ public class SVGUtils {
      */
     public static Bitmap rasterSVG(int width, int height, String assetName, int bgColor, float scale) {
         Bitmap b = null;
-        SVG s = null;
+        SVG svg = null;
 
         try {
             // StaticContextHolder.mCtx must already be set. Parse or read errors are printed and
             // give null.
-            s = SVG.getFromAsset(StaticContextHolder.mCtx.getAssets(), assetName);
+            svg = SVG.getFromAsset(StaticContextHolder.mCtx.getAssets(), assetName);
         } catch (SVGParseException e1) {
             e1.printStackTrace();
             return b;
@@ -33,20 +33,20 @@ public class SVGUtils {
         }
 
         // A document width of -1 means the SVG declares no width, so null is returned.
-        if (s.getDocumentWidth() != -1) {
+        if (svg.getDocumentWidth() != -1) {
 
-            int svgW = (int) s.getDocumentWidth();
-            int svgH = (int) s.getDocumentHeight();
+            int svgW = (int) svg.getDocumentWidth();
+            int svgH = (int) svg.getDocumentHeight();
 
             float factorX = width / (float) svgW;
             float factorY = height / (float) svgH;
             // The larger factor makes the bitmap cover both targets. For example, 100x50 into
             // 200x200 gives factors 2 and 4, so the bitmap is 400x200.
-            float sVal = Math.max(factorX, factorY);
-            sVal *= scale;
+            float factor = Math.max(factorX, factorY);
+            factor *= scale;
 
             // A non-positive scale gives a zero size here, which createBitmap rejects.
-            b = render(s, (int) (svgW * sVal), (int) (svgH * sVal), sVal, bgColor, Bitmap.Config.ARGB_8888);
+            b = render(svg, (int) (svgW * factor), (int) (svgH * factor), factor, bgColor, Bitmap.Config.ARGB_8888);
 
             Log.d("rasterSVG", b.getWidth() + " " + b.getHeight());
         }
@@ -59,30 +59,30 @@ public class SVGUtils {
      * at the given scale on a transparent ground (black with rgb565, which has no alpha). Returns
      * null if the SVG can't be parsed or has no document width.
      */
-    public static Bitmap rasterizate(int width, int height, InputStream is, float scale, boolean rgb565) {
-        SVG s;
+    public static Bitmap rasterize(int width, int height, InputStream is, float scale, boolean rgb565) {
+        SVG svg;
         try {
-            s = SVG.getFromInputStream(is);
+            svg = SVG.getFromInputStream(is);
         } catch (SVGParseException e) {
             e.printStackTrace();
             return null;
         }
-        if (s.getDocumentWidth() == -1) {
+        if (svg.getDocumentWidth() == -1) {
             return null;
         }
-        return render(s, width, height, scale, 0,
+        return render(svg, width, height, scale, 0,
                 rgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
     }
 
-    private static Bitmap render(SVG s, int bmWidth, int bmHeight, float sVal, int bgColor, Bitmap.Config config) {
-        int svgW = (int) s.getDocumentWidth();
-        int svgH = (int) s.getDocumentHeight();
+    private static Bitmap render(SVG svg, int bmWidth, int bmHeight, float factor, int bgColor, Bitmap.Config config) {
+        int svgW = (int) svg.getDocumentWidth();
+        int svgH = (int) svg.getDocumentHeight();
         Bitmap b = Bitmap.createBitmap(bmWidth, bmHeight, config);
         b.eraseColor(bgColor);
         Canvas c = new Canvas(b);
 
-        s.setDocumentViewBox(0, 0, svgW / sVal, svgH / sVal);
-        s.renderToCanvas(c);
+        svg.setDocumentViewBox(0, 0, svgW / factor, svgH / factor);
+        svg.renderToCanvas(c);
         return b;
     }
 }

@@ -116,7 +116,7 @@ public class Background {
 			// = 2.
 			float scaleH = scSize.h / (float) DEFAULT_VECTOR_BG_HEIGHT;
 			float scaleW = scSize.w / (float) DEFAULT_VECTOR_BG_WIDTH;
-			mBm = SVGUtils.rasterizate(scSize.w, scSize.h, is, Math.max(scaleH, scaleW), false);
+			mBm = SVGUtils.rasterize(scSize.w, scSize.h, is, Math.max(scaleH, scaleW), false);
 		} catch (IOException e) {
 			Ln.e(e);
 		}
