@@ -8,21 +8,21 @@ public class GraphicUtils {
 
     static{
         final float p = 0.4f;
-        float[] mat1 = {p,0,0,0,0,
+        float[] darken = {p,0,0,0,0,
                 0,p,0,0,0,
                 0,0,p,0,0,
                 0,0,0,1,0};
         // Offset is 0.6 * 255 = 153, so black becomes 153 and white 102 + 153 = 255.
         final float o = (1 - p) * 255;
-        float[] mat2 = {1,0,0,0,o,
+        float[] lift = {1,0,0,0,o,
                 0,1,0,0,o,
                 0,0,1,0,o,
                 0,0,0,1,0};
         ColorMatrix cm = new ColorMatrix();
         // Desaturate first. Each postConcat runs after it: gray, then darken, then lift.
         cm.setSaturation(0f);
-        cm.postConcat(new ColorMatrix(mat1));
-        cm.postConcat(new ColorMatrix(mat2));
+        cm.postConcat(new ColorMatrix(darken));
+        cm.postConcat(new ColorMatrix(lift));
 
         sPaleFilter = new ColorMatrixColorFilter(cm);
     }

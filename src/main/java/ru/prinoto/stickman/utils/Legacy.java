@@ -59,39 +59,39 @@ public class Legacy {
 	 */
 	public static void renameZipToAti() {
 		
-		File[] ci = StickmanApp.getCustomItemsDir().listFiles(new FilenameFilter() {
+		File[] zips = StickmanApp.getCustomItemsDir().listFiles(new FilenameFilter() {
 			
 			@Override
 			public boolean accept(File file, String s) {
 				return s.endsWith(".zip");
 			}
 		});
-		if (ci != null) {
-			for (File item : ci) {
+		if (zips != null) {
+			for (File item : zips) {
 				// The anchored regex changes only the final suffix: "a.zip.zip" becomes
 				// "a.zip.ati".
-				File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
-				if (newF.exists()) {
-					newF.delete();
+				File renamed = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
+				if (renamed.exists()) {
+					renamed.delete();
 				}
-				item.renameTo(newF);
+				item.renameTo(renamed);
 			}
 			
 			// The read-only directory is handled only when the writable one could be listed.
-			File[] ciRO = StickmanApp.getCustomROItemsDir().listFiles(new FilenameFilter() {
+			File[] roZips = StickmanApp.getCustomROItemsDir().listFiles(new FilenameFilter() {
 				
 				@Override
 				public boolean accept(File file, String s) {
 					return s.endsWith(".zip");
 				}
 			});
-			if (ciRO != null) {
-				for (File item : ciRO) {
-					File newF = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
-					if (newF.exists()) {
-						newF.delete();
+			if (roZips != null) {
+				for (File item : roZips) {
+					File renamed = new File(item.getAbsolutePath().replaceAll("\\.zip$", StickmanApp.EXT_ITEM));
+					if (renamed.exists()) {
+						renamed.delete();
 					}
-					item.renameTo(newF);
+					item.renameTo(renamed);
 				}
 			}
 			
