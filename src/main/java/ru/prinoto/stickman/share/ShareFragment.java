@@ -260,7 +260,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 								"https://www.googleapis.com/auth/youtube.readonly"));
 
 		String selectedName = getActivity().getSharedPreferences(
-				"share", 0).getString(
+				"share", Context.MODE_PRIVATE).getString(
 				PREF_ACCOUNT_NAME, null);
 
 		// The account is resolved in this order: the saved preference, then the only Google
@@ -384,7 +384,7 @@ public class ShareFragment extends DialogFragment implements View.OnClickListene
 
 		private void cleanPrefData() {
 			getActivity()
-					.getSharedPreferences("share", 0)
+					.getSharedPreferences("share", Context.MODE_PRIVATE)
 					.edit().remove(PREF_ACCOUNT_NAME).commit();
 		}
 

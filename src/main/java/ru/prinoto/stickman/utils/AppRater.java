@@ -34,7 +34,7 @@ public class AppRater {
      */
     public static boolean offer(final Context context) {
         boolean res = false;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Once the user has rated or declined, the counter stops too.
         if (prefs.getBoolean(DONT_ASK, false)) {
             return false;
@@ -65,7 +65,7 @@ public class AppRater {
      * not look at the first-launch date.
      */
     public static boolean isGoingToShow() {
-        SharedPreferences prefs = StickmanApp.sInstance.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = StickmanApp.sInstance.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(DONT_ASK, false)) {
             return false;
         }
@@ -137,7 +137,7 @@ public class AppRater {
     }
 
     private static void dontAsk(Context ctx) {
-        SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(DONT_ASK, true);
         editor.commit();
