@@ -1026,7 +1026,7 @@ public class StickmanView extends NavigableView {
 	        	if ((canZoomDown || boundUp || boundDown)) {
 	            	
 	            	if (mCenter == null) {
-	            		mCenter = new float[]{(float)0, (float)0};
+	            		mCenter = new float[]{0, 0};
 	            	}   
 	            	mCenter[0] = detector.getFocusX();
 	            	mCenter[1] = detector.getFocusY();
