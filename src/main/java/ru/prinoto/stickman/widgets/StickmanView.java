@@ -1109,8 +1109,8 @@ public class StickmanView extends NavigableView {
     		// both fingers moved far in roughly the same direction. For example, both moving by
     		// (10, 10) gives 200 and shifts; opposite moves give a negative value and do nothing.
     		float dot = vect1[0]*vect2[0] + vect1[1]*vect2[1];
-    		final int MIN_COSINUS = 200;
-    		if (dot < MIN_COSINUS) {
+    		final int MIN_DOT_PRODUCT = 200;
+    		if (dot < MIN_DOT_PRODUCT) {
     			return false;
     		}
     		// The viewport moves 1.5 times the first pointer's displacement. The start points are
