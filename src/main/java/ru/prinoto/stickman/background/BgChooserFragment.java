@@ -284,7 +284,7 @@ public class BgChooserFragment extends DialogFragment {
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             ImageView view = new ImageView(getActivity());
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
             ViewHolder h = new ViewHolder(view);
