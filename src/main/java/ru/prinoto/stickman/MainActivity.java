@@ -975,7 +975,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
                 edit.putString("lastSaved", fname);
                 edit.commit();
                 
-                Intent intent = new Intent("action_saved");
+                Intent intent = new Intent(SavedChooserFragment.ACTION_SAVED);
                 LocalBroadcastManager.getInstance(getApplication()).sendBroadcast(intent);
                 
                 AppRater.offer(MainActivity.this);
@@ -1003,7 +1003,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
         last.edit().putBoolean("onboarded", true).apply();
         
         Intent i = new Intent(this, FullPreview.class);
-        i.putExtra("autoexit", autoExit);
+        i.putExtra(FullPreview.EXTRA_AUTOEXIT, autoExit);
         startActivity(i);
     }
 
@@ -1058,7 +1058,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
         // sometimes activity can be destroyed by system
         if (!isFinishing()) {
             // don't restore it from intent on recreation
-            getIntent().removeExtra("scene");
+            getIntent().removeExtra(EXTRA_LOAD_NEW);
             getIntent().removeExtra("load");
             getIntent().removeExtra(EXTRA_LOAD_SAVED);
             getIntent().removeExtra(EXTRA_LOAD_PATH);

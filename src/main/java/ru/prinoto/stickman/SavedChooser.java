@@ -122,7 +122,7 @@ public class SavedChooser extends RoboListActivity {
                 break;
             case PREVIEW:{
                 Intent i = new Intent(SavedChooser.this, FullPreview.class);
-                i.putExtra("preview_saved", name);
+                i.putExtra(FullPreview.EXTRA_PREVIEW_SAVED, name);
                 startActivity(i);
                 break;
                 }

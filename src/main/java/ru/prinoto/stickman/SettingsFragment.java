@@ -27,6 +27,7 @@ import com.lansatro.commons.utils.PrefUtils;
 
 import java.io.File;
 
+import ru.prinoto.stickman.editor2.holocolorpicker.PaletteFragment;
 import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.utils.Backup;
@@ -74,9 +75,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("color_created_broadcast".equals(intent.getAction())) {
+			if (PaletteFragment.ACTION_COLOR_CREATED.equals(intent.getAction())) {
 				// If the extra is missing, the colour falls back to 0.
-				int color = intent.getIntExtra("color_created", 0);
+				int color = intent.getIntExtra(PaletteFragment.COLOR_CREATED_EXTRA, 0);
 				// Stored as a decimal string because updateSettings reads "skeletonPref" with
 				// getString and Integer.parseInt. For example, 0xFFFF7100 is stored as "-36608".
 				PrefUtils.writeString("skeletonPref", color+"");
@@ -251,7 +252,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
 		// Registered only while resumed and paired with onPause. A colour broadcast sent while the
 		// fragment is paused is not stored.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mColorSelectedReceiver, new IntentFilter("color_created_broadcast"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mColorSelectedReceiver, new IntentFilter(PaletteFragment.ACTION_COLOR_CREATED));
 	}
 
 	@Override

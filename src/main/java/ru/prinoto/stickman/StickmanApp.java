@@ -315,7 +315,7 @@ public class StickmanApp extends Application {
         } else {
 			ExternalPack.sHiddenPacks.remove("lansatro.vio");
         }
-		Intent i = new Intent("update_scenes");
+		Intent i = new Intent(NewLandingScreen2.UPDATE_SCENES);
 		LocalBroadcastManager.getInstance(StickmanApp.sInstance).sendBroadcast(i);
 		Manifest.getInstance().load();
 

@@ -31,6 +31,7 @@ import com.lansatro.commons.utils.UIUtils;
 import roboguice.fragment.RoboFragment;
 import roboguice.inject.InjectView;
 
+import ru.prinoto.stickman.editor2.holocolorpicker.PaletteFragment;
 import ru.prinoto.stickman.editor2.holocolorpicker.PickerFragment;
 import ru.prinoto.stickman.units.Manifest;
 import ru.prinoto.stickman.units.SpeechBubble;
@@ -90,7 +91,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 		// The receiver is registered only while resumed. A colour broadcast sent while paused is
 		// not received.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mColorSelectedReceiver,
-				  new IntentFilter("color_created_broadcast"));
+				  new IntentFilter(PaletteFragment.ACTION_COLOR_CREATED));
 	}
 	
 	@Override
@@ -103,10 +104,10 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("color_created_broadcast".equals(intent.getAction())) {
+			if (PaletteFragment.ACTION_COLOR_CREATED.equals(intent.getAction())) {
 				// A missing extra gives 0. Only speech bubbles take the colour; other units ignore
 				// it.
-				int col = intent.getIntExtra("color_created", 0);
+				int col = intent.getIntExtra(PaletteFragment.COLOR_CREATED_EXTRA, 0);
 				if (mUnit instanceof SpeechBubble) {
 					((SpeechBubble)mUnit).setColor(col);
 					mStickmanView.invalidate();
