@@ -170,8 +170,7 @@ public class BackgroundChooser extends RoboActivity implements View.OnClickListe
   private void makeOwnBg() {
     Intent i = new Intent(Intent.ACTION_PICK);
     i.setType("image/*");
-    // 1 equals PICK_IMG, so the pick result goes on to the crop step.
-    startActivityForResult(i, 1);
+    startActivityForResult(i, PICK_IMG);
   }
 
   private void askSolidColor() {

@@ -99,12 +99,11 @@ public class ItemChooserFragment2 extends RoboFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The list is built in code and added to the inflated container; -1 is MATCH_PARENT in
-        // both directions.
+        // The list is built in code and added to the inflated container.
         mList = new RecyclerView(getActivity());
 
         FrameLayout cont = (FrameLayout) view.findViewById(R.id.item_chooser_frag_cont);
-        cont.addView(mList, new FrameLayout.LayoutParams(-1, -1));
+        cont.addView(mList, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         mList.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         mAdapter = new ItemsAdapter2();
@@ -561,9 +560,9 @@ public class ItemChooserFragment2 extends RoboFragment {
                 holder = ih;
             }
 
-            // -1 is MATCH_PARENT width; -2 WRAP_CONTENT height (RecyclerView 23.2+ stretches a
-            // MATCH_PARENT row to the whole list height).
-            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            // WRAP_CONTENT height: RecyclerView 23.2+ stretches a MATCH_PARENT row to the whole
+            // list height.
+            holder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
             return holder;
         }

@@ -1072,9 +1072,9 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
     protected void onActivityResult(int requestCode, int resultCode,
             Intent data) {
         if (resultCode == RESULT_OK) {
-            // 42 is the request code used by editCustomItem; the result carries the unit name
-            // under "load". Results other than RESULT_OK are ignored.
-            if (requestCode == 42) {
+            // REQUEST_EDIT_ITEM is the request code used by editCustomItem; the result carries the
+            // unit name under "load". Results other than RESULT_OK are ignored.
+            if (requestCode == StickmanView.REQUEST_EDIT_ITEM) {
                 // texture changed
                 String name = data.getStringExtra("load");
                 mCurrentScene.reloadAssetsForUnit(name);
@@ -1090,8 +1090,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
         i.setAction(SkeletonActivity.ACTION_LOAD);
         i.putExtra(SkeletonActivity.EXTRA_EDIT_BITMAPS_ONLY, true);
         i.putExtra(SkeletonActivity.EXTRA_LOAD_PATH, Manifest.getInstance().findByFullName(unit.getName()).getFullPath());
-        // The result comes back in onActivityResult under request code 42.
-        startActivityForResult(i, 42);
+        startActivityForResult(i, StickmanView.REQUEST_EDIT_ITEM);
     }
     
     public void share() {

@@ -125,7 +125,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
          CheckBoxPreference fullScreen = (CheckBoxPreference) findPreference("fullScreen");
          fullScreen.setOnPreferenceChangeListener(this);
          // Below API 19 full screen is forced off and locked.
-         boolean hasFullScreen = Build.VERSION.SDK_INT >= 19;
+         boolean hasFullScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
          if (hasFullScreen == false) {
              fullScreen.setChecked(false);
              fullScreen.setEnabled(false);

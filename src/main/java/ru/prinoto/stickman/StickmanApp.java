@@ -348,12 +348,12 @@ public class StickmanApp extends Application {
 		SCREENSHOTS_DIR = APP_DIR + "/scrs";
 		INTERNAL_AUDIO_DIR = getDir("audio", Context.MODE_PRIVATE).getAbsolutePath();
 		PACKS_DIR = getDir("packs", Context.MODE_PRIVATE).getAbsolutePath();
-		MARKERS = getDir("markers",0).getAbsolutePath();
-		MUSIC = getDir("music",0).getAbsolutePath();
-		CUSTOM_BG_DIR = getDir("bgs", 0).getAbsolutePath();
-        CUSTOM_BG_DIR_RO = getDir("bgs_ro", 0).getAbsolutePath();
-		TEMPLATES_DIR = getDir("templates", 0).getAbsolutePath();
-		INTERNAL_UTIL = getDir("util", 0).getAbsolutePath();
+		MARKERS = getDir("markers", Context.MODE_PRIVATE).getAbsolutePath();
+		MUSIC = getDir("music", Context.MODE_PRIVATE).getAbsolutePath();
+		CUSTOM_BG_DIR = getDir("bgs", Context.MODE_PRIVATE).getAbsolutePath();
+        CUSTOM_BG_DIR_RO = getDir("bgs_ro", Context.MODE_PRIVATE).getAbsolutePath();
+		TEMPLATES_DIR = getDir("templates", Context.MODE_PRIVATE).getAbsolutePath();
+		INTERNAL_UTIL = getDir("util", Context.MODE_PRIVATE).getAbsolutePath();
 		PIPENAME = INTERNAL_UTIL + "/pipe";
 
 		// Created on every start when missing; existing directories are left as they are.
