@@ -143,26 +143,26 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 	private void getExternalPngBg(String path, int width, int height) {
 		try {
 
-			Bitmap fbt = ZipUtils.getBitmap(path, "bg.png");
+			Bitmap source = ZipUtils.getBitmap(path, "bg.png");
 			float scaleFactor = 1.0f;
 			// The ratio is how much the image must grow to cover the crop on both axes. For
 			// example, a 400x400 image with an 800x480 crop gives max(2.0, 1.2) = 2.0. The factor
 			// becomes 2.2, so the image is scaled to 880x880.
-			float ratio = Math.max((float)width / fbt.getWidth(), (float)height / fbt.getHeight());
+			float ratio = Math.max((float)width / source.getWidth(), (float)height / source.getHeight());
 			if (ratio > 1) {
 				scaleFactor = ratio * 1.1f;
 			}
 			// A factor above 1 only arises from ratio > 1, and then it is already above 1.1. So
 			// scaling happens exactly when the image is smaller than the crop on some axis.
 			if (scaleFactor > 1.05f) {
-				mBm = Bitmap.createScaledBitmap(fbt, 
-						(int) (fbt.getWidth() * scaleFactor), 
-						(int) (fbt.getHeight() * scaleFactor), true);
+				mBm = Bitmap.createScaledBitmap(source, 
+						(int) (source.getWidth() * scaleFactor), 
+						(int) (source.getHeight() * scaleFactor), true);
 				// The source is recycled only after the scaled copy exists. When no scaling is
 				// needed, the source itself becomes mBm.
-				fbt.recycle();
+				source.recycle();
 			} else {
-				mBm = fbt;
+				mBm = source;
 			}
 			
 		} catch (Exception e) {
@@ -173,20 +173,20 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 	
 	private void getEmbeddedPngBg(String path, int width, int height) {
 		try (InputStream is = getAssets().open(path)) {
-			Bitmap fbt = BitmapFactory.decodeStream(is);
+			Bitmap source = BitmapFactory.decodeStream(is);
 			
 			float scaleFactor = 1.0f;
-			float ratio = Math.max((float)width / fbt.getWidth(), (float)height / fbt.getHeight());
+			float ratio = Math.max((float)width / source.getWidth(), (float)height / source.getHeight());
 			if (ratio > 1) {
 				scaleFactor = ratio * 1.1f;
 			}
 			if (scaleFactor > 1.05f) {
-				mBm = Bitmap.createScaledBitmap(fbt, 
-						(int) (fbt.getWidth() * scaleFactor), 
-						(int) (fbt.getHeight() * scaleFactor), true);
-				fbt.recycle();
+				mBm = Bitmap.createScaledBitmap(source, 
+						(int) (source.getWidth() * scaleFactor), 
+						(int) (source.getHeight() * scaleFactor), true);
+				source.recycle();
 			} else {
-				mBm = fbt;
+				mBm = source;
 			}
 			
 			
@@ -219,7 +219,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == R.id.bg_apply) {
-			Bitmap fbm = mCropper.crop();
+			Bitmap cropped = mCropper.crop();
 			
 			Intent i = new Intent();
 			// This fixed file name is overwritten on every apply.
@@ -227,7 +227,7 @@ public class BgCropActivity2 extends RoboActivity implements View.OnClickListene
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(f);
-				fbm.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				cropped.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			} catch (Exception e) {
 				e.printStackTrace();
 				setResult(Activity.RESULT_CANCELED);

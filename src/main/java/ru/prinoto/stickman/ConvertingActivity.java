@@ -349,10 +349,10 @@ public class ConvertingActivity extends RoboActivity {
 	 * Clean temp dir with previous frames
 	 */
 	private void cleanTempDir() {
-		File tempHdr_dir = new File(StickmanApp.TEMP_IMAGES_DIR);
-		File rlz[] = tempHdr_dir.listFiles();
-		if (rlz != null) {
-			for (File f : rlz) {
+		File tempDir = new File(StickmanApp.TEMP_IMAGES_DIR);
+		File[] frames = tempDir.listFiles();
+		if (frames != null) {
+			for (File f : frames) {
 				f.delete();
 			}	
 		} 

@@ -152,10 +152,10 @@ public class FaceCropActivity extends RoboActivity
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.crop_face_apply:
-			Bitmap fbm = mCropper.cropFace();
-			makeFace(fbm);
+			Bitmap cropped = mCropper.cropFace();
+			makeFace(cropped);
 		 	Intent resultIntent = new Intent();
-		 	resultIntent.putExtra("face", fbm);
+		 	resultIntent.putExtra("face", cropped);
 		 	setResult(RESULT_OK, resultIntent);	
 		 	// The source bitmap is released once the crop has been taken, with the cropper that
 		 	// shows it hidden so no redraw touches it. onDestroy checks for it again.

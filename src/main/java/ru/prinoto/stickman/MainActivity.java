@@ -446,9 +446,9 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
     }
     
     private void framesWarning() {
-        AlertDialog.Builder bui = new AlertDialog.Builder(this);
-        bui.setMessage(R.string.infinite_frames_warn);
-        bui.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.infinite_frames_warn);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -456,7 +456,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
                 startActivity(i);
             }
         });
-        bui.create().show();
+        builder.create().show();
     }
     
     @Override
@@ -618,8 +618,8 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
                 switch (actionId) {
                 case MORE_BG:
                     mCurrentScene.setUnlockedUnitName(null);
-                    Intent i2 = new Intent(MainActivity.this, BgAnimatorActivity2.class);
-                    startActivity(i2);
+                    Intent bgIntent = new Intent(MainActivity.this, BgAnimatorActivity2.class);
+                    startActivity(bgIntent);
                     break;
                     
                 case MORE_AUDIO:
@@ -628,8 +628,8 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
                         showAnimationWarning();
                     } else {
                         mCurrentScene.setUnlockedUnitName(null);
-                        Intent i3 = new Intent(MainActivity.this, SoundMakerActivity.class);
-                        startActivity(i3);
+                        Intent soundIntent = new Intent(MainActivity.this, SoundMakerActivity.class);
+                        startActivity(soundIntent);
                     }
                     break;
                     
@@ -830,8 +830,8 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
             public void onContextItemSelected(MenuItem mi) {
                 switch (mi.getItemId()) {
                 case R.id.background:
-                    Intent i2 = new Intent(MainActivity.this, BgAnimatorActivity2.class);
-                    startActivity(i2);                        
+                    Intent bgIntent = new Intent(MainActivity.this, BgAnimatorActivity2.class);
+                    startActivity(bgIntent);                        
                     break;
                     
                 case R.id.insert_item:
@@ -843,8 +843,8 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
                     if (mCurrentScene.getFramesNumber() < 2) {
                         showAnimationWarning();
                     } else {
-                        Intent i3 = new Intent(MainActivity.this, SoundMakerActivity.class);
-                        startActivity(i3);
+                        Intent soundIntent = new Intent(MainActivity.this, SoundMakerActivity.class);
+                        startActivity(soundIntent);
                     }
                     break;
                     

@@ -218,13 +218,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 						}
 						
 						@Override
-						protected void onPostExecute(Boolean file) {
+						protected void onPostExecute(Boolean restored) {
 							// A screen left meanwhile has no activity to show the result on.
 							if (getActivity() != null) {
 								AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 								b.setTitle(R.string.restore_from_backup);
 								// A null result counts as failure, the same as false.
-								b.setMessage(Boolean.TRUE.equals(file) ? R.string.restore_is_ready : R.string.error);
+								b.setMessage(Boolean.TRUE.equals(restored) ? R.string.restore_is_ready : R.string.error);
 								b.create().show();
 							}
 							// The custom pack is reloaded after every restore attempt, whether it

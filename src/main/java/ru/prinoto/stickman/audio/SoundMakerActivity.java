@@ -93,9 +93,9 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 
         // A 1x1 bitmap whose single pixel is 0 is fully transparent in ARGB_8888, so the seek bar
         // shows no thumb and serves only as a progress display.
-        Bitmap map = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
-        map.setPixel(0, 0, 0);
-        mSeeker.setThumb(new BitmapDrawable(map));
+        Bitmap empty = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        empty.setPixel(0, 0, 0);
+        mSeeker.setThumb(new BitmapDrawable(empty));
 
 		// The seek bar stays hidden until the preview is prepared and its maximum is known.
 		mSeeker.setVisibility(View.GONE);	
