@@ -138,11 +138,11 @@ public class FbUploadVideo extends RoboActivity {
 			@Override
 			protected void onProgressUpdate(Long[] values) {
 				
-                long pr = values[0];
+                long sent = values[0];
                 // Bytes sent are scaled to the bar's maximum: 5 MB of a 20 MB file with max 100
                 // gives 25.
-                int pubPr = (int) ((float) pr / mFileSize * mUploadProgress.getMax());
-				mUploadProgress.setProgress(pubPr);
+                int progress = (int) ((float) sent / mFileSize * mUploadProgress.getMax());
+				mUploadProgress.setProgress(progress);
 			}
 			
 			@Override
@@ -177,7 +177,7 @@ public class FbUploadVideo extends RoboActivity {
 		        multipartentity.addPart("file", new FileBody(new File(params[0])));
 		         
 		        // Stays null if anything below throws, including a malformed JSON body.
-		        Boolean b = null;
+		        Boolean uploaded = null;
 		        
 		        try {
 
@@ -185,22 +185,22 @@ public class FbUploadVideo extends RoboActivity {
 					 
 					HttpResponse httpresponse = httpclient.execute(httppost);
 					HttpEntity responseentity = httpresponse.getEntity();
-					String sentity = EntityUtils.toString(responseentity);
-					Ln.e("RESPONSE:" + sentity);
+					String body = EntityUtils.toString(responseentity);
+					Ln.e("RESPONSE:" + body);
 					
 					// Success requires status 200 and an "id" in the JSON body; any other status
 					// gives false.
 					if (httpresponse.getStatusLine().getStatusCode() == 200) {
-	        	        JSONObject object = new JSONObject(sentity);
-	        	        b = object.has("id");
+	        	        JSONObject object = new JSONObject(body);
+	        	        uploaded = object.has("id");
 					} else {
-						b = false;
+						uploaded = false;
 					}
 		        } catch (Exception e) {
 		        	e.printStackTrace();
 		        }
 		         
-		        return b;		         
+		        return uploaded;		         
 			}
 		}.execute(file);
 	}

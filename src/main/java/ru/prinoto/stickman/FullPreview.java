@@ -307,7 +307,7 @@ public class FullPreview extends RoboFragmentActivity {
 		mTask = new AsyncTask<Void, Void, Boolean>() {
     		
     		@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
     			// Movies need no preview preparation. publishProgress only switches the label to
     			// the audio stage.
     			if (!mPreviewWidget.getScene().isMovie()) {

@@ -137,25 +137,25 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 		mSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				// One undo snapshot is taken per drag at touch start, not per progress step, so a
 				// whole drag undoes at once.
 				mStickmanView.getScene().writeUndo();
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The alpha shown for a newly chosen unit is not written back to it or its slaves.
 				if (mShowingAlpha) {
 					return;
 				}
 				// Progress is divided by 100, e.g. 40 gives 0.4. It is applied to every slave as
 				// well so attached units fade together.
-				float val = arg1 / 100.f;
+				float val = progress / 100.f;
 				mUnit.setAlpha(val);
 				for (Unit u : mUnit.getAllSlaves()) {
 					u.setAlpha(val);
@@ -187,8 +187,8 @@ public class UnitPropertiesFragment extends RoboFragment implements View.OnClick
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		
 		case R.id.close:
 			((MainActivity)getActivity()).hideAllFragments();

@@ -178,23 +178,23 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 		mSeeker.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
 			
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				mStickmanView.getScene().writeUndo();
 				// Bounding boxes of the current frame are refreshed once as the drag starts.
 				mUnit.getScene().currentFrame().updateBoundingBoxes();
 			}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The alpha shown for a newly chosen unit is not written back to it or its slaves.
 				if (mShowingAlpha) {
 					return;
 				}
-				float val = arg1 / 100.f;
+				float val = progress / 100.f;
 				mUnit.setAlpha(val);
 				for (Unit u : mUnit.getAllSlaves()) {
 					u.setAlpha(val);
@@ -212,8 +212,8 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		
 		case R.id.close:
 			((MainActivity)getActivity()).hideAllFragments();
@@ -359,7 +359,7 @@ public class UnitPropertiesFragment2 extends RoboFragment implements View.OnClic
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});
 		
