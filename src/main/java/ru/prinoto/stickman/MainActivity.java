@@ -746,7 +746,7 @@ public class MainActivity extends RoboFragmentActivity implements View.OnClickLi
 			for (String fn : mFragments.keySet()) {
 				Fragment fragment = mFragments.get(fn);
 				if (fragment != null && !fragment.isHidden()) {
-					return (Fragment) fragment;
+					return fragment;
 				}
 			}
 		}

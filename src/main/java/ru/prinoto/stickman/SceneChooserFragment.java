@@ -35,8 +35,7 @@ public class SceneChooserFragment extends RoboFragment implements View.OnClickLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.frag_lay_new_scene, null);
-        return root;
+        return inflater.inflate(R.layout.frag_lay_new_scene, null);
     }
     
     /**

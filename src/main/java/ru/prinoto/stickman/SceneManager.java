@@ -126,8 +126,7 @@ public class SceneManager {
     }
     
     public Scene createEmptyScene() {
-        Scene scene = mSceneProvider.get();
-        return scene;
+        return mSceneProvider.get();
     }
 
     public static List<String> getAvailableScenes() {

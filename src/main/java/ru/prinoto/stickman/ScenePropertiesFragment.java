@@ -45,8 +45,7 @@ public class ScenePropertiesFragment extends RoboFragment implements View.OnClic
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(R.layout.frag_lay_scene, null);
-		return root;
+		return inflater.inflate(R.layout.frag_lay_scene, null);
 	}
 	
 	@Override

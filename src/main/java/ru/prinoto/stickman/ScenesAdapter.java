@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lansatro.commons.utils.ZipUtils;
@@ -92,9 +91,9 @@ class ScenesAdapter extends BaseAdapter {
           saveName = SavedChooser.extractArchiveName(archiveName);
         }
   		if (convertView != null) {
-  			v = (LinearLayout) convertView;
+  			v = convertView;
   		} else {
-  			v = (LinearLayout) LayoutInflater.from(mCtx).inflate(R.layout.saved_scenes, null);
+  			v = LayoutInflater.from(mCtx).inflate(R.layout.saved_scenes, null);
   		}
 
   		ImageView thumb = (ImageView) v.findViewById(R.id.save_thumb);
