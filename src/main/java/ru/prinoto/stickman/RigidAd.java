@@ -43,9 +43,8 @@ public class RigidAd extends DialogFragment {
     mDownload = (ImageButton) mRoot.findViewById(R.id.rigid_dl);
     mVideo = (VideoView) mRoot.findViewById(R.id.rigid_vid);
 
-    // The android.resource scheme takes the package name and a resource id. Here the id is a
-    // literal number, not an R constant.
-    String vpath = "android.resource://" + getActivity().getPackageName() + "/2131099650";
+    // The android.resource scheme takes the package name and a resource id.
+    String vpath = "android.resource://" + getActivity().getPackageName() + "/" + R.raw.rigid_video;
     mVideo.setVideoURI(Uri.parse(vpath));
     mVideo.start();
 
