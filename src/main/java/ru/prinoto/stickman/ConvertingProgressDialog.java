@@ -157,7 +157,7 @@ public class ConvertingProgressDialog extends Dialog implements View.OnClickList
 	
 	private void postOnFb() {	
 		Intent upload = new Intent(getContext(), FbAuthActivity.class);
-		upload.putExtra("upload", mFilename);
+		upload.putExtra(FbAuthActivity.EXTRA_UPLOAD, mFilename);
 		getContext().startActivity(upload);
 	}
 	
@@ -186,7 +186,7 @@ public class ConvertingProgressDialog extends Dialog implements View.OnClickList
 			getContext().startActivity(
 					Intent.createChooser(share, "Upload video via:"));
 		} catch (ActivityNotFoundException ex) {
-			Toast.makeText(getContext(), "cannot share", 0).show();
+			Toast.makeText(getContext(), "cannot share", Toast.LENGTH_SHORT).show();
 		}
 	}
 	

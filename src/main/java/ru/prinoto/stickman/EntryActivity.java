@@ -96,7 +96,7 @@ public class EntryActivity extends Activity {
 		tempFile.delete();
 		
 		Intent i = new Intent(this, ItemPreview.class);
-		i.putExtra("item", realname);
+		i.putExtra(ItemPreview.ITEM_EXTRA, realname);
 		startActivity(i);
 		finish();
 	}
@@ -122,7 +122,7 @@ public class EntryActivity extends Activity {
 		tempFile.delete();
 		
 		Intent i = new Intent(this, FullPreview.class);
-		i.putExtra("full_path", dest.getAbsolutePath());
+		i.putExtra(FullPreview.EXTRA_FULL_PATH, dest.getAbsolutePath());
 		startActivity(i);
 		finish();
 	}

@@ -58,12 +58,12 @@ public class FbUploadVideo extends RoboActivity {
         	return;
         }
         
-        if (!getIntent().hasExtra("upload")) {
+        if (!getIntent().hasExtra(FbAuthActivity.EXTRA_UPLOAD)) {
         	finish();
         	return;
         }
         
-        mPath = getIntent().getExtras().getString("upload");
+        mPath = getIntent().getExtras().getString(FbAuthActivity.EXTRA_UPLOAD);
         setContentView(R.layout.fb_upload);
         mUpload.setOnClickListener(new View.OnClickListener() {
 			
