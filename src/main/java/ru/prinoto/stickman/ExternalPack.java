@@ -87,15 +87,15 @@ public class ExternalPack {
 		if (what == null) {
 			return StickmanApp.PACKS_DIR + "/" + packName;
 		} else {
-			String w = "";
+			String suffix = "";
 	    	switch (what) {
-	    	case ITEMS: w = "/items"; break;
-	    	case BGS: w = "/bgs"; break;
-	    	case THUMB: w = "/logo.png"; break;
-	    	case MANIFEST: w = "/manifest.xml"; break;
-	    	case META: w = "/meta.txt"; break;
+	    	case ITEMS: suffix = "/items"; break;
+	    	case BGS: suffix = "/bgs"; break;
+	    	case THUMB: suffix = "/logo.png"; break;
+	    	case MANIFEST: suffix = "/manifest.xml"; break;
+	    	case META: suffix = "/meta.txt"; break;
 	    	}		
-	    	return StickmanApp.PACKS_DIR + "/" + packName + w;	
+	    	return StickmanApp.PACKS_DIR + "/" + packName + suffix;	
 		}	    
 	}
 	
@@ -114,19 +114,19 @@ public class ExternalPack {
 		
 		// handling hidden packs unhiding
 		
-		List<String> ds = new LinkedList<String>();
+		List<String> packs = new LinkedList<String>();
 		
 		// listFiles returns null when PACKS_DIR is missing or unreadable. The result is then an
 		// empty list.
 		if (dirs != null) {
 			for (File f : dirs) {
 				if (!sHiddenPacks.contains(f.getName())) {
-					ds.add(f.getName());
+					packs.add(f.getName());
 				}
 			}
 		}
 					
-		return ds;
+		return packs;
 	}
 
     public static boolean isUnhidden(String packName) {
@@ -175,9 +175,9 @@ public class ExternalPack {
 	public static List<String> getItemsNames(String packName) {
 		List<String> list = new LinkedList<String>();
 		
-		File bgDir = new File(getPath(packName, ASSET.ITEMS));
+		File itemsDir = new File(getPath(packName, ASSET.ITEMS));
 		
-		String[] items = bgDir.list(new FilenameFilter() { 
+		String[] items = itemsDir.list(new FilenameFilter() { 
 			@Override
 			public boolean accept(File dir, String filename) {
 				return filename.endsWith(".ati");
