@@ -133,7 +133,7 @@ public class SelectFaceMethod extends RoboActivity implements View.OnClickListen
 			break;
 		case R.id.fb_face:
 			Intent fbIntent = new Intent(this, FbAuthActivity.class);
-			fbIntent.putExtra("friends", "true");
+			fbIntent.putExtra(FbAuthActivity.EXTRA_FRIENDS, "true");
 			startActivityForResult(fbIntent, AVATAR_FB_REQUEST);
 			break;
 		case R.id.reset_face:
