@@ -331,7 +331,7 @@ public class ConvertingActivity extends RoboActivity {
 		// While converting in the background, progress is shown in an ongoing notification instead
 		// of the dialog.
 		if (!isConvertingFinished) {
-			((ConvertingProgressDialog)mProgressDialog).setOngoingNotificationVisible(true);
+			mProgressDialog.setOngoingNotificationVisible(true);
 		}
 		mIsRunning = false;
 	}
