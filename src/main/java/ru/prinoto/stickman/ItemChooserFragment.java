@@ -548,12 +548,12 @@ public class ItemChooserFragment extends RoboListFragment {
             LayoutInflater inf = LayoutInflater.from(getActivity());
             View view;
             if (getItemViewType(position) == 1) {
-                RelativeLayout view2 = (RelativeLayout) inf.inflate(R.layout.item_chooser_dir, null);
-                TextView tname = (TextView) view2.findViewById(R.id.item_name);
+                RelativeLayout row = (RelativeLayout) inf.inflate(R.layout.item_chooser_dir, null);
+                TextView tname = (TextView) row.findViewById(R.id.item_name);
                 
                 Manifest.Dir dir = (Manifest.Dir) getItem(position);
                 tname.setText(dir.mDirName);
-                view = view2;
+                view = row;
             }
             else if (getItemViewType(position) == 2) {
                 view = inf.inflate(R.layout.in_list_offer, null);
@@ -568,36 +568,36 @@ public class ItemChooserFragment extends RoboListFragment {
                 // Only item rows reuse convertView. ListView hands back a view of the same type,
                 // so the RelativeLayout cast relies on getItemViewType and getViewTypeCount
                 // staying in step.
-                RelativeLayout view2;
+                RelativeLayout row;
                  if (convertView == null) {
-                     view2 = (RelativeLayout) inf.inflate(R.layout.item_chooser_elem, null);
+                     row = (RelativeLayout) inf.inflate(R.layout.item_chooser_elem, null);
                  }
                  else {
-                     view2 = (RelativeLayout) convertView;
+                     row = (RelativeLayout) convertView;
                  }
                 
                 Manifest.Item item = (Manifest.Item) getItem(position);
                 
                 boolean avail = isAvailable(item);
                 
-                TextView tname = (TextView) view2.findViewById(R.id.item_name);
+                TextView tname = (TextView) row.findViewById(R.id.item_name);
                 tname.setText(item.mHumanName);
                 
                 int txtColor = mRes.getColor(avail ? R.color.unlocked_fg : R.color.locked_fg);
                 tname.setTextColor(txtColor);
                 
-                ImageView tthumb = (ImageView) view2.findViewById(R.id.item_thumb);
-                tthumb.setMinimumHeight(60);
-                tthumb.setMinimumWidth(60);
-                Drawable th = getThumb(item, avail);
-                if (th != null) {
-                    tthumb.setImageDrawable(th);
+                ImageView thumbView = (ImageView) row.findViewById(R.id.item_thumb);
+                thumbView.setMinimumHeight(60);
+                thumbView.setMinimumWidth(60);
+                Drawable thumb = getThumb(item, avail);
+                if (thumb != null) {
+                    thumbView.setImageDrawable(thumb);
                 }
                 
                 // Locked rows get a different backing colour from available ones.
-                tthumb.setBackgroundColor(Color.parseColor(avail ? "#d9d9d9" : "#ff9e9e"));
+                thumbView.setBackgroundColor(Color.parseColor(avail ? "#d9d9d9" : "#ff9e9e"));
                 
-                view = view2;
+                view = row;
             }
             
             return view;
