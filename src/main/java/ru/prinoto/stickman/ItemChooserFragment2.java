@@ -582,9 +582,9 @@ public class ItemChooserFragment2 extends RoboFragment {
                     ih.mText.setText(item.mHumanName);
                     int txtColor = getResources().getColor(avail ? R.color.unlocked_fg : R.color.locked_fg);
                     ih.mText.setTextColor(txtColor);
-                    Drawable th = getThumb(item, avail);
-                    if (th != null) {
-                        ih.mThumb.setImageDrawable(th);
+                    Drawable thumb = getThumb(item, avail);
+                    if (thumb != null) {
+                        ih.mThumb.setImageDrawable(thumb);
                     }
                     // Grey background when available, pink when locked.
                     ih.mThumb.setBackgroundColor(Color.parseColor(avail ? "#d9d9d9" : "#ff9e9e"));

@@ -172,8 +172,8 @@ public class SoundMakerActivity extends Preview implements View.OnClickListener 
 				}
 				// A null movie counts as failure. In that case the "preparing" label stays up and
 				// no controls appear.
-				Scene b = preparePreview(null);
-				return b != null;
+				Scene prepared = preparePreview(null);
+				return prepared != null;
 			}
 			
 			@Override
