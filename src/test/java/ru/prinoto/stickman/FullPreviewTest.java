@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -84,12 +83,6 @@ public class FullPreviewTest extends ScreenTestSetUp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Bitmap draw(View v) {
-		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bm));
-		return bm;
-	}
-
 	@Test
 	public void animateButtonPlaysTheSceneWithInBetweenPosesAndReplays() throws Exception {
 		Scene scene = threeFrames(mManager);
@@ -121,9 +114,9 @@ public class FullPreviewTest extends ScreenTestSetUp {
 		assertTrue(xMid > x0 && xMid < x0 + 60);
 		assertEquals(x0 + 60, movie.getFrameByIndex(n).getUnits().get(0).getBasePoint().x, 0.5f);
 		movie.setFrame(n / 2);
-		Bitmap between = draw(w);
+		Bitmap between = drawn(w);
 		movie.setFrame(n);
-		assertFalse(between.sameAs(draw(w)));
+		assertFalse(between.sameAs(drawn(w)));
 
 		preview.findViewById(R.id.preview_next_action).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -17,7 +20,7 @@ import java.util.List;
 
 import roboguice.RoboGuice;
 
-/** The set-up FullPreviewTest, PurchasesTest and OldScreensTest share: the scene manager, and the screens a test starts. */
+/** The set-up FullPreviewTest, PurchasesTest and OldScreensTest share: the scene manager, and the screens a test starts; drawn() serves other tests too. */
 public abstract class ScreenTestSetUp {
 
 	protected final SceneManager mManager = RoboGuice.getInjector(RuntimeEnvironment.getApplication()).getInstance(SceneManager.class);
@@ -41,5 +44,12 @@ public abstract class ScreenTestSetUp {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** What the view shows as laid out. */
+	public static Bitmap drawn(View v) {
+		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(bm));
+		return bm;
 	}
 }

@@ -33,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import ru.prinoto.stickman.MainActivity;
 import ru.prinoto.stickman.R;
+import ru.prinoto.stickman.ScreenTestSetUp;
 import ru.prinoto.stickman.StickmanApp;
 import ru.prinoto.stickman.audio.SoundMakerActivityTest;
 import ru.prinoto.stickman.units.Scene;
@@ -76,8 +77,7 @@ public class BgAnimatorActivity2Test {
 
 	/** Draws the view as laid out into tmpdir/name, to be looked at. */
 	static Bitmap render(View v, String name) throws Exception {
-		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bm));
+		Bitmap bm = ScreenTestSetUp.drawn(v);
 		try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), name))) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

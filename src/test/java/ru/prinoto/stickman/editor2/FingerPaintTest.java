@@ -2,6 +2,7 @@ package ru.prinoto.stickman.editor2;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.prinoto.stickman.ScreenTestSetUp.drawn;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -9,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -122,13 +122,6 @@ public class FingerPaintTest {
 		return fp;
 	}
 
-	/** What the drawing view shows. */
-	private static Bitmap screen(View v) {
-		Bitmap bm = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-		v.draw(new Canvas(bm));
-		return bm;
-	}
-
 	@Test
 	public void undoTakesBackTheLastStroke() throws Exception {
 		FingerPaint fp = open();
@@ -136,7 +129,7 @@ public class FingerPaintTest {
 		stroke(v, 50, 250, 100);
 		stroke(v, 50, 250, 200);
 		fp.findViewById(R.id.raster_undo).performClick();
-		Bitmap bm = screen(v);
+		Bitmap bm = drawn(v);
 		assertEquals(0xFFFF9A10, bm.getPixel(150, 100));
 		assertEquals(0xFFFFFFFF, bm.getPixel(150, 200));
 	}
@@ -151,7 +144,7 @@ public class FingerPaintTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 100, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 150, 150, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 150, 150, 0));
-		Bitmap bm = screen(v);
+		Bitmap bm = drawn(v);
 		assertEquals(0xFFFFFFFF, bm.getPixel(150, 100));
 		assertEquals(0xFFFF9A10, bm.getPixel(80, 100));
 	}
@@ -180,7 +173,7 @@ public class FingerPaintTest {
 		assertTrue(cs.isFinishing());
 		idle();
 
-		Bitmap bm = screen(drawView(fp));
+		Bitmap bm = drawn(drawView(fp));
 		assertEquals(0xFF0000FF, bm.getPixel(160, 235));
 	}
 
@@ -200,7 +193,7 @@ public class FingerPaintTest {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
 		assertNull(fp.getFragmentManager().findFragmentByTag("picker"));
-		assertEquals(0xFF000000, screen(drawView(fp)).getPixel(10, 10));
+		assertEquals(0xFF000000, drawn(drawView(fp)).getPixel(10, 10));
 	}
 
 	@Test
@@ -225,7 +218,7 @@ public class FingerPaintTest {
 		c.recreate();
 		idle();
 		FingerPaint fp = c.get();
-		assertEquals(0xFFFF9A10, screen(drawView(fp)).getPixel(150, 100));
+		assertEquals(0xFFFF9A10, drawn(drawView(fp)).getPixel(150, 100));
 		fp.findViewById(R.id.do_create_item).performClick();
 		assertNotNull(shadowOf(fp).getResultIntent().getStringExtra(FingerPaint.EXTRA_NAME));
 	}
